@@ -1,0 +1,67 @@
+package com.zaldavio.lightspeed;
+
+import android.content.Context;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+
+import com.zaldavio.vault.helpers.ThreadedBackgroundProcessManager;
+
+import java.util.ArrayList;
+
+/**
+ * Connects to the media scanner as soon as it is built, then asks it to scan every given path once
+ * the connection is up.
+ */
+public class MediaScannerWrapper implements MediaScannerConnection.MediaScannerConnectionClient
+
+{
+
+	private final ThreadedBackgroundProcessManager.PriorityRunnable doAfterScan;
+
+	private final MediaScannerConnection mConnection;
+
+	private final ArrayList<String> mPaths;
+
+	public MediaScannerWrapper(final Context context, final ArrayList<String> filePaths)
+
+	{
+		mPaths = filePaths;
+		mConnection = new MediaScannerConnection(context, this);
+		doAfterScan = null;
+		// Only starts connecting. The paths are sent later, in onMediaScannerConnected.
+		scan();
+	}
+
+	public MediaScannerWrapper(final Context context, final ArrayList<String> filePaths, final ThreadedBackgroundProcessManager.PriorityRunnable pr)
+	{
+		doAfterScan = pr;
+		mPaths = filePaths;
+		mConnection = new MediaScannerConnection(context, this);
+		scan();
+	}
+
+	@Override
+	public void onMediaScannerConnected()
+	{
+		for (String path : mPaths)
+		{
+			mConnection.scanFile(path, "*/*");
+		}
+	}
+
+	@Override
+	public void onScanCompleted(final String path, final Uri uri)
+	{
+		// This runs once per scanned file, so N paths queue the follow-up task N times.
+		if (doAfterScan != null)
+		{
+			ThreadedBackgroundProcessManager.addTask(doAfterScan);
+		}
+	}
+
+	public void scan()
+	{
+		mConnection.connect();
+	}
+
+}
