@@ -261,7 +261,7 @@ public class HideService extends Service {
                 }
             }
             else {
-                File mData = new File(item.getFilePath().getAbsolutePath().toLowerCase(Locale.ENGLISH));
+                File mData = item.getFilePath();
                 filePaths.add(mData);
 
                 galleryItems++;

@@ -305,10 +305,11 @@ public class OnlineBackupSettingsActivity extends AnalyticsTrackedPreferenceActi
 				backupNowPreference = findPreference("sync_now");
 			}
 			if (backupNowPreference != null) {
-				// Status types: 0 idle, 1 uploading, 2 downloading, 5 syncing without progress
+				// Status types: 0 idle, 1 uploading, 2 downloading, 5 syncing without progress, 6 canceled
 				switch (statusType) {
-				// Idle rebuilds the item and returns, skipping the limit refresh below.
+				// Idle or canceled rebuilds the item and returns, skipping the limit refresh below.
 				case 0:
+				case 6:
 					updateBackupNowPreferenceItem();
 					return;
 				case 1 :

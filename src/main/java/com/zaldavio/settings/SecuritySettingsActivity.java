@@ -135,6 +135,11 @@ public class SecuritySettingsActivity extends AnalyticsTrackedPreferenceActivity
 				findPreference("set_pass").setSummary(
 				                          getString(R.string.pref_set_password_security_question));
 			}
+			else {
+				findPreference("set_pass").setTitle(
+				                getString(R.string.pref_change_password_security_question));
+				findPreference("set_pass").setSummary(null);
+			}
 			Preference timeoutPreference = findPreference("timeout"); 
 			// Set again on every resume. Returning true lets the new timeout be saved after the
 			// synced-settings version is bumped.

@@ -530,7 +530,7 @@ public class Settings {
         }
         Editor editor = preferences.edit();
         editor.putString("vaults", out);
-        Settings.applyChanges(editor);
+        editor.apply();//applied at once: the vaults list is re-read right after
         incrementSyncedSettingsVersion(true);
     }
 
@@ -552,7 +552,7 @@ public class Settings {
         }
         Editor editor = preferences.edit();
         editor.putString("vaults", out);
-        Settings.applyChanges(editor);
+        editor.apply();//applied at once: the vaults list is re-read right after
         incrementSyncedSettingsVersion(true);
     }
 

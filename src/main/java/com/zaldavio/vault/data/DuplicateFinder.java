@@ -340,10 +340,11 @@ public class DuplicateFinder {
 
 		private final AtomicBoolean finished = new AtomicBoolean(false);
 		final private Uri contentUri;
+		private final Thread thread;
 		
 		AsyncHashUpdater(final Context context, final Uri contentUri) {
 			this.contentUri = contentUri;
-			Thread thread = new Thread(new Runnable() {
+			thread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					int updateCount = 0;
@@ -385,8 +386,12 @@ public class DuplicateFinder {
 			} catch (InterruptedException e) {}
 		}
 
+		/** Waits until the queued hashes are written, so the duplicate pass sees them. */
 		void finish() {
 			finished.set(true);
+			try {
+				thread.join();
+			} catch (InterruptedException e) {}
 		}
 	}
 }

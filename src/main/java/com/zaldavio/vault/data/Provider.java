@@ -25,6 +25,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import fi.iki.elonen.NanoHTTPD;
+
 public class Provider extends ContentProvider {
 
     public static final int serverPort = 1562;

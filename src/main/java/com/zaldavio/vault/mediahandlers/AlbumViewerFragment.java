@@ -132,7 +132,6 @@ public class AlbumViewerFragment extends Fragment
             ((CheckBox) v.findViewById(R.id.check_box)).setChecked(true);
           }
           updateSelectAllNone();
-          ((CheckBox) v.findViewById(R.id.check_box)).toggle();
           Settings.putHelpItem("help_select");
           return true;
         }
@@ -390,7 +389,7 @@ public class AlbumViewerFragment extends Fragment
   public void buttonDeleteSelectedItems() {
     // The copy keeps the worker's list separate from the shared selection, which stopEditing
     // clears right away.
-    DatabaseWorker.deleteMultiple(true, (ArrayList<MediaItemDetails>) (selectedItems.clone()));
+    DatabaseWorker.deleteMultiple(isVault(), (ArrayList<MediaItemDetails>) (selectedItems.clone()));
     stopEditing();
   }
 
@@ -404,7 +403,7 @@ public class AlbumViewerFragment extends Fragment
         // Unhiding and leaving edit mode happen only once a mount has been chosen in the dialog.
         @Override public void unvaultFiles(File mount) {
           DatabaseWorker
-              .unhideMultiple(new WeakReference<>((AppCompatActivity) getActivity()), selectedItems,
+              .unhideMultiple(new WeakReference<>((AppCompatActivity) AlbumViewerFragment.this.getActivity()), selectedItems,
                   mount);
           stopEditing();
         }
@@ -861,6 +860,7 @@ public class AlbumViewerFragment extends Fragment
 
   private void exitEditModeAndRefresh() {
     retainScrollPosition();
+    stopEditing();
     isInEditMode = false;
     // Passing true rebuilds the adapter binding, and the scroll position saved above is then put
     // back.

@@ -698,7 +698,7 @@ public class DatabaseWorker {
 		}
 
 		for (Album album : folders) {
-			if (album.getOriginalPath().equals(albumPath)) {
+			if (album.originalPath.equals(albumPath)) {
 				// The loop breaks right after removing, which avoids a
 				// ConcurrentModificationException from the for-each iterator.
 				folders.remove(album);

@@ -720,7 +720,7 @@ public class MediaItem implements Serializable {
      */
     public boolean renameFile(Context context, String newName) {
         boolean success = true;
-        File temp = getRestorePath();
+        File temp = isVaulted() ? getRestorePath() : filePath;
         ContentResolver cr = context.getContentResolver();
         ContentValues newData = new ContentValues();
         newData.put(MediaStore.MediaColumns.TITLE, newName);

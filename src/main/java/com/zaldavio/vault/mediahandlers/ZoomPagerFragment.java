@@ -142,6 +142,7 @@ public class ZoomPagerFragment extends Fragment {
 		@Override
 		public void onPageSelected(int position) {
 			openingItem = mAdapter.getMediaItem(position);
+			totalRotation = openingItem.mOrientation;
 			pager.setCurrentMediaItem(openingItem, false);
 			updateViews();
 		}
@@ -212,6 +213,13 @@ public class ZoomPagerFragment extends Fragment {
 				enableRotationAnimation();
 				showControls();
 			} else {
+				// onPause released the screen lock while the video played; the slideshow takes it
+				// again.
+				PowerManager pm = (PowerManager) getActivity()
+						.getSystemService(Context.POWER_SERVICE);
+				wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK,
+						getActivity().getApplication().getPackageName());
+				wakeLock.acquire();
 				contentView_.post(new Runnable() {
 
 					@Override
@@ -743,7 +751,7 @@ public class ZoomPagerFragment extends Fragment {
 					FragmentManager fm = activity.getSupportFragmentManager();
 					fm.popBackStackImmediate();
 				}
-				DatabaseWorker.hide((AppCompatActivity) getActivity(), item,
+				DatabaseWorker.hide(activity, item,
 						mount);
 			}
 

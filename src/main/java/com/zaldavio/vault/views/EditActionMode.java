@@ -92,9 +92,9 @@ public class EditActionMode implements ActionMode.Callback {
 
     @Override
     public void onDestroyActionMode(ActionMode mode) {
-        // A locked edit mode also leaves the screen. The activity can be null once the fragment is
-        // detached.
-        if(mIsLockedInEditMode)
+        // A locked edit mode also leaves the screen when the user closes it, but not when the
+        // fragment's onPause finishes it. The activity can be null once the fragment is detached.
+        if(mIsLockedInEditMode && mGallery.isResumed())
         {
             Activity activity = mGallery.getActivity();
             if(activity != null)

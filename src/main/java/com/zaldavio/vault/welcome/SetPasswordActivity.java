@@ -49,7 +49,8 @@ public class SetPasswordActivity extends WelcomeActivity {
     @Override
     public void displayUpgradeProgress(int currentPage, boolean addToStack) {
         // This flow shows no upgrade-progress page. Reaching that step finishes the activity
-        // instead.
+        // instead, and ends the first-run state that a password recovery sets.
+        Settings.setDoFirstRunWizard(false);
         finish();
     }
 

@@ -117,7 +117,7 @@ public class SyncSetupPage implements FancyPagerScreen.PrettyPage, FancyPagerScr
                     );
                     // progressDialog is assigned after execute; the runnables read the field, so
                     // they cancel this dialog.
-                    asyncTask.execute(name);
+                    asyncTask.execute(new Void[0]);
 
                     progressDialog = new ProgressDialog(view.getContext());
                     progressDialog.setMessage(

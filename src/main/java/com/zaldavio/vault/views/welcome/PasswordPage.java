@@ -140,6 +140,9 @@ public class PasswordPage implements FancyPagerScreen.PrettyPage {
                 e = getActiveEditText();
                 // Copies typed text into the newly active field so toggling loses nothing.
                 e.setText(currentText);
+                if (isPin) {
+                    pinView.setPinEditText(e);
+                }
             }
         });
         passwordButton.setOnClickListener(new View.OnClickListener() {

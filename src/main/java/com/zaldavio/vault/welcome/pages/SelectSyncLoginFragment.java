@@ -162,7 +162,7 @@ public class SelectSyncLoginFragment extends PageFragment {
                     Toast.makeText(SelectSyncLoginFragment.this.getActivity(), R.string.toast_auth_io_error, Toast.LENGTH_LONG).show();
                 }
             }));
-            asyncTask.execute(account);
+            asyncTask.execute(new Void[0]);
 
             // The dialog is created after the task starts, so a fast callback's cancelDialog acts
             // on whatever dialog was stored before.
