@@ -4,20 +4,18 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.wellenor.vaultypro.Login;
-import com.zaldavio.stubs.MediaStoreProvider;
+import com.zaldavio.TestHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start example: plays the Android host's part. It gives the storage a size and the MediaStore
- * stand-in, starts the launcher activity, follows the activity it starts (as the host would),
+ * stand-in (TestHost), starts the launcher activity, follows the activity it starts (as the host would),
  * draws the window to target/start.png and prints the texts on screen.
  * Run it with: mvn -B test -Pstart
  */
@@ -36,8 +34,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStoreProvider.AUTHORITY);
+        TestHost.setUp();
 
         Activity activity = Robolectric.buildActivity(Login.class).setup().get();
         shadowOf(android.os.Looper.getMainLooper()).idle();
