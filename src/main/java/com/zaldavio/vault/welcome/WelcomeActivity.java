@@ -153,6 +153,7 @@ public class WelcomeActivity extends AbstractBillingAppCompatActivity implements
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode,
                                     final Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Results for this request code go first to the visible page, then, if OK, to sync setup.
         if (requestCode == WelcomeActivity.requestCode) {
             Fragment fragment = getCurrentFragment();

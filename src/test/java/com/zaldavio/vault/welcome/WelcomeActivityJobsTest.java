@@ -1,0 +1,216 @@
+package com.zaldavio.vault.welcome;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.example.android.trivialdrivesample.util.Inventory;
+import com.example.android.trivialdrivesample.util.Purchase;
+import com.google.api.services.drive.DriveScopes;
+import com.velrenix.drive.FakeDrive;
+import com.wellenor.vaultypro.Login;
+import com.zaldavio.TestHost;
+import com.zaldavio.lightspeed.LoginActivity;
+import com.zaldavio.lightspeed.R;
+import com.zaldavio.lightspeed.Scanners;
+import com.zaldavio.settings.Settings;
+import com.zaldavio.store.BillingController;
+import com.zaldavio.store.Store;
+import com.zaldavio.vault.data.Provider;
+import com.zaldavio.vault.welcome.pages.SelectLoginTypeFragment;
+import com.zaldavio.vault.welcome.pages.SelectSyncLoginFragment;
+import com.zaldavio.vault.welcome.pages.SyncSelectPlanFragment;
+import com.zaldavio.vault.welcome.pages.SyncSettingsFragment;
+import com.zaldavio.vault.welcome.pages.VerifyExistingPasswordFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static com.zaldavio.lightspeed.AreaATestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J8 (SetPasswordActivity) and J35 (SyncSetupActivity): the page-by-page wizards. */
+@RunWith(RobolectricTestRunner.class)
+public class WelcomeActivityJobsTest {
+    private static final int PIN = 524290;
+    private Application app;
+    private WelcomeActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        TestHost.setUp();
+        app = RuntimeEnvironment.getApplication();
+        freshSettings();
+        Provider.getContentUri(app);
+        BillingController.updateInventoryAsync(app);
+        Store.hasBackupSubscription(app);
+        Store.loadInventory(new Inventory());
+    }
+
+    private void start(Class<? extends WelcomeActivity> wizard) {
+        activity = Robolectric.buildActivity(wizard).setup().get();
+        idle();
+    }
+
+    private Fragment page() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+    }
+
+    private View view(int id) {
+        return page().getView().findViewById(id);
+    }
+
+    private void click(int id) throws InterruptedException {
+        view(id).performClick();
+        settle();
+    }
+
+    private void enterPin(String pin) throws InterruptedException {
+        ViewGroup pad = (ViewGroup) view(R.id.pinView);
+        typePin(pad, pin);
+        pressPinEnter(pad);
+        settle();
+    }
+
+    private void enterText(String password) throws InterruptedException {
+        ((EditText) view(R.id.password)).setText(password);
+        click(R.id.setButton);
+    }
+
+    private void setRecovery(String question, String answer) throws InterruptedException {
+        ((EditText) view(R.id.question)).setText(question);
+        ((EditText) view(R.id.answer)).setText(answer);
+        click(R.id.setButton);
+    }
+
+    @Test
+    public void changePinToTextPassword() throws Exception {
+        Settings.setPassword("1234");
+        Settings.setPasswordType(PIN);
+        settle();
+        start(SetPasswordActivity.class);
+        assertTrue(page() instanceof VerifyExistingPasswordFragment);
+
+        enterPin("9999");
+        assertEquals(app.getString(R.string.incorrect_password_entered), ((TextView) view(R.id.error)).getText().toString());
+        assertTrue(page() instanceof VerifyExistingPasswordFragment);
+        enterPin("1234");
+        assertTrue(page() instanceof SelectLoginTypeFragment);
+
+        click(R.id.textPassword);
+        enterText("new one");
+        enterText("other");
+        assertEquals(app.getString(R.string.set_password_mismatch_error), ((TextView) view(R.id.error)).getText().toString());
+        enterText("");
+        assertEquals(app.getString(R.string.error_password_empty), ((TextView) view(R.id.error)).getText().toString());
+        enterText("new one");
+        enterText("new one");
+        setRecovery("First pet?", "Rex");
+
+        assertTrue(activity.isFinishing());
+        assertTrue(Settings.isPassword("new one"));
+        assertFalse(Settings.isPassword("1234"));
+        assertEquals(524289, Settings.getPasswordType(app));
+        assertEquals("First pet?", Settings.getSecurityQuestion());
+    }
+
+    /** After a recovery and a new password, the next start asks for that password. */
+    @Test
+    public void passwordSetAfterRecoveryIsAskedAtNextStart() throws Exception {
+        Settings.setPassword("old");
+        Settings.setSecurityQuestion("First pet?", "Rex");
+        Settings.setDoFirstRunWizard(false);
+        settle();
+        Activity login = Robolectric.buildActivity(Login.class).setup().get();
+        login.findViewById(R.id.forgot_password_button).performClick();
+        idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        findFirst(dialog.getWindow().getDecorView(), EditText.class).setText("rex");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        Intent next = shadowOf(login).getNextStartedActivity();
+        activity = Robolectric.buildActivity(SetPasswordActivity.class, next).setup().get();
+        idle();
+
+        assertTrue(page() instanceof SelectLoginTypeFragment);
+        click(R.id.pinPassword);
+        enterPin("2468");
+        enterPin("2468");
+        setRecovery("Street?", "Elm");
+        assertTrue(activity.isFinishing());
+
+        login = Robolectric.buildActivity(Login.class).setup().get();
+        idle();
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertTrue(login.findViewById(R.id.pinView).isShown());
+        assertTrue(Settings.isPassword("2468"));
+    }
+
+    /** Without a backup subscription the wizard starts on the sales page; the purchase fails. */
+    @Test
+    public void unpaidUserGetsSalesPageNotAccounts() throws Exception {
+        shadowOf(AccountManager.get(app)).addAccount(new Account("me@example.com", "com.google"));
+        start(SyncSetupActivity.class);
+
+        assertTrue(page() instanceof SyncSelectPlanFragment);
+        assertNull(activity.findViewById(R.id.list));
+        click(R.id.subscribeButton);
+
+        assertTrue(page() instanceof SyncSelectPlanFragment);
+        assertFalse(Store.hasBackupSubscription(app));
+        assertFalse(activity.isFinishing());
+    }
+
+    /** A subscriber picks an account, Wi-Fi only, and the wizard ends at the login screen. */
+    @Test
+    public void subscriberChoosesAccountAndWifiThenBackToLogin() throws Exception {
+        Inventory owned = new Inventory();
+        owned.addPurchase(new Purchase("subs", "{\"productId\":\"backup_subscription_4\"}", ""));
+        Store.loadInventory(owned);
+        Account account = new Account("me@example.com", "com.google");
+        shadowOf(AccountManager.get(app)).addAccount(account);
+        AccountManager.get(app).setAuthToken(account, "oauth2:" + DriveScopes.DRIVE, "token-1");
+        Scanners.runScannersThreaded(app, true);
+        FakeDrive drive = new FakeDrive();
+        try {
+            start(SyncSetupActivity.class);
+            assertTrue(page() instanceof SelectSyncLoginFragment);
+
+            ListView list = (ListView) view(R.id.list);
+            list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+            waitFor(() -> page() instanceof SyncSettingsFragment);
+            assertEquals("me@example.com", Settings.getDriveAccount());
+
+            ((RadioButton) view(R.id.wifiOnly)).setChecked(true);
+            click(R.id.save);
+            assertTrue(Settings.getSyncRequireWifi());
+            waitFor(activity::isFinishing);
+
+            assertTrue(activity.isFinishing());
+            assertEquals(LoginActivity.class.getName(),
+                    shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            drive.stop();
+        }
+    }
+}
