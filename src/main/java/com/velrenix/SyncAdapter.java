@@ -942,6 +942,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			    	throw new SyncError("sync canceled");
 			    }
 			}
+		}catch(SyncError e){
+			throw e;
 		}catch(Exception e){
 			e.printStackTrace();
 		}finally{

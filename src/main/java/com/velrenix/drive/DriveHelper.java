@@ -66,8 +66,7 @@ public class DriveHelper {
     static final int REQUEST_ACCOUNT_PICKER = 3001;
     static final int REQUEST_AUTHORIZATION = 3002;
     /**
-     * Static, so every DriveHelper shares one client. It is built once and never reset in this
-     * class.
+     * Static, so every DriveHelper shares one client. It is built once and reset only by logout.
      */
     private static Drive service;
     private static final String MIMETYPE_VDATA = "application/vnd.vaulty.vdata";
@@ -655,11 +654,12 @@ public class DriveHelper {
     }
 
     /**
-     * Only the stored account and mLoggedIn are cleared. The shared client is kept, so loggedIn()
-     * still returns true.
+     * The stored account, mLoggedIn and the shared client are cleared, so the next sign-in builds
+     * a client for its own account.
      */
     public void logout(Context context) {
         mLoggedIn = 0;
+        service = null;
         Settings.clearDriveAccount(context);
     }
 

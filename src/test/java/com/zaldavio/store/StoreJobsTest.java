@@ -1,0 +1,110 @@
+package com.zaldavio.store;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.ViewGroup;
+
+import com.example.android.trivialdrivesample.util.Inventory;
+import com.example.android.trivialdrivesample.util.Purchase;
+import com.wellenor.vaultypro.Login;
+import com.zaldavio.TestHost;
+import com.zaldavio.lightspeed.MainActivity;
+import com.zaldavio.lightspeed.R;
+import com.zaldavio.vault.views.sales.UpgradeScreen;
+import com.zaldavio.vault.welcome.SyncSetupActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.time.Duration;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J38: the inventory is refreshed at start and kept for later runs. J39 (with the sync setup
+ * wizard's plan page of J35): every purchase flow runs and, unpaid, leaves its gate closed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StoreJobsTest {
+
+    @Test
+    public void startRefreshesTheInventoryAndUnpaidPurchasesLeaveEveryGateClosed() throws Exception {
+        TestHost.setUp();
+        Application app = RuntimeEnvironment.getApplication();
+        // An earlier run kept a subscription that the store no longer reports.
+        File cache = new File(app.getCacheDir(), "inv");
+        String sku = Store.ITEM_BACKUP_SUBSCRIPTION_4.sku;
+        Inventory kept = new Inventory();
+        kept.addPurchase(new Purchase("subs", "{\"productId\":\"" + sku + "\"}", ""));
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(cache))) {
+            out.writeObject(kept);
+        }
+
+        Login login = Robolectric.buildActivity(Login.class).setup().get(); // no password: straight in
+        for (int i = 0; i < 100 && kept.hasPurchase(sku); i++) {
+            Thread.sleep(50);
+            try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(cache))) {
+                kept = (Inventory) in.readObject();
+            } catch (java.io.IOException e) {
+                // not written yet
+            }
+        }
+        assertFalse(kept.hasPurchase(sku));
+        assertFalse(Store.hasPurchasedSomething());
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        Menu menu = main.getToolbar().getMenu();
+        idle();
+        menu.performIdentifierAction(R.id.upgrade, 0); // the backup subscription, monthly and annual
+        ViewGroup content = main.findViewById(android.R.id.content);
+        UpgradeScreen upgrade = (UpgradeScreen) content.getChildAt(content.getChildCount() - 1);
+        upgrade.findViewById(R.id.upgrade).performClick();
+        upgrade.findViewById(R.id.upgrade_annual).performClick();
+        idle();
+        assertNotNull(upgrade.getParent());
+        assertFalse(Store.hasBackupSubscription(main));
+        upgrade.findViewById(R.id.no_thanks).performClick();
+        assertNull(upgrade.getParent());
+
+        menu.performIdentifierAction(R.id.disable_ads, 0);
+        idle();
+        assertTrue(Store.shouldShowAds());
+        assertTrue(menu.findItem(R.id.disable_ads).isVisible());
+
+        main.showDialog(0); // the camera upsell, as the albums screen shows it without the feature
+        idle();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(Store.hasCamera(main));
+        assertFalse(Store.hasSlideShow(main));
+        assertFalse(Store.hasUnlimitedVaults(main));
+
+        SyncSetupActivity wizard = Robolectric.buildActivity(SyncSetupActivity.class).setup().get();
+        idle();
+        wizard.findViewById(R.id.subscribeButton).performClick();
+        idle();
+        assertNotNull(wizard.getSupportFragmentManager().findFragmentByTag("SyncSelectPlanFragment"));
+        assertNull(wizard.getSupportFragmentManager().findFragmentByTag("SelectSyncLoginFragment"));
+        assertFalse(Store.hasPurchasedSomething());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+}
