@@ -271,7 +271,7 @@ public class Settings {
     public static void setHidePassword(boolean setting) {
         Editor editor = preferences.edit();
         editor.putBoolean("hide_pass", setting);
-        Settings.applyChanges(editor);
+        editor.apply();//applied at once: the password page reads it right after
     }
 
     public static boolean getInGridMode() {
@@ -1009,7 +1009,7 @@ public class Settings {
             Editor editor = preferences.edit();
             resetFullScanCompletionStatus();
             editor.putString("location", dir);
-            Settings.applyChanges(editor);
+            editor.apply();//applied at once: getVaultyFile reads it right after
         }
     }
 
