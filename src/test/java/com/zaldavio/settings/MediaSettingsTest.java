@@ -1,0 +1,103 @@
+package com.zaldavio.settings;
+
+import android.app.Application;
+import android.database.Cursor;
+import android.os.Environment;
+import android.preference.Preference;
+
+import com.zaldavio.TestHost;
+import com.zaldavio.lightspeed.R;
+import com.zaldavio.vault.data.ContentManager;
+import com.zaldavio.vault.mediahandlers.MediaItem;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import static com.zaldavio.settings.SettingsTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+/** J31: the Media screen: rescan, recovery of corrupted files and the storage options. */
+@RunWith(RobolectricTestRunner.class)
+public class MediaSettingsTest {
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        logIn();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    private int itemsInMainVault() {
+        Cursor cursor = ContentManager.queryVault(app, null, 0, null, null);
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
+    }
+
+    /** The one item is in the vault and the scan after it has said it is done. */
+    private boolean scanned() {
+        return itemsInMainVault() == 1
+                && app.getString(R.string.scan_completed).equals(ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Rescan finds a vault file the vault's list lacks and says when it is done. */
+    @Test
+    public void rescanImportsVaultFiles() throws Exception {
+        File image = TestHost.addImage(new File(Environment.getExternalStorageDirectory(), "DCIM/x.jpg"));
+        new MediaItem(image).vault(app.getContentResolver(), 0, null);
+        assertEquals(0, itemsInMainVault());
+
+        MediaSettingsActivity media = open(MediaSettingsActivity.class);
+        tap(media, "scan");
+        waitFor(this::scanned);
+        assertEquals(1, itemsInMainVault());
+    }
+
+    /** A long press re-imports the files left in the vault's temp folder; tiny ones are dropped. */
+    @Test
+    public void longPressRecoversCorruptedFiles() throws Exception {
+        File temp = Settings.getMistaggedLocation(app);
+        File whole = TestHost.addImage(new File(temp, "a"));
+        File tiny = new File(temp, "b");
+        try (FileOutputStream out = new FileOutputStream(tiny)) {
+            out.write(new byte[10]);
+        }
+
+        MediaSettingsActivity media = open(MediaSettingsActivity.class);
+        longPress(media, "scan");
+        waitFor(this::scanned);
+        assertEquals(1, itemsInMainVault());
+        assertFalse(whole.exists());
+        assertFalse(tiny.exists());
+    }
+
+    /** The album, player and location options; a lone storage leaves no default to choose. */
+    @Test
+    public void storageAndPlaybackOptions() throws Exception {
+        final MediaSettingsActivity media = open(MediaSettingsActivity.class);
+        assertNull(media.findPreference("default_unvault_mount"));
+
+        tap(media, "show_all_items_album");
+        tap(media, "use_default_media_player");
+        assertFalse(Settings.getShowAllItemsAlbum());
+        assertFalse(Settings.getUseDefaultMediaPlayer());
+
+        final Preference location = media.findPreference("vault_location");
+        assertEquals(Settings.getVaultyLocation(), location.getSummary());
+        waitFor(location::isEnabled);
+        assertEquals(app.getString(R.string.pref_vault_location), location.getTitle());
+        tap(media, "vault_location");
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+}
