@@ -110,7 +110,7 @@ public class ImageZoomView extends GifImageView implements GestureDetector.OnDou
 	};
 
 	private final SpringDynamics zoomNormalizationFactor = new SpringDynamics();
-	private float zoomFactorSnapped = 0;
+	private float zoomFactorSnapped = 1;
 	/* END DISPLAY SCALING */
 
 	Paint imageBlocksPaint = new Paint(Paint.ANTI_ALIAS_FLAG

@@ -1,0 +1,173 @@
+package com.zaldavio.vault.data;
+
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.util.Pair;
+
+import com.zaldavio.lightspeed.DataTestSupport;
+import com.zaldavio.settings.Settings;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** J26: the vault content provider, its counts and its bulk operations. */
+@RunWith(RobolectricTestRunner.class)
+public class ProviderTest {
+    private Application app;
+    private ContentResolver cr;
+    private Uri uri;
+
+    @After
+    public void tearDown() throws Exception {
+        DataTestSupport.waitForWorkers();
+    }
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        cr = app.getContentResolver();
+        uri = Provider.getContentUri(app);
+        Settings.reloadPreferences(app);
+    }
+
+    private static ContentValues row(String data, int collection) {
+        ContentValues cv = new ContentValues();
+        cv.put("path", "/DCIM/" + data);
+        cv.put("_data", data);
+        cv.put("collection", collection);
+        return cv;
+    }
+
+    private int count(String selection) {
+        Cursor c = cr.query(uri, null, selection, null, null);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    @Test
+    public void countsItemsPerVaultLeavingOutDeletedAndMissing() {
+        cr.insert(uri, row("a.vdata", 0));
+        cr.insert(uri, row("b.vdata", 0));
+        cr.insert(uri, row("c.vdata", 2));
+        ContentValues deleted = row("d.vdata", 2);
+        deleted.put("is_deleted", 1);
+        cr.insert(uri, deleted);
+        ContentValues missing = row("e.vdata", 0);
+        missing.put("is_missing", 1);
+        missing.put("is_SYNCED", 1);
+        cr.insert(uri, missing);
+
+        // The query VaultsLoader makes through ContentManager.loadVaultIds.
+        Cursor c = cr.query(uri, new String[]{"collection"}, null, null, null);
+        assertEquals(2, c.getCount());
+        c.moveToFirst();
+        assertEquals(0, c.getInt(c.getColumnIndex("collection")));
+        assertEquals(2, c.getInt(c.getColumnIndex("_count")));
+        c.moveToNext();
+        assertEquals(2, c.getInt(c.getColumnIndex("collection")));
+        assertEquals(1, c.getInt(c.getColumnIndex("_count")));
+        c.close();
+
+        assertEquals(4, ContentManager.getVaultSize(app));
+        assertEquals(1, ContentManager.getSyncedItemTotal(app));
+    }
+
+    @Test
+    public void bulkInsertDropsOnlyTheRowThatFails() {
+        ContentValues[] batch = {row("a.vdata", 0), row("b.vdata", 0), row("a.vdata", 1), row("c.vdata", 0), row("d.vdata", 0)};
+
+        assertEquals(4, cr.bulkInsert(uri, batch));
+
+        assertEquals(4, count(null));
+        assertEquals(0, count("collection=1"));
+    }
+
+    @Test
+    public void bulkUpdateChangesEachRowById() {
+        cr.bulkInsert(uri, new ContentValues[]{row("a.vdata", 0), row("b.vdata", 0), row("c.vdata", 0)});
+        ArrayList<Pair<Integer, ContentValues>> changes = new ArrayList<>();
+        ContentValues hash = new ContentValues();
+        hash.put("hash", new byte[]{1, 2});
+        changes.add(new Pair<>(1, hash));
+        changes.add(new Pair<>(3, hash));
+        changes.add(new Pair<>(99, hash));
+
+        assertEquals(2, ContentManager.bulkUpdate(app, changes));
+
+        assertEquals(2, count("hash is not null"));
+        assertEquals(1, count("_id=2 and hash is null"));
+    }
+
+    @Test
+    public void flagUpdatesOnManyIdsAreSplit() {
+        ContentValues[] batch = new ContentValues[1200];
+        int[] ids = new int[batch.length];
+        for (int i = 0; i < batch.length; i++) {
+            batch[i] = row(i + ".vdata", 0);
+            ids[i] = i + 1;
+        }
+        cr.bulkInsert(uri, batch);
+
+        ContentManager.setMissing(cr, true, ids);
+
+        assertEquals(1200, count("is_missing=1"));
+    }
+
+    @Test
+    public void deleteFlagsVaultRowsAndRemovesTheirFiles() throws Exception {
+        File file = new File(app.getFilesDir(), "a.vdata");
+        assertTrue(file.createNewFile());
+        cr.insert(uri, row(file.getAbsolutePath(), 0));
+        cr.insert(uri, row("b.vdata", 0));
+
+        ContentManager.delete(cr, uri, 1);
+
+        assertEquals(1, count("_id=1 and is_deleted=1 and is_SYNCED=0"));
+        assertEquals(1, count("is_deleted=0"));
+        for (int i = 0; i < 100 && file.exists(); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void cleanDatabaseKeepsUnsyncedDeletionsWhileBackupIsOn() {
+        ContentValues unsynced = row("a.vdata", 0);
+        unsynced.put("is_deleted", 1);
+        unsynced.put("is_missing", 1);
+        cr.insert(uri, unsynced);
+        ContentValues synced = row("b.vdata", 0);
+        synced.put("is_deleted", 1);
+        synced.put("is_missing", 1);
+        synced.put("is_SYNCED", 1);
+        cr.insert(uri, synced);
+        ContentValues live = row("c.vdata", 0);
+        live.put("is_missing", 1);
+        cr.insert(uri, live);
+
+        Settings.setDriveAccount("someone@example.com");
+        ContentManager.cleanDatabase(cr);
+        assertEquals(2, count(null));
+        assertEquals(0, count("_data='b.vdata'"));
+
+        Settings.setDriveAccount("");
+        ContentManager.cleanDatabase(cr);
+        assertEquals(1, count(null));
+        assertEquals(1, count("_data='c.vdata'"));
+    }
+}

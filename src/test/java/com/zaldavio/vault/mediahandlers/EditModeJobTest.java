@@ -1,0 +1,119 @@
+package com.zaldavio.vault.mediahandlers;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.zaldavio.lightspeed.MainActivity;
+import com.zaldavio.lightspeed.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.util.Arrays;
+
+import static com.zaldavio.vault.mediahandlers.AlbumsTestHost.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J12: edit mode in a vault album: select one, a range, all, none; Unhide, Move, Rename, Share, Delete. */
+@RunWith(RobolectricTestRunner.class)
+public class EditModeJobTest {
+
+    private MainActivity vault;
+    private AlbumViewerFragment album;
+    private AbsListView grid;
+
+    @Test
+    public void selectAndEdit() throws Exception {
+        File[] images = new File[6];
+        for (int i = 0; i < 5; i++) {
+            images[i] = new File(CAMERA, "img" + i + ".jpg");
+        }
+        images[5] = new File(TRIP, "t.jpg");
+        vault = startVault(images);
+        hideGallery(6);
+        album = openAlbum(vault, albums(vault, 3).get(1).getName().equals("Camera") ? 1 : 2);
+        grid = cells(vault, R.id.grid_view, 5);
+
+        longPress(grid, 0);
+        CheckBox box = (CheckBox) grid.getChildAt(0).findViewById(R.id.check_box);
+        assertTrue(box.isShown() && box.isChecked());
+        tap(grid, 1);
+        longPress(grid, 3);
+        assertEquals(4, AlbumViewerFragment.selectedItems.size());
+        bar(R.id.select_all);
+        assertEquals(View.GONE, vault.findViewById(R.id.select_all).getVisibility());
+        bar(R.id.select_none);
+        assertFalse(((CheckBox) grid.getChildAt(2).findViewById(R.id.check_box)).isChecked());
+        tap(grid, 0);
+        tap(grid, 1);
+        File[] picked = {new File(CAMERA, shown(grid).get(0)), new File(CAMERA, shown(grid).get(1))};
+        assertEquals(vault.getString(R.string.unhide), album.actionMode.getMenu().findItem(R.id.hide).getTitle());
+        album.actionMode.getMenu().performIdentifierAction(R.id.hide, 0);
+        waitFor("the unhidden files", () -> picked[0].exists() && picked[1].exists());
+        assertEquals(2, Arrays.stream(images).filter(File::exists).count());
+        waitFor("the album to shrink", () -> grid.getAdapter().getCount() == 3);
+
+        pick(R.id.move);
+        assertArrayEquals(new CharSequence[] {vault.getString(R.string.move_dialog_new_album), "Trip"},
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        waitFor("the move", () -> grid.getAdapter().getCount() == 2);
+        pick(R.id.move);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        type("Party");
+        waitFor("the item to leave", () -> grid.getAdapter().getCount() == 1);
+        waitFor("the new album", () -> vault.getAlbumsList().stream().anyMatch(a -> a.getName().equals("Party")));
+
+        pick(R.id.rename);
+        type("renamed");
+        waitFor("the renamed item", () -> shown(grid).contains("renamed.jpg"));
+        assertFalse(AlbumViewerFragment.isInEditMode);
+        assertEquals(View.GONE, vault.findViewById(R.id.bottom_edit_mode_action_menu).getVisibility());
+
+        while (shadowOf(vault).getNextStartedActivityForResult() != null) {
+            shadowOf(vault).getNextStartedActivity(); // the launcher's own start
+        }
+        pick(R.id.share);
+        waitFor("the chooser", () -> shadowOf(vault).peekNextStartedActivityForResult() != null);
+        Intent chooser = shadowOf(vault).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+
+        longPress(grid, 0);
+        vault.onBackPressed();
+        assertFalse(AlbumViewerFragment.isInEditMode);
+        assertEquals(1, vault.getSupportFragmentManager().getBackStackEntryCount());
+        longPress(grid, 0);
+        album.actionMode.getMenu().performIdentifierAction(R.id.delete, 0);
+        waitFor("the emptied album to close", () -> vault.getSupportFragmentManager().getBackStackEntryCount() == 0);
+    }
+
+    private void bar(int button) throws InterruptedException {
+        vault.findViewById(button).performClick();
+        waitFor("the UI", () -> true);
+    }
+
+    /** Picks the first item with a long press and taps the bottom bar's button. */
+    private void pick(int button) throws InterruptedException {
+        longPress(grid, 0);
+        bar(button);
+    }
+
+    private void type(String text) throws InterruptedException {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the UI", () -> true);
+    }
+}

@@ -1,0 +1,38 @@
+package com.zaldavio.vault.mediahandlers;
+
+import android.view.View;
+import android.widget.AbsListView;
+
+import com.zaldavio.lightspeed.MainActivity;
+import com.zaldavio.lightspeed.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.Arrays;
+
+import static com.zaldavio.vault.mediahandlers.AlbumsTestHost.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+/** J10: the vault shows its albums with their counts and covers, "All items" first. */
+@RunWith(RobolectricTestRunner.class)
+public class VaultAlbumsJobTest {
+
+    @Test
+    public void vaultShowsItsAlbums() throws Exception {
+        MainActivity vault = startVault(new File(CAMERA, "a.jpg"), new File(CAMERA, "b.jpg"),
+                new File(TRIP, "c.jpg"));
+        assertEquals(View.VISIBLE, vault.findViewById(R.id.rescan_view_contents_holder).getVisibility());
+
+        hideGallery(3);
+        AbsListView grid = cells(vault, R.id.grid_view, 3);
+        assertEquals(View.GONE, vault.findViewById(R.id.rescan_view_contents_holder).getVisibility());
+        assertEquals(Arrays.asList("All items 3", "Camera 2", "Trip 1"), shown(grid));
+        for (int i = 0; i < 3; i++) {
+            assertNotNull(((AlbumView) grid.getChildAt(i)).getItem().getThumbnailSource());
+        }
+    }
+}
