@@ -2,7 +2,6 @@ package com.zaldavio.lightspeed;
 
 import android.app.Application;
 import android.content.ContentResolver;
-import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -19,6 +18,7 @@ import com.zaldavio.vault.mediahandlers.MediaItemDetails;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,13 +38,11 @@ public class DataTestSupport {
     }
 
     /**
-     * The host's part (TestHost), then empty preferences, and Settings and Storage pointed at this
-     * test's storage: the app keeps both in statics. Settings applies edits on its own thread.
+     * The host's part (TestHost), then Settings and Storage pointed at this test's storage: the app
+     * keeps both in statics. Settings applies its edits on its own thread.
      */
     public static void freshVault(Application app) throws Exception {
         TestHost.setUp();
-        // Robolectric keeps this test class's earlier preferences.
-        app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_MULTI_PROCESS).edit().clear().commit();
         Settings.reloadPreferences(app);
         Field vaultMounts = Storage.class.getDeclaredField("mountFilesVaultLocations");
         vaultMounts.setAccessible(true);
@@ -55,16 +53,13 @@ public class DataTestSupport {
         waitFor(() -> !Settings.getVaultyLocation().isEmpty());
     }
 
-    /**
-     * For @After: the app's worker threads (importers, cleaners, scanners) outlive the call that
-     * starts them; one left running would go on in the next test's settings and provider.
-     */
+    /** For @After: a worker thread left running would go on in the next test's provider. */
     public static void waitForWorkers() throws InterruptedException {
         waitFor(() -> !appWorkerRunning());
     }
 
     private static boolean appWorkerRunning() {
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
             for (StackTraceElement frame : t.getValue()) {
                 if (t.getKey() != Thread.currentThread() && frame.getClassName().startsWith("com.zaldavio.")
                         && !frame.getClassName().startsWith("com.zaldavio.settings.Settings")) {

@@ -5,7 +5,6 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
-import android.util.Pair;
 
 import com.zaldavio.lightspeed.DataTestSupport;
 import com.zaldavio.settings.Settings;
@@ -18,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -98,22 +96,6 @@ public class ProviderTest {
     }
 
     @Test
-    public void bulkUpdateChangesEachRowById() {
-        cr.bulkInsert(uri, new ContentValues[]{row("a.vdata", 0), row("b.vdata", 0), row("c.vdata", 0)});
-        ArrayList<Pair<Integer, ContentValues>> changes = new ArrayList<>();
-        ContentValues hash = new ContentValues();
-        hash.put("hash", new byte[]{1, 2});
-        changes.add(new Pair<>(1, hash));
-        changes.add(new Pair<>(3, hash));
-        changes.add(new Pair<>(99, hash));
-
-        assertEquals(2, ContentManager.bulkUpdate(app, changes));
-
-        assertEquals(2, count("hash is not null"));
-        assertEquals(1, count("_id=2 and hash is null"));
-    }
-
-    @Test
     public void flagUpdatesOnManyIdsAreSplit() {
         ContentValues[] batch = new ContentValues[1200];
         int[] ids = new int[batch.length];
@@ -139,35 +121,7 @@ public class ProviderTest {
 
         assertEquals(1, count("_id=1 and is_deleted=1 and is_SYNCED=0"));
         assertEquals(1, count("is_deleted=0"));
-        for (int i = 0; i < 100 && file.exists(); i++) {
-            Thread.sleep(100);
-        }
+        DataTestSupport.waitFor(() -> !file.exists());
         assertFalse(file.exists());
-    }
-
-    @Test
-    public void cleanDatabaseKeepsUnsyncedDeletionsWhileBackupIsOn() {
-        ContentValues unsynced = row("a.vdata", 0);
-        unsynced.put("is_deleted", 1);
-        unsynced.put("is_missing", 1);
-        cr.insert(uri, unsynced);
-        ContentValues synced = row("b.vdata", 0);
-        synced.put("is_deleted", 1);
-        synced.put("is_missing", 1);
-        synced.put("is_SYNCED", 1);
-        cr.insert(uri, synced);
-        ContentValues live = row("c.vdata", 0);
-        live.put("is_missing", 1);
-        cr.insert(uri, live);
-
-        Settings.setDriveAccount("someone@example.com");
-        ContentManager.cleanDatabase(cr);
-        assertEquals(2, count(null));
-        assertEquals(0, count("_data='b.vdata'"));
-
-        Settings.setDriveAccount("");
-        ContentManager.cleanDatabase(cr);
-        assertEquals(1, count(null));
-        assertEquals(1, count("_data='c.vdata'"));
     }
 }

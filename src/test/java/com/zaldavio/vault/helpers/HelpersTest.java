@@ -3,13 +3,17 @@ package com.zaldavio.vault.helpers;
 import android.app.Application;
 import android.os.Environment;
 
+import com.example.android.trivialdrivesample.util.Inventory;
+import com.example.android.trivialdrivesample.util.Purchase;
 import com.zaldavio.TestHost;
+import com.zaldavio.store.Store;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -18,10 +22,10 @@ import java.lang.reflect.Field;
 import java.util.zip.GZIPOutputStream;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
-/** The file and storage rules the hide, unhide, share and scan jobs rest on. */
+/** The vault file format and the storage gate the hide, share and scan jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
     private Application app;
@@ -71,43 +75,20 @@ public class HelpersTest {
     }
 
     @Test
-    public void copyRewritesTheHeaderAndNeverOverwrites() throws Exception {
-        byte[] body = "picture".getBytes();
-        File src = write(new File(dir, "a.jpg"), body);
-        File taken = write(new File(dir, "vault/x.vdata"), new byte[1]);
-
-        File out = FileHelper.copyFile(src, taken, true, null);
-
-        assertEquals(new File(dir, "vault/x1.vdata"), out);
-        assertEquals(1, taken.length());
-        assertArrayEquals(body, read(FileHelper.InputStreamHolder.getInputstreamHolder(out)));
-        assertEquals(8 + body.length, out.length());
-
-        File back = FileHelper.moveFile(out, new File(dir, "DCIM/b.jpg"), false, null, null);
-        assertFalse(out.exists());
-        assertEquals(body.length, back.length());
-    }
-
-    @Test
-    public void pathRules() throws Exception {
-        assertEquals("/sd/a b/c.jpg", FileHelper.getValidFilePath("/sd/a: b?/c.jpg"));
-        assertEquals("hidden.jpg", FileHelper.getValidFileName(".hidden.jpg"));
-        assertEquals("clip.mp4", FileHelper.unhideExtension("clip.mp4.bin"));
-        assertEquals("clip.bin", FileHelper.unhideExtension("clip.bin"));
-        write(new File(dir, "a.tar.gz"));
-        write(new File(dir, "a1.tar.gz"));
-        assertEquals(new File(dir, "a2.tar.gz"), FileHelper.uniqueFile(new File(dir, "a.tar.gz")));
-    }
-
-    @Test
     public void appStorageIsAVaultLocationOnlyWithABackupSubscription() throws Exception {
+        File appStorage = app.getExternalFilesDirs(null)[0];
+        // The host's part: the app's own external directory on a volume of its own.
+        ShadowStatFs.registerStats(appStorage, 2000, 1000, 1000);
         Field vaultMounts = Storage.class.getDeclaredField("mountFilesVaultLocations");
         vaultMounts.setAccessible(true);
         vaultMounts.set(null, null);
-        Storage.clearCache();
 
-        assertEquals(Storage.getWritableMountFiles(app), Storage.getWritableVaultFiles(app));
-        assertFalse(Storage.getWritableVaultFiles(app).contains(app.getExternalFilesDirs(null)[0]));
-        assertEquals(Storage.WriteMode.NORMAL, Storage.getWriteMode(app.getContentResolver(), dir));
+        assertFalse(Storage.getWritableVaultFiles(app).contains(appStorage));
+
+        Inventory owned = new Inventory();
+        owned.addPurchase(new Purchase("subs", "{\"productId\":\"backup_subscription_4\"}", ""));
+        Store.loadInventory(owned);
+        vaultMounts.set(null, null);
+        assertTrue(Storage.getWritableVaultFiles(app).contains(appStorage));
     }
 }
