@@ -751,7 +751,7 @@ public class ZoomPagerFragment extends Fragment {
 					FragmentManager fm = activity.getSupportFragmentManager();
 					fm.popBackStackImmediate();
 				}
-				DatabaseWorker.hide((AppCompatActivity) getActivity(), item,
+				DatabaseWorker.hide(activity, item,
 						mount);
 			}
 

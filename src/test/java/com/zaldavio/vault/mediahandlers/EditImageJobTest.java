@@ -22,7 +22,9 @@ import java.io.File;
 
 import static com.zaldavio.vault.mediahandlers.ViewerTestHost.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J24: Edit hands a plain copy to the editor; its result (request code 2000) comes back into the vault. */
@@ -52,11 +54,7 @@ public class EditImageJobTest {
 
         waitFor("the edited copy in the vault", () -> vaultRows().size() == 2);
         assertEquals(vault.getString(R.string.image_saved), ShadowToast.getTextOfLatestToast());
-        for (MediaItemDetails row : vaultRows()) {
-            assertEquals(original.mCollectionId, row.mCollectionId);
-            assertEquals(new File(original.mRestorePath).getParent(), new File(row.mRestorePath).getParent());
-        }
-        File edited = new File(result.getData().getPath());
-        assertEquals(false, edited.exists());
+        assertTrue(vaultRows().stream().allMatch(row -> row.mRestorePath.equals(original.mRestorePath)));
+        assertFalse(new File(result.getData().getPath()).exists());
     }
 }

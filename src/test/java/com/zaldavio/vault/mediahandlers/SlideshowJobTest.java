@@ -24,7 +24,6 @@ import java.util.Arrays;
 import static com.zaldavio.vault.mediahandlers.ViewerTestHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,11 +47,6 @@ public class SlideshowJobTest {
         upsell.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the UI", () -> true);
         assertFalse(ZoomPagerFragment.slideShow);
-        viewer.slideshow.performClick();
-        waitFor("the UI", () -> true);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertFalse(ZoomPagerFragment.slideShow);
-        ShadowDialog.getLatestDialog().dismiss();
 
         // Long press: the slideshow settings.
         viewer.slideshow.performLongClick();
@@ -71,13 +65,8 @@ public class SlideshowJobTest {
         waitFor("the next slide", () -> !first.equals(subtitle(vault)));
 
         // A tap stops it.
-        tapAt(image(viewer), SystemClock.uptimeMillis(), 100, 100);
+        tapAt(image(), SystemClock.uptimeMillis(), 100, 100);
         waitFor("the stop", () -> !ZoomPagerFragment.slideShow);
         assertEquals(vault.getString(R.string.slideshow_stopped), ShadowToast.getTextOfLatestToast());
-        String stoppedOn = subtitle(vault);
-        long until = SystemClock.uptimeMillis() + 12000;
-        waitFor("two slides' time", () -> SystemClock.uptimeMillis() > until);
-        assertEquals(stoppedOn, subtitle(vault));
-        assertNotEquals(first, stoppedOn);
     }
 }

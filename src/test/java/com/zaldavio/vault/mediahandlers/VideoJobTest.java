@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -20,6 +21,7 @@ import java.io.File;
 import static com.zaldavio.vault.mediahandlers.ViewerTestHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J22: a video plays in the device's player by default, or in the app's player (and falls back on errors). */
@@ -30,6 +32,8 @@ public class VideoJobTest {
     @Test
     public void playInDevicePlayerOrOwnPlayer() throws Exception {
         MainActivity vault = startVault(new File(CAMERA, "a.jpg"));
+        vault.getSharedPreferences(vault.getPackageName() + "_preferences", 0).edit()
+                .putBoolean("play_videos_in_slideshow", true).commit();
         addFile(new File(CAMERA, "clip.mp4"), "video/mp4", new byte[20000]);
         ZoomPagerFragment viewer = openViewer(vault, 2, 0);
         showItem(vault, "clip.mp4");
@@ -51,8 +55,7 @@ public class VideoJobTest {
         play.performClick();
         waitFor("the player", () -> shown(vault) instanceof VideoViewerFragment);
         assertFalse(vault.getSupportActionBar().isShowing());
-        VideoView video = (VideoView) vault.findViewById(R.id.videoView);
-        ShadowVideoView player = shadowOf(video);
+        ShadowVideoView player = shadowOf((VideoView) vault.findViewById(R.id.videoView));
         assertEquals(data.getPath(), player.getVideoPath());
         player.getOnCompletionListener().onCompletion(null);
         waitFor("the viewer", () -> shown(vault) instanceof ZoomPagerFragment);
@@ -68,6 +71,17 @@ public class VideoJobTest {
         assertEquals(Intent.ACTION_VIEW, fallback.getAction());
         assertEquals(data.getPath(), fallback.getData().getPath());
         waitFor("the viewer", () -> shown(vault) instanceof ZoomPagerFragment);
+
+        // In a slideshow with videos (set in its settings) the app's player plays it; then the show goes on.
+        Settings.startBackupTrial();
+        waitFor("the trial", Settings::isTrialActive);
+        showItem(vault, "clip.mp4");
+        viewer(vault).slideshow.performClick();
+        waitFor("the player", () -> shown(vault) instanceof VideoViewerFragment);
+        shadowOf((VideoView) vault.findViewById(R.id.videoView)).getOnCompletionListener().onCompletion(null);
+        waitFor("the next slide", () -> shown(vault) instanceof ZoomPagerFragment && "a.jpg".equals(subtitle(vault)));
+        assertTrue(ZoomPagerFragment.slideShow);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     private static Object shown(MainActivity vault) {

@@ -2,6 +2,9 @@ package com.zaldavio.vault.mediahandlers;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.widget.EditText;
 
 import com.zaldavio.lightspeed.MainActivity;
@@ -15,57 +18,86 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import static com.zaldavio.vault.mediahandlers.ViewerTestHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20 on vault items: rotate, rename by the title, set and unset the album cover, delete. */
+/** J20 on vault items: rotate, rename by the title, album cover, share, set as, move, unhide, delete. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ViewerActionsJobTest {
 
     @Test
-    public void rotateRenameCoverAndDelete() throws Exception {
-        MainActivity vault = startVault(new File(CAMERA, "a.jpg"), new File(CAMERA, "b.jpg"));
-        ZoomPagerFragment viewer = openViewer(vault, 2, 0);
-        String first = subtitle(vault), second = first.equals("a.jpg") ? "b.jpg" : "a.jpg";
+    public void viewerActions() throws Exception {
+        MainActivity vault = startVault(new File(CAMERA, "a.jpg"), new File(CAMERA, "b.jpg"), new File(TRIP, "t.jpg"));
+        ZoomPagerFragment viewer = openViewer(vault, 3, 0);
 
-        // Rotate twice: the row holds the item's absolute orientation. The next item starts from its own.
+        // Rotate: the row holds the item's absolute orientation; the next item starts from its own.
+        showItem(vault, "a.jpg");
         viewer.rotate.performClick();
         viewer.rotate.performClick();
-        waitFor("the rotation", () -> vaultRow(first).mOrientation == 180);
-        viewer.pager.setCurrentItem(1, false);
-        waitFor("the next item", () -> second.equals(subtitle(vault)));
+        waitFor("the rotation", () -> vaultRow("a.jpg").mOrientation == 180);
+        showItem(vault, "b.jpg");
         viewer.rotate.performClick();
-        waitFor("the rotation", () -> vaultRow(second).mOrientation == 90);
-        assertEquals(180, vaultRow(first).mOrientation);
+        waitFor("the rotation", () -> vaultRow("b.jpg").mOrientation == 90);
+        assertEquals(180, vaultRow("a.jpg").mOrientation);
 
-        // Rename by tapping the title; the subtitle follows and the file keeps its place in the vault.
+        // Rename by tapping the title.
         vault.getSupportActionBar().getCustomView().performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         EditText name = (EditText) shadowOf(dialog).getView();
-        assertEquals(second.replace(".jpg", ""), name.getText().toString());
+        assertEquals("b", name.getText().toString());
         name.setText("holiday");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the new name", () -> "holiday.jpg".equals(subtitle(vault)) && vaultRow("holiday.jpg") != null);
-        assertNull(vaultRow(second));
+        assertNull(vaultRow("b.jpg"));
 
         // The album cover: set, then the menu offers to unset it.
         clickMenu(vault, R.id.setAlbumCover);
         waitFor("the cover", () -> viewer.getCurrentMediaItem().getFile()
-                .equals(AlbumThumbnailManager.getThumbnail(0, viewer.getCurrentMediaItem().mBucketId)));
+                .equals(AlbumThumbnailManager.getThumbnail(0, vault.getAlbumsList().get(0).bucketId)));
         vault.invalidateOptionsMenu();
         waitFor("the menu", () -> vault.getString(R.string.unset_thumbnail).equals(
                 vault.getToolbar().getMenu().findItem(R.id.setAlbumCover).getTitle().toString()));
 
-        // Delete: the file and its row go, the viewer shows the other item.
+        // Share and Set as hand other apps a plain copy of the vaulted picture.
+        vault.findViewById(R.id.share).performClick();
+        waitFor("the share chooser", () -> shadowOf(vault).peekNextStartedActivity() != null);
+        Intent send = shadowOf(vault).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertNotNull(BitmapFactory.decodeFile(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()));
+        clickMenu(vault, R.id.setAs);
+        waitFor("the set-as chooser", () -> shadowOf(vault).peekNextStartedActivity() != null);
+        Intent attach = shadowOf(vault).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_ATTACH_DATA, attach.getAction());
+
+        // Move: the picker offers the other album; the item's restore folder becomes it.
+        vault.findViewById(R.id.move).performClick();
+        AlertDialog picker = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Trip", shadowOf(picker).getItems()[1].toString());
+        shadowOf(picker).clickOnItem(1);
+        waitFor("the move", () -> vaultRow("holiday.jpg").mRestorePath.endsWith("Pictures/Trip/holiday.jpg")
+                && viewer.getCurrentMediaItem().mRestorePath.endsWith("Pictures/Trip/holiday.jpg"));
+
+        // Unhide (one storage, so no question): the file leaves the vault for that folder.
         File data = viewer.getCurrentMediaItem().getFile();
+        setUpHost();
+        clickMenu(vault, R.id.unhide);
+        waitFor("the unhide", () -> vaultRow("holiday.jpg") == null && !data.exists());
+        File storage = android.os.Environment.getExternalStorageDirectory();
+        assertTrue(Files.walk(storage.toPath()).anyMatch(f -> f.toString().endsWith("Pictures/Trip/holiday.jpg")));
+
+        // Delete: the file and its row go; the viewer shows what is left.
+        waitFor("the viewer's items", () -> ZoomPagerFragment.publicAdapter.getCount() == 2);
+        File deleted = viewer.getCurrentMediaItem().getFile();
         clickMenu(vault, R.id.delete);
-        waitFor("the delete", () -> vaultRows().size() == 1 && first.equals(subtitle(vault)));
-        assertFalse(data.exists());
-        assertEquals(1, ZoomPagerFragment.publicAdapter.getCount());
+        waitFor("the delete", () -> vaultRows().size() == 1 && ZoomPagerFragment.publicAdapter.getCount() == 1);
+        assertFalse(deleted.exists());
     }
 }

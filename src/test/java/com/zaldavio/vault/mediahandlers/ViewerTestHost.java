@@ -4,11 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -49,10 +47,8 @@ public class ViewerTestHost {
     public static final File TRIP = new File(Environment.getExternalStorageDirectory(), "Pictures/Trip");
 
     /**
-     * The host's part beyond TestHost. Its GPU: Robolectric has no EGL, so the texture size Settings
-     * asks the GPU for is given (the smallest Settings reports). Its root folder: a device has no
-     * .nomedia there, but a test run (as root) logs there before a vault location is known, and a
-     * .nomedia at the root turns every unhide path into a folder named " ".
+     * The host's part beyond TestHost: a GPU texture size (Robolectric has no EGL), and no .nomedia at
+     * the root (a run as root logs there before the vault location is known; it breaks unhide paths).
      */
     public static void setUpHost() throws Exception {
         Field size = Settings.class.getDeclaredField("mMaxTextureSize");
@@ -61,7 +57,7 @@ public class ViewerTestHost {
         new File("/.nomedia").delete();
     }
 
-    /** Puts the 8x8 images on the storage and starts the launcher (no password, no wizard): the vault. */
+    /** Puts the images on the storage, starts the launcher (no password, no wizard): the vault. */
     public static MainActivity startVault(File... images) throws Exception {
         TestHost.setUp();
         setUpHost();
@@ -94,7 +90,6 @@ public class ViewerTestHost {
         fail("timed out waiting for " + what);
     }
 
-    /** Writes a JPEG picture of the given size and adds its MediaStore row. */
     public static File addPicture(File file, int width, int height) throws Exception {
         file.getParentFile().mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -105,7 +100,7 @@ public class ViewerTestHost {
         return addFile(file, "image/jpeg");
     }
 
-    /** Adds the file's MediaStore row, as the media scanner would; with data, writes the file first. */
+    /** Writes the data (if any) and adds the file's MediaStore row, as the media scanner would. */
     public static File addFile(File file, String mime, byte... data) throws Exception {
         if (data.length > 0) {
             file.getParentFile().mkdirs();
@@ -115,7 +110,7 @@ public class ViewerTestHost {
         return file;
     }
 
-    /** Hides all count gallery items into the vault, opens its first album and the viewer on its item at position. */
+    /** Hides the count gallery items into the vault and opens the viewer on its first album's item at position. */
     public static ZoomPagerFragment openViewer(MainActivity vault, int count, int position) throws Exception {
         MediaQuery all = new MediaQuery();
         all.collectionId = Settings.GALLERY_COLLECTION_ID;
@@ -130,28 +125,26 @@ public class ViewerTestHost {
         return openItem(vault, count, position);
     }
 
-    /** Taps the screen's first album ("All items" when there are several). */
+    /** Taps the first album ("All items" when there are several). */
     public static void openAlbum(MainActivity screen) throws InterruptedException {
-        tap(cells(screen, R.id.grid_view, 1), 0);
+        tapCell(screen, 1, 0);
         waitFor("the album", () -> screen.getSupportFragmentManager()
                 .findFragmentById(R.id.fragmentContainer) instanceof AlbumViewerFragment);
     }
 
-    /** Taps the shown album's item at position and waits for the viewer. */
+    /** Taps the album's item at position, once count items show, and waits for the viewer. */
     public static ZoomPagerFragment openItem(MainActivity screen, int count, int position) throws Exception {
-        tap(cells(screen, R.id.grid_view, count), position);
+        tapCell(screen, count, position);
         waitFor("the viewer", () -> viewer(screen) != null && viewer(screen).pager != null
                 && ZoomPagerFragment.publicAdapter.getCurrent() != null);
         return viewer(screen);
     }
 
-    public static AbsListView cells(Activity activity, int id, int count) throws InterruptedException {
-        waitFor(count + " cells", () -> activity.findViewById(id) != null && activity.findViewById(id).isShown()
-                && ((AbsListView) activity.findViewById(id)).getChildCount() >= count);
-        return (AbsListView) activity.findViewById(id);
-    }
-
-    public static void tap(AbsListView cells, int position) throws InterruptedException {
+    private static void tapCell(Activity screen, int count, int position) throws InterruptedException {
+        waitFor(count + " cells", () -> screen.findViewById(R.id.grid_view) != null
+                && screen.findViewById(R.id.grid_view).isShown()
+                && ((AbsListView) screen.findViewById(R.id.grid_view)).getChildCount() >= count);
+        AbsListView cells = (AbsListView) screen.findViewById(R.id.grid_view);
         cells.performItemClick(cells.getChildAt(position), position, 0);
         waitFor("the UI", () -> true);
     }
@@ -177,12 +170,7 @@ public class ViewerTestHost {
     }
 
     public static MediaItemDetails vaultRow(String name) {
-        for (MediaItemDetails row : vaultRows()) {
-            if (row.getName().equals(name)) {
-                return row;
-            }
-        }
-        return null;
+        return vaultRows().stream().filter(row -> row.getName().equals(name)).findFirst().orElse(null);
     }
 
     public static ZoomPagerFragment viewer(MainActivity screen) {
@@ -200,7 +188,8 @@ public class ViewerTestHost {
         waitFor(name, () -> name.equals(subtitle(screen)));
     }
 
-    public static ImageZoomView image(ZoomPagerFragment viewer) {
+    /** The zoom view of the page shown. */
+    public static ImageZoomView image() {
         return (ImageZoomView) ZoomPagerFragment.publicAdapter.getCurrent().findViewById(R.id.imageView);
     }
 
@@ -219,57 +208,5 @@ public class ViewerTestHost {
         MotionEvent event = MotionEvent.obtain(time, time, action, x, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
-    }
-
-    /** Drags one finger across the view from x0 to x1 within about 100 ms (the zoom view times moves by the wall clock). */
-    public static void swipe(View view, float x0, float x1) throws InterruptedException {
-        long t = SystemClock.uptimeMillis();
-        float y = view.getHeight() / 2f;
-        touch(view, t, MotionEvent.ACTION_DOWN, x0, y);
-        for (int i = 1; i <= 5; i++) {
-            Thread.sleep(20);
-            touch(view, t + i * 20, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 5, y);
-        }
-        touch(view, t + 110, MotionEvent.ACTION_UP, x1, y);
-    }
-
-    /** Two fingers, spread horizontally about the view's centre from one distance to the other. */
-    public static void pinch(View view, float from, float to) {
-        long t = SystemClock.uptimeMillis();
-        float cx = view.getWidth() / 2f, cy = view.getHeight() / 2f;
-        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-        view.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_DOWN, 1, cx - from / 2, cx + from / 2, cy));
-        view.dispatchTouchEvent(fingers(t + 10, MotionEvent.ACTION_POINTER_DOWN | second, 2, cx - from / 2, cx + from / 2, cy));
-        view.dispatchTouchEvent(fingers(t + 30, MotionEvent.ACTION_MOVE, 2, cx - to / 2, cx + to / 2, cy));
-        view.dispatchTouchEvent(fingers(t + 40, MotionEvent.ACTION_POINTER_UP | second, 2, cx - to / 2, cx + to / 2, cy));
-        view.dispatchTouchEvent(fingers(t + 50, MotionEvent.ACTION_UP, 1, cx - to / 2, cx + to / 2, cy));
-    }
-
-    private static MotionEvent fingers(long time, int action, int count, float x0, float x1, float y) {
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[count];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
-        for (int i = 0; i < count; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = i == 0 ? x0 : x1;
-            coords[i].y = y;
-            coords[i].pressure = 1;
-            coords[i].size = 1;
-        }
-        return MotionEvent.obtain(time, time, action, count, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-    }
-
-    /** The host's screen: draws the view once, as a frame would. */
-    public static void drawFrame(View view) {
-        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
-    }
-
-    /** The scale the image is drawn at on screen. */
-    public static float scale(ImageZoomView image) {
-        float[] values = new float[9];
-        image.getImageMatrix().getValues(values);
-        return (float) Math.hypot(values[0], values[3]);
     }
 }

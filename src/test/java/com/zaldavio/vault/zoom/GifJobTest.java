@@ -3,6 +3,7 @@ package com.zaldavio.vault.zoom;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.zaldavio.gifplayer.GifPlayerActivity;
@@ -15,8 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.math.BigInteger;
 
 import pl.droidsonroids.gif.GifDrawable;
 
@@ -42,15 +45,20 @@ public class GifJobTest {
     @Test
     public void gifInlineAndFullScreen() throws Exception {
         MainActivity vault = startVault(new File(CAMERA, "a.jpg"));
-        addFile(new File(CAMERA, "anim.gif"), "image/gif", hex(GIF));
+        addFile(new File(CAMERA, "anim.gif"), "image/gif", new BigInteger(GIF, 16).toByteArray());
         ZoomPagerFragment viewer = openViewer(vault, 2, 0);
         showItem(vault, "anim.gif");
 
         // Inline: the page shows the decoded GIF (read past the vault file's header), not a still bitmap.
-        ImageZoomView image = image(viewer);
+        ImageZoomView image = image();
         waitFor("the GIF drawable", () -> image.getDrawable() instanceof GifDrawable);
         assertEquals(2, image.getDrawable().getIntrinsicWidth());
         assertEquals(200, ((GifDrawable) image.getDrawable()).getDuration());
+
+        // Edit warns that the edited copy won't be animated, and still opens the editor.
+        vault.findViewById(R.id.edit).performClick();
+        assertEquals(vault.getString(R.string.edit_gif_not_animated), ShadowToast.getTextOfLatestToast());
+        assertEquals(2000, shadowOf(vault).getNextStartedActivityForResult().requestCode);
 
         // Play GIF (shown with the bars) opens the player on the vault file, which shows it full screen.
         View playGif = vault.findViewById(R.id.playGif);
@@ -59,31 +67,9 @@ public class GifJobTest {
         Intent intent = shadowOf(vault).getNextStartedActivity();
         assertEquals(GifPlayerActivity.class.getName(), intent.getComponent().getClassName());
         Activity player = Robolectric.buildActivity(GifPlayerActivity.class, intent).setup().get();
-        waitFor("the full-screen GIF", () -> gifIn(player.getWindow().getDecorView()) != null);
-        assertEquals(2, gifIn(player.getWindow().getDecorView()).getIntrinsicWidth());
+        ImageView full = (ImageView) ((ViewGroup) ((ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        waitFor("the full-screen GIF", () -> full.getDrawable() instanceof GifDrawable);
+        assertEquals(2, full.getDrawable().getIntrinsicWidth());
         assertEquals("anim.gif", player.getTitle().toString());
-    }
-
-    private static GifDrawable gifIn(View view) {
-        if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof GifDrawable) {
-            return (GifDrawable) ((ImageView) view).getDrawable();
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                GifDrawable found = gifIn(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static byte[] hex(String s) {
-        byte[] out = new byte[s.length() / 2];
-        for (int i = 0; i < out.length; i++) {
-            out[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        }
-        return out;
     }
 }
