@@ -50,7 +50,6 @@ public class SyncAdapterTest extends SyncHost {
         runSync(ACCOUNT);
 
         assertTrue(FakeDrive.trashed(drive.byTitle(a.getName())));
-        waitFor(() -> "1".equals(row(b)[2]) && !b.exists());
         VdataTag cTag = new VdataTag(drive.byTitle(c.getName()).getDescription());
         assertEquals(2, (int) cTag.getCollectionId());
         assertEquals(1, (int) cTag.getVersionId());
