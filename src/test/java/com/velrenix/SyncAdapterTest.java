@@ -16,8 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import static com.zaldavio.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** J36: sync runs against the Drive fake, started as the sync manager starts them. */
@@ -50,6 +51,7 @@ public class SyncAdapterTest extends SyncHost {
         runSync(ACCOUNT);
 
         assertTrue(FakeDrive.trashed(drive.byTitle(a.getName())));
+        waitFor(() -> "1".equals(row(b)[2]) && !b.exists());
         VdataTag cTag = new VdataTag(drive.byTitle(c.getName()).getDescription());
         assertEquals(2, (int) cTag.getCollectionId());
         assertEquals(1, (int) cTag.getVersionId());
@@ -65,8 +67,7 @@ public class SyncAdapterTest extends SyncHost {
         assertTrue(Arrays.equals(cBytes, Files.readAllBytes(c.toPath())));
         assertEquals(2, item(c).getCollectionId());
         assertEquals(90, item(d).getOrientation());
-        assertNull(row(a));
-        assertNull(row(b));
+        assertFalse(a.exists() || b.exists()); // deleted here and on Drive: not restored
         assertEquals(6, drive.files.size()); // the two folders and the four items: none went up twice
     }
 }

@@ -46,13 +46,11 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
-import static org.junit.Assert.fail;
+import static com.zaldavio.TestHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -161,15 +159,6 @@ public abstract class SyncHost {
             c.moveToFirst();
             return new MediaItem(c, new DatabaseHelper.MediaColumnIndex(c));
         }
-    }
-
-    protected static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 600; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (condition.call()) return;
-            Thread.sleep(100);
-        }
-        fail("timed out");
     }
 
     protected static byte[] jpeg(int color) {

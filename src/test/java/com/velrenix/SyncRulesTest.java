@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Arrays;
 
+import static com.zaldavio.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -3,6 +3,7 @@ package com.zaldavio;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.zaldavio.stubs.MediaStoreProvider;
 
@@ -13,6 +14,11 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Plays the Android host's part in tests: the storage's size, the media provider and its rows. */
 public class TestHost {
@@ -32,5 +38,24 @@ public class TestHost {
         }
         MediaStoreProvider.addFile(RuntimeEnvironment.getApplication().getContentResolver(), file, "image/jpeg");
         return file;
+    }
+
+    /**
+     * Runs the UI thread and its clock while the app's threads work, until the condition holds; fails
+     * after two minutes of wall-clock time, long enough for a busy two-core machine.
+     */
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 120000; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        waitFor("a condition", condition);
     }
 }

@@ -49,18 +49,6 @@ public class AreaATestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds, for work done on background threads. */
-    public static void waitFor(Condition condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.met(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-    }
-
-    public interface Condition {
-        boolean met();
-    }
-
     /** The first visible view showing this text, as a person would find a key or button. */
     public static View findByText(View root, String text) {
         if (root.getVisibility() != View.VISIBLE) {

@@ -4,7 +4,6 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 
 import com.zaldavio.TestHost;
@@ -20,22 +19,10 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Map;
 
-import static org.robolectric.Shadows.shadowOf;
+import static com.zaldavio.TestHost.waitFor;
 
 /** Set-up shared by the data-area tests: a vault on this test's storage, and waiting for workers. */
 public class DataTestSupport {
-
-    public interface Condition {
-        boolean met();
-    }
-
-    /** The app's worker threads poll about once a second; waits up to 30 s, running the UI queue. */
-    public static void waitFor(Condition condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.met(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-    }
 
     /**
      * The host's part (TestHost), then Settings and Storage pointed at this test's storage: the app

@@ -29,7 +29,7 @@ import java.util.Arrays;
 
 import static com.zaldavio.lightspeed.DataTestSupport.galleryItems;
 import static com.zaldavio.lightspeed.DataTestSupport.vaultFiles;
-import static com.zaldavio.lightspeed.DataTestSupport.waitFor;
+import static com.zaldavio.TestHost.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.wellenor.vaultypro.Login;
 import com.zaldavio.TestHost;
+import com.zaldavio.settings.Settings;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
+import static com.zaldavio.TestHost.waitFor;
 import static com.zaldavio.lightspeed.AreaATestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,6 +38,7 @@ public class LicenceJobTest {
         TestHost.setUp();
         app = RuntimeEnvironment.getApplication();
         freshSettings();
+        Settings.setDoFirstRunWizard(false); // a user past the first start: the check runs at every start
         LoginActivity login = Robolectric.buildActivity(Login.class).setup().get();
         main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);

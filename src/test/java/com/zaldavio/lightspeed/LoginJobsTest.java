@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1-J6: the launcher's login screen and what it opens. */
+/** J2-J6: the launcher's login screen and what it opens (J1, the first start: WelcomeWizardJobTest). */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
     private static final int PIN = 524290;
@@ -78,15 +78,6 @@ public class LoginJobsTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(login.isFinishing());
         return next.getIntExtra("extra_collection_id", -2);
-    }
-
-    @Test
-    public void firstStartOpensVaultZeroWithoutPassword() {
-        Activity login = startLogin();
-
-        assertEquals(Integer.valueOf(0), openedVault(login));
-        assertEquals(0, Settings.getCurrentCollectionId());
-        assertTrue(LoginActivity.isSetUp);
     }
 
     @Test

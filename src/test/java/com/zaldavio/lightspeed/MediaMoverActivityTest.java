@@ -26,7 +26,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import static com.zaldavio.lightspeed.DataTestSupport.vaultFiles;
-import static com.zaldavio.lightspeed.DataTestSupport.waitFor;
+import static com.zaldavio.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import static com.zaldavio.TestHost.waitFor;
 import static com.zaldavio.settings.SettingsTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,39 +46,34 @@ public class MediaSettingsTest {
         return count;
     }
 
-    /** The one item is in the vault and the scan after it has said it is done. */
-    private boolean scanned() {
-        return itemsInMainVault() == 1
+    /** The items are in the vault and the scan after it has said it is done. */
+    private boolean scanned(int items) {
+        return itemsInMainVault() == items
                 && app.getString(R.string.scan_completed).equals(ShadowToast.getTextOfLatestToast());
     }
 
-    /** Rescan finds a vault file the vault's list lacks and says when it is done. */
+    /**
+     * Rescan finds a vault file the vault's list lacks and says when it is done; a long press
+     * re-imports the files left in the vault's temp folder, and tiny ones are dropped.
+     */
     @Test
-    public void rescanImportsVaultFiles() throws Exception {
+    public void rescanAndLongPressRecoverCorruptedFiles() throws Exception {
         File image = TestHost.addImage(new File(Environment.getExternalStorageDirectory(), "DCIM/x.jpg"));
         new MediaItem(image).vault(app.getContentResolver(), 0, null);
         assertEquals(0, itemsInMainVault());
-
         MediaSettingsActivity media = open(MediaSettingsActivity.class);
         tap(media, "scan");
-        waitFor(this::scanned);
-        assertEquals(1, itemsInMainVault());
-    }
+        waitFor(() -> scanned(1));
 
-    /** A long press re-imports the files left in the vault's temp folder; tiny ones are dropped. */
-    @Test
-    public void longPressRecoversCorruptedFiles() throws Exception {
         File temp = Settings.getMistaggedLocation(app);
         File whole = TestHost.addImage(new File(temp, "a"));
         File tiny = new File(temp, "b");
         try (FileOutputStream out = new FileOutputStream(tiny)) {
             out.write(new byte[10]);
         }
-
-        MediaSettingsActivity media = open(MediaSettingsActivity.class);
+        ShadowToast.reset();
         longPress(media, "scan");
-        waitFor(this::scanned);
-        assertEquals(1, itemsInMainVault());
+        waitFor(() -> scanned(2));
         assertFalse(whole.exists());
         assertFalse(tiny.exists());
     }

@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.zaldavio.TestHost.waitFor;
 import static com.zaldavio.lightspeed.AreaATestSupport.settle;
 import static com.zaldavio.settings.SettingsTestSupport.*;
 import static org.junit.Assert.assertEquals;

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.util.SparseArray;
@@ -21,8 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 
+import static com.zaldavio.TestHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Settings screens as the user reaches them: after the login, by tapping their list items. */
@@ -91,17 +90,6 @@ class SettingsTestSupport {
         SparseArray<String> vaults = Settings.getVaults();
         vaults.put(id, password);
         Settings.setVaults(vaults);
-    }
-
-    /**
-     * Lets the app's threads and the main looper run, with the clock moving on (loaders wait 250 ms
-     * between deliveries), until the condition holds.
-     */
-    static void waitFor(AreaATestSupport.Condition condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.met(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
     }
 
     /** The screen the activity opened last, or null. */

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
+import static com.zaldavio.TestHost.waitFor;
 import static com.zaldavio.lightspeed.AreaATestSupport.idle;
 import static com.zaldavio.lightspeed.AreaATestSupport.settle;
 import static com.zaldavio.settings.SettingsTestSupport.*;

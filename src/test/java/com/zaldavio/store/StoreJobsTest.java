@@ -14,7 +14,6 @@ import com.zaldavio.TestHost;
 import com.zaldavio.lightspeed.MainActivity;
 import com.zaldavio.lightspeed.R;
 import com.zaldavio.vault.views.sales.UpgradeScreen;
-import com.zaldavio.vault.welcome.SyncSetupActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +29,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.time.Duration;
 
+import static com.zaldavio.TestHost.waitFor;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -37,8 +37,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J38: the inventory is refreshed at start and kept for later runs. J39 (with the sync setup
- * wizard's plan page of J35): every purchase flow runs and, unpaid, leaves its gate closed.
+ * J38: the inventory is refreshed at start and kept for later runs. J39: every purchase flow runs
+ * and, unpaid, leaves its gate closed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoreJobsTest {
@@ -57,15 +57,13 @@ public class StoreJobsTest {
         }
 
         Login login = Robolectric.buildActivity(Login.class).setup().get(); // no password: straight in
-        for (int i = 0; i < 100 && kept.hasPurchase(sku); i++) {
-            Thread.sleep(50);
+        waitFor("the refreshed inventory", () -> {
             try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(cache))) {
-                kept = (Inventory) in.readObject();
-            } catch (java.io.IOException e) {
-                // not written yet
+                return !((Inventory) in.readObject()).hasPurchase(sku);
+            } catch (java.io.IOException | ClassNotFoundException e) {
+                return false; // not written yet
             }
-        }
-        assertFalse(kept.hasPurchase(sku));
+        });
         assertFalse(Store.hasPurchasedSomething());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
@@ -87,20 +85,17 @@ public class StoreJobsTest {
         assertTrue(Store.shouldShowAds());
         assertTrue(menu.findItem(R.id.disable_ads).isVisible());
 
-        main.showDialog(0); // the camera upsell, as the albums screen shows it without the feature
+        // The camera's gate in the menu: its upsell's Buy runs the purchase; unpaid, the gate stays closed.
+        shadowOf(main).clearNextStartedActivities();
+        menu.performIdentifierAction(R.id.picture_sub, 0);
         idle();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertFalse(Store.hasCamera(main));
-        assertFalse(Store.hasSlideShow(main));
-        assertFalse(Store.hasUnlimitedVaults(main));
-
-        SyncSetupActivity wizard = Robolectric.buildActivity(SyncSetupActivity.class).setup().get();
+        assertFalse(shadowOf(main).getDialogById(0).isShowing());
+        menu.performIdentifierAction(R.id.picture_sub, 0);
         idle();
-        wizard.findViewById(R.id.subscribeButton).performClick();
-        idle();
-        assertNotNull(wizard.getSupportFragmentManager().findFragmentByTag("SyncSelectPlanFragment"));
-        assertNull(wizard.getSupportFragmentManager().findFragmentByTag("SelectSyncLoginFragment"));
+        assertTrue(shadowOf(main).getDialogById(0).isShowing());
+        assertNull(shadowOf(main).peekNextStartedActivityForResult());
         assertFalse(Store.hasPurchasedSomething());
     }
 

@@ -160,8 +160,8 @@ public class ContentManager {
                     cleanupThreadReference.set(null);
                 }
             });
-            thread.start();
             cleanupThreadReference.set(thread);
+            thread.start();
         } else {
             // there must be a pending clean up, don't start another
             cleanupVaultFilesQueued.set(true);

@@ -23,7 +23,7 @@ import java.io.FileOutputStream;
 import java.util.HashMap;
 
 import static com.zaldavio.lightspeed.DataTestSupport.galleryItems;
-import static com.zaldavio.lightspeed.DataTestSupport.waitFor;
+import static com.zaldavio.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -18,8 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
+import static com.zaldavio.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** J26: the vault content provider, its counts and its bulk operations. */
@@ -110,18 +110,21 @@ public class ProviderTest {
         assertEquals(1200, count("is_missing=1"));
     }
 
+    /** Each delete removes its file, also after an earlier cleanup has ended. */
     @Test
     public void deleteFlagsVaultRowsAndRemovesTheirFiles() throws Exception {
-        File file = new File(app.getFilesDir(), "a.vdata");
-        assertTrue(file.createNewFile());
-        cr.insert(uri, row(file.getAbsolutePath(), 0));
-        cr.insert(uri, row("b.vdata", 0));
+        File a = new File(app.getFilesDir(), "a.vdata");
+        File b = new File(app.getFilesDir(), "b.vdata");
+        assertTrue(a.createNewFile() && b.createNewFile());
+        cr.insert(uri, row(a.getAbsolutePath(), 0));
+        cr.insert(uri, row(b.getAbsolutePath(), 0));
 
         ContentManager.delete(cr, uri, 1);
 
         assertEquals(1, count("_id=1 and is_deleted=1 and is_SYNCED=0"));
         assertEquals(1, count("is_deleted=0"));
-        DataTestSupport.waitFor(() -> !file.exists());
-        assertFalse(file.exists());
+        waitFor("the first file to go", () -> !a.exists());
+        ContentManager.delete(cr, uri, 2);
+        waitFor("the second file to go", () -> !b.exists());
     }
 }

@@ -3,7 +3,6 @@ package com.zaldavio.vault.mediahandlers;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.AbsListView;
@@ -22,13 +21,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
+import static com.zaldavio.TestHost.waitFor;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Steps the album screens' tests share: the start, waiting for the app's threads, taps. */
@@ -62,18 +59,6 @@ public class AlbumsTestHost {
                 .asSubclass(Activity.class), next).setup().get();
         shadowOf(started).setIsTaskRoot(from.isFinishing());
         return started;
-    }
-
-    /** Runs the UI thread and its clock while the app's threads work, until the condition holds. */
-    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("timed out waiting for " + what);
     }
 
     /** Hides every gallery item into the current vault, as the gallery's Hide does. */

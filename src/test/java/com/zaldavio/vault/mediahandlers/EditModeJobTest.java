@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.util.Arrays;
 
+import static com.zaldavio.TestHost.waitFor;
 import static com.zaldavio.vault.mediahandlers.AlbumsTestHost.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;

@@ -14,6 +14,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
+import static com.zaldavio.TestHost.waitFor;
 import static com.zaldavio.vault.mediahandlers.AlbumsTestHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.Arrays;
 
+import static com.zaldavio.TestHost.waitFor;
 import static com.zaldavio.vault.mediahandlers.ViewerTestHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

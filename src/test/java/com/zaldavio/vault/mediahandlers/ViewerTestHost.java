@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,12 +31,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
+import static com.zaldavio.TestHost.waitFor;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The viewer tests' steps: a vault with gallery items hidden into it, the viewer opened on one, touches. */
@@ -76,18 +73,6 @@ public class ViewerTestHost {
         Intent next = shadowOf(from).getNextStartedActivity();
         return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
                 .asSubclass(Activity.class), next).setup().get();
-    }
-
-    /** Runs the UI thread and its clock while the app's threads work, until the condition holds. */
-    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("timed out waiting for " + what);
     }
 
     public static File addPicture(File file, int width, int height) throws Exception {

@@ -23,6 +23,7 @@ import java.math.BigInteger;
 
 import pl.droidsonroids.gif.GifDrawable;
 
+import static com.zaldavio.TestHost.waitFor;
 import static com.zaldavio.vault.mediahandlers.ViewerTestHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;

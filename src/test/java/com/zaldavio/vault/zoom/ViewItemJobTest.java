@@ -16,6 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
+import static com.zaldavio.TestHost.waitFor;
 import static com.zaldavio.vault.mediahandlers.ViewerTestHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

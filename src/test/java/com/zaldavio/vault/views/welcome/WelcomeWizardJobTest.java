@@ -5,6 +5,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.zaldavio.TestHost.waitFor;
 import static com.zaldavio.lightspeed.AreaATestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,8 +55,9 @@ public class WelcomeWizardJobTest {
     /** The launcher on a first start opens vault 0, where the wizard is laid over the albums. */
     private void firstStart() {
         Activity login = Robolectric.buildActivity(Login.class).setup().get();
-        main = Robolectric.buildActivity(MainActivity.class,
-                shadowOf(login).getNextStartedActivity()).setup().get();
+        Intent vault = shadowOf(login).getNextStartedActivity();
+        assertEquals(0, vault.getIntExtra("extra_collection_id", -2)); // no password yet: straight in
+        main = Robolectric.buildActivity(MainActivity.class, vault).setup().get();
         idle();
         screen = find(main.getWindow().getDecorView());
     }
