@@ -211,8 +211,10 @@ public class ImageZoomView extends GifImageView implements GestureDetector.OnDou
 			oldRotation = mRotationDynamics.mMaxPosition;
 		}
 
-		// An unmeasured view or a square bitmap is never rotated.
+		// An unmeasured view or a square bitmap is never rotated, but the matrix is still worked
+		// out: it replaces the NaN fit factor that setImageSize divides by.
 		if (viewWidth * viewHeight == 0 || intrinsicWidth == intrinsicHeight) {
+			updateImageAdjustmentMatrix();
 			return;
 		}
 

@@ -30,7 +30,7 @@ public class ViewItemJobTest {
     public void viewZoomSwipeAndToggleBars() throws Exception {
         MainActivity vault = startVault();
         addPicture(new File(CAMERA, "a.jpg"), 1600, 1200);
-        addPicture(new File(CAMERA, "b.jpg"), 1200, 1600);
+        addPicture(new File(CAMERA, "b.jpg"), 1200, 1200);
         ZoomPagerFragment viewer = openViewer(vault, 2, 0);
         ImageZoomView image = image();
         waitFor("the full image", () -> image.getDrawable() instanceof BitmapDrawable
@@ -70,6 +70,13 @@ public class ViewItemJobTest {
         swipe(pager, pager.getWidth() - 20, 20);
         String next = first.equals("a.jpg") ? "b.jpg" : "a.jpg";
         waitFor("the next item", () -> next.equals(subtitle(vault)));
+
+        // That one zooms too: of the two, one is square (never turned to fit) and one is not.
+        ImageZoomView other = image();
+        waitFor("its full image", () -> other.getBitmapWidth() > 300);
+        float otherFit = matrix(other)[0];
+        doubleTap(other);
+        assertEquals(2.086f, matrix(other)[0] / otherFit, 0.01f);
 
         // A single tap hides the bars, another shows them.
         View toolbar = vault.getToolbar();
