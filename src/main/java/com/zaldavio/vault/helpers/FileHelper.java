@@ -223,8 +223,8 @@ public class FileHelper {
     }
     /**
      * The leading "/" lets the "/." rule strip leading dots, e.g. ".hidden" becomes "hidden";
-     * every slash is then removed, including any inside the name. That "/" survives all
-     * replacements, so this never throws and returns "" for a name with nothing usable.
+     * every slash is then removed, including any inside the name. Throws IllegalStateException
+     * for a name with nothing usable.
      */
     public static String getValidFileName(String fileName) {
         return getValidFilePath("/" + fileName).replace("/","");
@@ -232,7 +232,7 @@ public class FileHelper {
 
     /**
      * Removes " * : < > ? \ and |, then collapses the sequences these removals leave. Throws
-     * IllegalStateException when nothing is left.
+     * IllegalStateException when nothing but slashes is left.
      */
     public static String getValidFilePath(String filePath) {
         String output = filePath.replaceAll("[\"\\*:\\<\\>\\?\\\\\\|]", "");
@@ -253,7 +253,7 @@ public class FileHelper {
 
         output = output.trim(); // occurs after replacing *
 
-        if (output.length() == 0) {
+        if (output.replace("/", "").length() == 0) {
             throw new IllegalStateException("File Name " + filePath + " results in a empty fileName!");
         }
 
@@ -339,8 +339,12 @@ public class FileHelper {
         builder.setCancelable(true)
                 .setPositiveButton(R.string.rename, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        String newName = getValidFileName(renameField.getText().toString());
-                        boolean result = mi.renameFile(context, newName);
+                        boolean result;
+                        try {
+                            result = mi.renameFile(context, getValidFileName(renameField.getText().toString()));
+                        } catch(IllegalStateException e) { // a name with nothing usable
+                            result = false;
+                        }
                         if(result) {
                             Toast.makeText(context, R.string.rename_successful, Toast.LENGTH_LONG).show();
                             runAfter.run();

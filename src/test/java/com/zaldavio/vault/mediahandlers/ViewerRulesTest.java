@@ -23,6 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -33,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The viewer's gates and paths: the hidden fling-delete, the backup badge, a full storage; a gallery item's rename and Hide. */
+/** The viewer's gates and paths: the hidden fling-delete, the backup badge, a full storage; a gallery item's rename (an empty name refused) and Hide. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ViewerRulesTest {
@@ -88,6 +89,13 @@ public class ViewerRulesTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the renamed file", () -> new File(TRIP, "renamed.jpg").exists() && !new File(TRIP, "b.jpg").exists());
         waitFor("the new name", () -> "renamed.jpg".equals(subtitle(gallery)));
+        // An empty name is refused; the file keeps its name.
+        gallery.getSupportActionBar().getCustomView().performClick();
+        dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the refusal", () -> gallery.getString(R.string.unable_to_rename).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(new File(TRIP, "renamed.jpg").exists());
         clickMenu(gallery, R.id.hide);
         waitFor("the hidden item", () -> vaultRow("renamed.jpg") != null);
         assertFalse(new File(TRIP, "renamed.jpg").exists());
