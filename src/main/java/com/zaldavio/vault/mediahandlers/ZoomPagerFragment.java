@@ -1085,8 +1085,8 @@ public class ZoomPagerFragment extends Fragment {
 						@Override
 						public void onClick(View view) {
 							showOrHideActionBar();
-							// A tap on a page also stops a running slideshow and unlocks
-							// orientation.
+							// A tap on a page also stops a running slideshow (the toggle, which
+							// releases the screen lock) and unlocks orientation.
 							if (ZoomPagerFragment.slideShow) {
 								getActivity().setRequestedOrientation(-1);
 								Toast.makeText(
@@ -1095,7 +1095,7 @@ public class ZoomPagerFragment extends Fragment {
 										R.string.slideshow_stopped,
 										Toast.LENGTH_SHORT
 										).show();
-								ZoomPagerFragment.slideShow = false;
+								startSlideshow();
 								enableRotationAnimation();
 							}
 

@@ -64,9 +64,10 @@ public class SlideshowJobTest {
         waitFor("the bars to hide", () -> vault.getToolbar().getVisibility() == View.GONE);
         waitFor("the next slide", () -> !first.equals(subtitle(vault)));
 
-        // A tap stops it.
+        // A tap stops it and lets the screen sleep again.
         tapAt(image(), SystemClock.uptimeMillis(), 100, 100);
         waitFor("the stop", () -> !ZoomPagerFragment.slideShow);
         assertEquals(vault.getString(R.string.slideshow_stopped), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }
