@@ -172,6 +172,8 @@ public class LoginJobsTest {
         assertNull(shadowOf(login).getNextStartedActivity());
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         idle();
+        // The preview is out of sight: the password form keeps its room on screen.
+        assertTrue(login.findViewById(R.id.passwordFragmentHolder).getHeight() > 0);
 
         assertEquals(app.getString(R.string.toast_fetching_stock), ShadowToast.getTextOfLatestToast());
         Intent browser = shadowOf(login).getNextStartedActivity();
