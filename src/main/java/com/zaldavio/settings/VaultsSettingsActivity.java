@@ -22,7 +22,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.android.easytracker.AnalyticsTrackedAppCompatActivity;
+import com.zaldavio.lightspeed.AbstractBillingAppCompatActivity;
 import com.zaldavio.lightspeed.HideService;
 import com.zaldavio.lightspeed.LoginActivity;
 import com.zaldavio.lightspeed.MainActivity;
@@ -39,7 +39,7 @@ import com.zaldavio.vault.views.dialogs.StaticProgressDialog;
 
 import java.util.ArrayList;
 
-public class VaultsSettingsActivity extends AnalyticsTrackedAppCompatActivity {
+public class VaultsSettingsActivity extends AbstractBillingAppCompatActivity {
 
 	VaultsAdapter mVaultsAdapter;
 

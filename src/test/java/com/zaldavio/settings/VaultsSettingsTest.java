@@ -14,6 +14,7 @@ import com.zaldavio.TestHost;
 import com.zaldavio.lightspeed.MainActivity;
 import com.zaldavio.lightspeed.R;
 import com.zaldavio.lightspeed.Scanners;
+import com.zaldavio.store.Store;
 import com.zaldavio.vault.data.ContentManager;
 import com.zaldavio.vault.mediahandlers.MediaItem;
 
@@ -31,6 +32,8 @@ import static com.zaldavio.lightspeed.AreaATestSupport.idle;
 import static com.zaldavio.lightspeed.AreaATestSupport.settle;
 import static com.zaldavio.settings.SettingsTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -151,6 +154,22 @@ public class VaultsSettingsTest {
         shadowOf(vaults).clickMenuItem(R.id.add_vault);
         AlertDialog upsell = ShadowAlertDialog.getLatestAlertDialog();
         assertNull(shadowOf(upsell).getView());
+        assertEquals(1, Settings.getVaults().size());
+    }
+
+    /** Buy in that upsell runs the purchase flow; unpaid, Add vault stays gated. */
+    @Test
+    public void upsellBuyLeavesAddVaultGated() throws Exception {
+        addVault(1, "first");
+        VaultsSettingsActivity vaults = openVaults(1);
+        shadowOf(vaults).clickMenuItem(R.id.add_vault);
+        AlertDialog upsell = ShadowAlertDialog.getLatestAlertDialog();
+        press(upsell, AlertDialog.BUTTON_POSITIVE);
+        assertFalse(Store.hasUnlimitedVaults(vaults));
+
+        shadowOf(vaults).clickMenuItem(R.id.add_vault);
+        assertNotSame(upsell, ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView());
         assertEquals(1, Settings.getVaults().size());
     }
 
