@@ -25,6 +25,7 @@ import com.zaldavio.vault.mediahandlers.MediaItem;
 import com.zaldavio.vault.mediahandlers.MediaItemDetails;
 import com.zaldavio.vault.mediahandlers.VideoViewerFragment;
 import com.zaldavio.vault.mediahandlers.ZoomPagerFragment;
+import com.zaldavio.vault.views.FancyPagerScreen;
 import com.zaldavio.vault.views.SortFilterMenu;
 import com.zaldavio.vault.views.UpsellDialogBuilder;
 import com.zaldavio.vault.views.VaultToolbar;
@@ -435,11 +436,17 @@ public class MainActivity extends LicensingAnalyticsTrackedFragmentActivity impl
     /**
      * The base hands results to the billing helper and to the fragment that asked (the camera
      * captures of the albums screen). Coming back from the editor or an external player counts
-     * as use, so the screen does not lock.
+     * as use, so the screen does not lock. The screens laid over this one hand theirs to their
+     * shown page (the backup setup's Google consent screen).
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        for (OnBackListener listener : onBackListenerStack) {
+            if (listener instanceof FancyPagerScreen) {
+                ((FancyPagerScreen) listener).onActivityResult(requestCode, resultCode, data);
+            }
+        }
         if (requestCode == REQUEST_EDIT_VAULT_IMAGE || requestCode == REQUEST_EDIT_GALLERY_IMAGE) {
             Settings.setLastOpen();
             if (resultCode == RESULT_OK && data != null && data.getData() != null) {

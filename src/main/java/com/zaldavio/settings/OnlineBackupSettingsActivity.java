@@ -23,6 +23,7 @@ import com.zaldavio.store.Store;
 import com.zaldavio.tagmanger.TagManagerHelper;
 import com.zaldavio.vault.data.ContentManager;
 import com.zaldavio.vault.data.Provider;
+import com.zaldavio.vault.views.FancyPagerScreen;
 import com.zaldavio.vault.views.sales.UpgradeScreen;
 import com.zaldavio.vault.views.syncsetup.SyncSetupScreen;
 
@@ -96,10 +97,15 @@ public class OnlineBackupSettingsActivity extends AnalyticsTrackedPreferenceActi
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// iabHelper is null until setIabHelper is called; until then results go only to the
-		// superclass.
+		// superclass and to the sync setup screen laid over this one (its Google consent screen).
 		super.onActivityResult(requestCode, resultCode, data);
 		if (iabHelper != null) {
 			iabHelper.handleActivityResult(requestCode, resultCode, data);
+		}
+		for (MainActivity.OnBackListener listener : onBackListenerStack) {
+			if (listener instanceof FancyPagerScreen) {
+				((FancyPagerScreen) listener).onActivityResult(requestCode, resultCode, data);
+			}
 		}
 	}
 	

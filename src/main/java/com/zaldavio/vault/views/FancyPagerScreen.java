@@ -3,6 +3,7 @@ package com.zaldavio.vault.views;
 import android.animation.ArgbEvaluator;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.support.annotation.ColorRes;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -43,6 +44,12 @@ public abstract class FancyPagerScreen extends LinearLayout {
 
         @ColorRes
         public int getBackgroundColor(Context context);
+
+        /**
+         * An activity result handed on by the activity under the screen; ignored by default.
+         */
+        default void onActivityResult(int requestCode, int resultCode, Intent data) {
+        }
     }
 
     /**
@@ -85,6 +92,13 @@ public abstract class FancyPagerScreen extends LinearLayout {
      * No-op by default. Subclasses override it to react to the done button.
      */
     public void onDoneClick() {
+    }
+
+    /**
+     * Hands an activity result to the shown page, as an activity hands one to its fragments.
+     */
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        pages[pager.getCurrentItem()].onActivityResult(requestCode, resultCode, data);
     }
 
     /**

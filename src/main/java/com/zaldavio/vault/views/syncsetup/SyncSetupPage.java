@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.util.Pair;
 import android.view.LayoutInflater;
@@ -35,6 +36,7 @@ public class SyncSetupPage implements FancyPagerScreen.PrettyPage, FancyPagerScr
     private ProgressDialog progressDialog;
     private FancyPagerScreen fancyPagerScreen;
     private AsyncTask asyncTask;
+    private Pair<Runnable, Runnable> runAfter;
     private AccountAdapter accountAdapter;
 
     private ViewGroup settingsSetHolder;
@@ -101,7 +103,7 @@ public class SyncSetupPage implements FancyPagerScreen.PrettyPage, FancyPagerScr
                     // both cancel the progress dialog.
                     asyncTask = DriveHelper.getValidateAuthorizationAsyncTask(
                             (Activity) view.getContext(), name,
-                            new Pair<>(new Runnable() {
+                            runAfter = new Pair<>(new Runnable() {
                                 @Override public void run() {
                                     prepareSettingsStep(name);
                                     Analytics.trackEvent("Sales", "authorized", "backup", 0);
@@ -219,6 +221,18 @@ public class SyncSetupPage implements FancyPagerScreen.PrettyPage, FancyPagerScr
     @Override public void onPagedTo(FancyPagerScreen fancyPagerScreen) {
         this.fancyPagerScreen = fancyPagerScreen;
         fancyPagerScreen.forwardControls.setVisibility(locked ? View.INVISIBLE : View.VISIBLE);
+    }
+
+    /**
+     * The consent screen's answer, when the token needed the user's consent: OK runs what a direct
+     * token runs for the stored account; cancel closes the progress dialog.
+     */
+    @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == DriveHelper.REQUEST_CODE_GET_AUTHORIZATION && resultCode == Activity.RESULT_OK) {
+            runAfter.first.run();
+        } else if (requestCode == DriveHelper.REQUEST_CODE_GET_AUTHORIZATION && resultCode == Activity.RESULT_CANCELED) {
+            progressDialog.cancel();
+        }
     }
 
     @Override public void transform(float position) {

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.api.services.drive.DriveScopes;
+import com.velrenix.drive.DriveHelper;
 import com.velrenix.drive.FakeDrive;
 import com.wellenor.vaultypro.Login;
 import com.zaldavio.TestHost;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -179,8 +181,7 @@ public class WelcomeWizardJobTest {
     public void choosingAuthorisedAccountShowsSyncChoice() throws Exception {
         FakeDrive drive = new FakeDrive();
         try {
-            Account account = new Account("me@example.com", "com.google");
-            shadowOf(AccountManager.get(app)).addAccount(account);
+            Account account = addAccount();
             AccountManager.get(app).setAuthToken(account, "oauth2:" + DriveScopes.DRIVE, "token-1");
             firstStart();
             acceptTerms();
@@ -205,10 +206,37 @@ public class WelcomeWizardJobTest {
         }
     }
 
+    /** J35: an account that needs the user's consent is authorised once the consent screen returns OK. */
+    @Test
+    public void consentGrantedShowsSyncChoiceAndStartsTrial() throws Exception {
+        FakeDrive drive = new FakeDrive();
+        try {
+            Account account = addAccount();
+            shadowOf(AccountManager.get(app)).addAuthenticator("com.google"); // asks the user while it holds no token
+            firstStart();
+            acceptTerms();
+
+            pickAccount(0);
+            waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+            ShadowActivity.IntentForResult consent = shadowOf(main).getNextStartedActivityForResult();
+            assertEquals(DriveHelper.REQUEST_CODE_GET_AUTHORIZATION, consent.requestCode);
+            assertFalse(view(R.id.setting_set_holder).isShown());
+            AccountManager.get(app).setAuthToken(account, "oauth2:" + DriveScopes.DRIVE, "token-1"); // the user grants access
+            shadowOf(main).receiveResult(consent.intent, Activity.RESULT_OK, null);
+            idle();
+
+            assertEquals("Sync with me@example.com", ((TextView) view(R.id.account)).getText().toString());
+            assertEquals(View.VISIBLE, screen.forwardControls.getVisibility());
+            assertTrue(Settings.getBackupTrialStartTime() > 0);
+        } finally {
+            drive.stop();
+        }
+    }
+
     /** An account whose sign-in fails leaves the page locked, with the error toast. */
     @Test
     public void accountThatCannotSignInKeepsPageLocked() throws Exception {
-        shadowOf(AccountManager.get(app)).addAccount(new Account("me@example.com", "com.google"));
+        addAccount();
         firstStart();
         acceptTerms();
 
@@ -218,6 +246,13 @@ public class WelcomeWizardJobTest {
         assertEquals(app.getString(R.string.toast_auth_io_error), ShadowToast.getTextOfLatestToast());
         assertFalse(view(R.id.setting_set_holder).isShown());
         assertEquals(View.INVISIBLE, screen.forwardControls.getVisibility());
+    }
+
+    /** A Google account on the device, as the host's account settings hold it. */
+    private Account addAccount() {
+        Account account = new Account("me@example.com", "com.google");
+        shadowOf(AccountManager.get(app)).addAccount(account);
+        return account;
     }
 
     private void pickAccount(int position) {
