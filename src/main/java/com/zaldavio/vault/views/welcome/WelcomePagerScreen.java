@@ -45,8 +45,9 @@ public class WelcomePagerScreen extends FancyPagerScreen implements MainActivity
 
     @Override
     public void onDoneClick() {
-        // Clearing the flag means the wizard is not shown on later starts; the screen then removes
-        // itself and stops taking back presses.
+        // Clearing the flags means neither the wizard nor the old-user backup setup is shown on
+        // later starts; the screen then removes itself and stops taking back presses.
+        Settings.setShowOldUserBackupSetupScreen(false);
         Settings.setDoFirstRunWizard(false);
         ((ViewGroup) getParent()).removeView(this);
         onBackPressedObservable.removeOnBackClickListener(this);

@@ -233,6 +233,20 @@ public class WelcomeWizardJobTest {
         }
     }
 
+    /** A wizard ended with "Don't back up" lays no overlay over the vault at the next start. */
+    @Test
+    public void nextStartAfterNoBackupShowsNoOverlay() throws Exception {
+        firstStart();
+        acceptTerms();
+        skipBackup();
+        click(R.id.noPassword);
+        settle();
+        assertNull(screen.getParent());
+
+        firstStart();
+        assertNull(main.findViewById(R.id.pager));
+    }
+
     /** An account whose sign-in fails leaves the page locked, with the error toast. */
     @Test
     public void accountThatCannotSignInKeepsPageLocked() throws Exception {
