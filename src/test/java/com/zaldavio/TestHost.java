@@ -6,6 +6,7 @@ import android.os.Environment;
 
 import com.zaldavio.stubs.MediaStoreProvider;
 
+import org.apache.commons.io.FileUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -14,12 +15,24 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-/** Plays the Android host's part in tests: the storage's size, the media provider and its rows. */
+/** Plays the Android host's part in tests: the storage's size, a memory card, the media provider and its rows. */
 public class TestHost {
 
     public static void setUp() {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStoreProvider.AUTHORITY);
+    }
+
+    /** Marks the tests of a device with a memory card: the build gives their JVM the card as SECONDARY_STORAGE. */
+    public interface Card {
+    }
+
+    /** A Card test's memory card, emptied, with a StatFs size (that of the internal storage). */
+    public static File card() throws IOException {
+        File card = new File(System.getenv("SECONDARY_STORAGE"));
+        FileUtils.deleteDirectory(card);
+        ShadowStatFs.registerStats(card, 1000000, 500000, 500000);
+        return card;
     }
 
     /** Writes a small JPEG to the file and adds its MediaStore row, as the camera and the media scanner would. */

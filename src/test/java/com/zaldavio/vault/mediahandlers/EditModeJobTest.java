@@ -7,11 +7,15 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 
+import com.zaldavio.TestHost;
 import com.zaldavio.lightspeed.MainActivity;
 import com.zaldavio.lightspeed.R;
+import com.zaldavio.settings.Settings;
 
 import org.junit.Test;
+import org.junit.experimental.categories.Category;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -97,6 +101,45 @@ public class EditModeJobTest {
         longPress(grid, 0);
         album.actionMode.getMenu().performIdentifierAction(R.id.delete, 0);
         waitFor("the emptied album to close", () -> vault.getSupportFragmentManager().getBackStackEntryCount() == 0);
+    }
+
+    @Test
+    @Category(TestHost.Card.class)
+    public void unhideToTheChosenStorage() throws Exception {
+        File card = TestHost.card();
+        vault = startVault(new File(CAMERA, "a.jpg"), new File(CAMERA, "b.jpg"), new File(CAMERA, "c.jpg"));
+        hideGallery(3);
+        album = openAlbum(vault, 0);
+        grid = cells(vault, R.id.grid_view, 3);
+        String first = shown(grid).get(0);
+        longPress(grid, 0);
+        album.actionMode.getMenu().performIdentifierAction(R.id.hide, 0);
+        unhideTo(card, DialogInterface.BUTTON_NEGATIVE);
+        waitFor("the file on the card", () -> new File(card, "DCIM/Camera/" + first).exists());
+        assertEquals("", Settings.getDefaultUnvaultMountPath());
+
+        waitFor("the album to shrink", () -> grid.getAdapter().getCount() == 2);
+        String second = shown(grid).get(0);
+        ViewerTestHost.openItem(vault, 2, 0);
+        clickMenu(vault, R.id.unhide);
+        unhideTo(card, DialogInterface.BUTTON_POSITIVE);
+        waitFor("the viewer's file on the card", () -> new File(card, "DCIM/Camera/" + second).exists());
+        assertEquals(card.getPath(), Settings.getDefaultUnvaultMountPath());
+    }
+
+    /** Taps the storage's row in the unhide dialog, then "Always" (positive) or "This time" (negative). */
+    private static void unhideTo(File storage, int button) throws InterruptedException {
+        waitFor("the storage dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ListView rows = (ListView) shadowOf(dialog).getView();
+        for (int i = 0; i < rows.getCount(); i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            if (storage.equals(row.getTag())) {
+                rows.performItemClick(row, i, i);
+            }
+        }
+        dialog.getButton(button).performClick();
     }
 
     private void bar(int button) throws InterruptedException {

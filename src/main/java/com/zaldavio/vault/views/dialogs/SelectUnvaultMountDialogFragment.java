@@ -28,25 +28,32 @@ public abstract class SelectUnvaultMountDialogFragment extends DialogFragment {
 		} else if( !Settings.getDefaultUnvaultMountPath().equals("") ) {
 			unvaultFiles(new File(Settings.getDefaultUnvaultMountPath()));
 		} else if(fragmentManager != null) {
-			show(fragmentManager, "");
+			Picker picker = new Picker();
+			picker.owner = this;
+			picker.show(fragmentManager, "");
 		}
 	}
 
-	@Override
-	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		// "Always" saves the choice as default and "This time" clears it. Passing true means the
-		// positive button acts even if no row is tapped.
-		return new SelectUnvaultMountDialogBuilder(getActivity(), Storage.getWritableMountFiles(
-                getActivity()), R.string.always, R.string.this_time, true){
-            @Override
-            public void unvault(File file) {
-                unvaultFiles(file);
-            }
+	/** The dialog shown: support library 28 shows no anonymous fragment, and the callers subclass this class so. */
+	public static class Picker extends DialogFragment {
+		SelectUnvaultMountDialogFragment owner;
 
-            @Override
-            public void onDismissDialog(DialogInterface dialogInterface) {
-            }
-        }.create();
+		@Override
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			// "Always" saves the choice as default and "This time" clears it. Passing true means the
+			// positive button acts even if no row is tapped.
+			return new SelectUnvaultMountDialogBuilder(getActivity(), Storage.getWritableMountFiles(
+                    getActivity()), R.string.always, R.string.this_time, true){
+                @Override
+                public void unvault(File file) {
+                    owner.unvaultFiles(file);
+                }
+
+                @Override
+                public void onDismissDialog(DialogInterface dialogInterface) {
+                }
+            }.create();
+		}
 	}
 
 	public abstract void unvaultFiles(File file);
