@@ -50,7 +50,7 @@ class MountListItemView extends RelativeLayout implements Checkable
     @Override
     public void setChecked(boolean checked)
     {
-        this.setBackgroundColor(checked ? colorSelected : colorNormal);
+        this.setBackgroundColor(getResources().getColor(checked ? colorSelected : colorNormal));
         ((RadioButton) findViewById(R.id.radioButton)).setChecked(checked);
         this.checked = checked;
     }

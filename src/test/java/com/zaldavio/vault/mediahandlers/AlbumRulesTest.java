@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.MatrixCursor;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -92,6 +94,10 @@ public class AlbumRulesTest {
 
         AlertDialog always = unhideDialog(internal, card, unvaulted, true);
         ListView mounts = (ListView) shadowOf(always).getView();
+        for (int i = 0; i < 2; i++) { // each row opaque under its white text
+            assertEquals(255, Color.alpha(((ColorDrawable) mounts.getAdapter().getView(i, null, mounts).getBackground())
+                    .getColor()));
+        }
         mounts.performItemClick(mounts.getAdapter().getView(1, null, mounts), 1, 1);
         click(always, DialogInterface.BUTTON_POSITIVE);
         assertEquals(Arrays.asList(card), unvaulted);
