@@ -131,7 +131,8 @@ public class EditModeJobTest {
     /** Taps the storage's row in the unhide dialog, then "Always" (positive) or "This time" (negative). */
     private static void unhideTo(File storage, int button) throws InterruptedException {
         waitFor("the storage dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView() instanceof ListView);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ListView rows = (ListView) shadowOf(dialog).getView();
         for (int i = 0; i < rows.getCount(); i++) {
