@@ -1,5 +1,6 @@
 package com.zaldavio;
 
+import android.app.ActivityManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
@@ -14,11 +15,17 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-/** Plays the Android host's part in tests: the storage's size, the media provider and its rows. */
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays the Android host's part in tests: the storage's size, a phone's memory class, the media provider
+ * and its rows. (The GPU is the test-side EGL stand-in, com.google.android.gles_jni.EGLImpl.)
+ */
 public class TestHost {
 
     public static void setUp() {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setMemoryClass(256);
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStoreProvider.AUTHORITY);
     }
 

@@ -1,5 +1,8 @@
 package com.zaldavio.vault.mediahandlers;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.AbsListView;
 
@@ -9,6 +12,7 @@ import com.zaldavio.lightspeed.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.util.Arrays;
@@ -19,6 +23,7 @@ import static org.junit.Assert.assertNotNull;
 
 /** J10: the vault shows its albums with their counts and covers, "All items" first. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VaultAlbumsJobTest {
 
     @Test
@@ -32,7 +37,15 @@ public class VaultAlbumsJobTest {
         assertEquals(View.GONE, vault.findViewById(R.id.rescan_view_contents_holder).getVisibility());
         assertEquals(Arrays.asList("All items 3", "Camera 2", "Trip 1"), shown(grid));
         for (int i = 0; i < 3; i++) {
-            assertNotNull(((AlbumView) grid.getChildAt(i)).getItem().getThumbnailSource());
+            AlbumView cover = (AlbumView) grid.getChildAt(i);
+            assertNotNull(cover.getItem().getThumbnailSource());
+            waitFor("the red picture as cover", () -> Color.red(centre(cover)) > 200);
         }
+    }
+
+    private static int centre(View view) {
+        Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(drawn));
+        return drawn.getPixel(view.getWidth() / 2, view.getHeight() / 2);
     }
 }

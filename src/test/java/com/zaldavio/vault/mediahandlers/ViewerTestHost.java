@@ -30,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -47,13 +46,10 @@ public class ViewerTestHost {
     public static final File TRIP = new File(Environment.getExternalStorageDirectory(), "Pictures/Trip");
 
     /**
-     * The host's part beyond TestHost: a GPU texture size (Robolectric has no EGL), and no .nomedia at
-     * the root (a run as root logs there before the vault location is known; it breaks unhide paths).
+     * The host's part beyond TestHost: no .nomedia at the root (a run as root logs there before the
+     * vault location is known; it breaks unhide paths).
      */
     public static void setUpHost() throws Exception {
-        Field size = Settings.class.getDeclaredField("mMaxTextureSize");
-        size.setAccessible(true);
-        size.set(null, 2048);
         new File("/.nomedia").delete();
     }
 
