@@ -2,7 +2,8 @@
 // not have: the Files, Images and Video tables of external storage (with their thumbnail tables)
 // in an in-memory SQLite database. The host registers it
 // (Robolectric.setupContentProvider(MediaStoreProvider.class, "media")) and, as the device's media
-// scanner would, adds a row for each media file it puts on the storage (addFile).
+// scanner would, adds a row for each media file it puts on the storage (addFile). It answers the
+// scanner's call (MediaStore.scanFile, which MediaScannerConnection uses) as the device's scanner does.
 package com.zaldavio.stubs;
 
 import android.content.ContentProvider;
@@ -10,11 +11,13 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.text.TextUtils;
@@ -338,6 +341,42 @@ public class MediaStoreProvider extends ContentProvider {
             notifyChange();
         }
         return count;
+    }
+
+    /**
+     * MediaStore.scanFile (MediaScannerConnection's scan on this SDK) asks for "scan_file" with the
+     * path: as the device's scanner, a media file that exists gets its row (refreshed or added) and its
+     * Uri back under Intent.EXTRA_STREAM; a file that is gone loses its row and gets none.
+     */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        if (!MediaStore.SCAN_FILE_CALL.equals(method)) {
+            return super.call(method, arg, extras);
+        }
+        File file = new File(arg);
+        String mimeType = getMimeType(arg);
+        Bundle out = new Bundle();
+        Uri files = MediaStore.Files.getContentUri(VOLUME);
+        Cursor c = query(files, new String[]{ID}, DATA + "=?", new String[]{arg}, null);
+        try {
+            if (!file.isFile()) {
+                if (databaseHelper.getWritableDatabase().delete(TABLE_FILES, DATA + "=?", new String[]{arg}) > 0) {
+                    notifyChange();
+                }
+            } else if (c.moveToFirst()) {
+                Uri uri = ContentUris.withAppendedId(files, c.getLong(0));
+                ContentValues values = new ContentValues();
+                values.put(SIZE, file.length());
+                values.put(DATE_MODIFIED, file.lastModified() / 1000);
+                update(uri, values, null, null);
+                out.putParcelable(Intent.EXTRA_STREAM, uri);
+            } else if (getMediaType(mimeType) != MediaStore.Files.FileColumns.MEDIA_TYPE_NONE) {
+                out.putParcelable(Intent.EXTRA_STREAM, addFile(getContext().getContentResolver(), file, mimeType));
+            }
+        } finally {
+            c.close();
+        }
+        return out;
     }
 
     /**

@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.commons.io.FileProgressListener;
@@ -464,6 +465,7 @@ public class HideService extends Service {
     static class AsyncPhotoScanner {
         private final LinkedBlockingQueue<File> unvaultedFiles = new LinkedBlockingQueue<File>();
         private final AtomicBoolean finished = new AtomicBoolean(false);
+        private final AtomicInteger scanning = new AtomicInteger();
 
         AsyncPhotoScanner(final Context context, final StaticProgressDialog.ProgressDialogDetails progressDialogDetails) {
             msConn.set(new MediaScannerConnection(context, new MediaScannerConnection.MediaScannerConnectionClient() {
@@ -474,7 +476,7 @@ public class HideService extends Service {
                     Thread workerThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            while(!unvaultedFiles.isEmpty() || !finished.get()) {
+                            while(!unvaultedFiles.isEmpty() || !finished.get() || scanning.get() > 0) {
                                 File imageFile = unvaultedFiles.poll();
                                 if (imageFile != null) {
                                     if (msConn != null) {
@@ -488,6 +490,7 @@ public class HideService extends Service {
                                             // Errors are ignored so that one bad file does not
                                             // stop the rest of the queue.
                                             msConn.get().scanFile(path, null);
+                                            scanning.incrementAndGet();
                                         } catch (Exception e) {}
                                     }
                                 }
@@ -500,7 +503,8 @@ public class HideService extends Service {
                                 }
                             }
 
-                            // Runs only after the queue is empty and finish() has been called.
+                            // Runs only after the queue is empty, finish() has been called and the
+                            // queued scans have completed.
                             if (msConn.get() != null) {
                                 msConn.get().disconnect();
                             }
@@ -517,7 +521,7 @@ public class HideService extends Service {
 
                 @Override
                 public void onScanCompleted(String path, Uri uri) {
-
+                    scanning.decrementAndGet();
                 }
             }));
             msConn.get().connect();

@@ -92,6 +92,7 @@ public class ViewerActionsJobTest {
         waitFor("the unhide", () -> vaultRow("holiday.jpg") == null && !data.exists());
         File storage = android.os.Environment.getExternalStorageDirectory();
         assertTrue(Files.walk(storage.toPath()).anyMatch(f -> f.toString().endsWith("Pictures/Trip/holiday.jpg")));
+        waitFor("the gallery's item", () -> galleryList().stream().anyMatch(item -> item.getName().equals("holiday.jpg")));
 
         // Delete: the file and its row go; the viewer shows what is left.
         waitFor("the viewer's items", () -> ZoomPagerFragment.publicAdapter.getCount() == 2);

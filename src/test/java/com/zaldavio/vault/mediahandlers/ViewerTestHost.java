@@ -108,17 +108,22 @@ public class ViewerTestHost {
 
     /** Hides the count gallery items into the vault and opens the viewer on its first album's item at position. */
     public static ZoomPagerFragment openViewer(MainActivity vault, int count, int position) throws Exception {
-        MediaQuery all = new MediaQuery();
-        all.collectionId = Settings.GALLERY_COLLECTION_ID;
-        all.album = new Album(null, "/", 0);
-        waitFor("the gallery items", () -> MediaManager.getGalleryList(all).size() == count);
+        waitFor("the gallery items", () -> galleryList().size() == count);
         Thread hide = new Thread(() -> HideService.hideAndQueue(RuntimeEnvironment.getApplication(),
-                MediaManager.getGalleryList(all), StaticProgressDialog.build(false, "")));
+                galleryList(), StaticProgressDialog.build(false, "")));
         hide.start();
         waitFor("the hide", () -> !hide.isAlive());
         setUpHost();
         openAlbum(vault);
         return openItem(vault, count, position);
+    }
+
+    /** The gallery's items, as the app lists them. */
+    public static MediaArrayList galleryList() {
+        MediaQuery all = new MediaQuery();
+        all.collectionId = Settings.GALLERY_COLLECTION_ID;
+        all.album = new Album(null, "/", 0);
+        return MediaManager.getGalleryList(all);
     }
 
     /** Taps the first album ("All items" when there are several). */
