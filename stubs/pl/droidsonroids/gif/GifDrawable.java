@@ -1,8 +1,9 @@
 // Stand-in for the project's fork of android-gif-drawable (the published library needs a native
 // library that cannot load on a JVM): an animated GIF as a Drawable, decoded with Android's own
 // decoders. Frames are drawn by android.graphics.Movie; where the platform has no Movie decoder
-// (as under Robolectric) the drawable shows the first frame, decoded by BitmapFactory. The frame
-// count, delays and size are read from the GIF's own blocks.
+// (as under Robolectric) by the AnimatedImageDrawable that ImageDecoder gives, or else the
+// drawable shows the first frame, decoded by BitmapFactory. The frame count, delays and size are
+// read from the GIF's own blocks.
 package pl.droidsonroids.gif;
 
 import android.graphics.Bitmap;
@@ -10,9 +11,11 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
+import android.graphics.ImageDecoder;
 import android.graphics.Movie;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
+import android.graphics.drawable.AnimatedImageDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 
@@ -21,6 +24,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
 public class GifDrawable extends Drawable {
@@ -41,6 +45,8 @@ public class GifDrawable extends Drawable {
     private final Paint mPaint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
 
     private Movie mMovie;
+    // Draws the frames where there is no Movie decoder; it keeps its own time.
+    private AnimatedImageDrawable mAnimation;
     private Bitmap mBuffer;
     private Canvas mBufferCanvas;
     private int mCurrentFrame;
@@ -98,7 +104,13 @@ public class GifDrawable extends Drawable {
         mBuffer = obtainBuffer(mWidth, mHeight);
         mBufferCanvas = new Canvas(mBuffer);
         mMovie = Movie.decodeByteArray(data, 0, data.length);
-        if (mMovie != null) {
+        Drawable decoded = mMovie == null ? ImageDecoder.decodeDrawable(ImageDecoder.createSource(ByteBuffer.wrap(data))) : null;
+        if (decoded instanceof AnimatedImageDrawable) {
+            mAnimation = (AnimatedImageDrawable) decoded;
+            mAnimation.setBounds(0, 0, mWidth, mHeight);
+            mAnimation.start();
+        }
+        if (mMovie != null || mAnimation != null) {
             renderFrame();
         } else {
             Bitmap firstFrame = BitmapFactory.decodeByteArray(data, 0, data.length);
@@ -202,14 +214,18 @@ public class GifDrawable extends Drawable {
     }
 
     private void renderFrame() {
-        if (mMovie == null) return;
+        if (mMovie == null && mAnimation == null) return;
         mBuffer.eraseColor(Color.TRANSPARENT);
+        if (mAnimation != null) {
+            mAnimation.draw(mBufferCanvas);
+            return;
+        }
         mMovie.setTime(mMovieTimes[mCurrentFrame]);
         mMovie.draw(mBufferCanvas, 0, 0);
     }
 
     private boolean isAnimated() {
-        return mMovie != null && mFrameDelays.length > 1;
+        return (mMovie != null || mAnimation != null) && mFrameDelays.length > 1;
     }
 
     /**
@@ -270,6 +286,7 @@ public class GifDrawable extends Drawable {
         mIsRunning = false;
         unscheduleSelf(mAdvance);
         mMovie = null;
+        mAnimation = null;
         mBuffer = null;
         mBufferCanvas = null;
     }

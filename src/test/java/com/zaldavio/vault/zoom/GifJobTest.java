@@ -2,6 +2,8 @@ package com.zaldavio.vault.zoom;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -27,11 +29,7 @@ import static com.zaldavio.vault.mediahandlers.ViewerTestHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * J23: an animated GIF is shown inline as a GIF drawable, and Play GIF opens it full screen. (The frames
- * themselves don't advance here: the GIF stand-in draws them with android.graphics.Movie, which decodes
- * nothing on Robolectric.)
- */
+/** J23: an animated GIF is shown inline as a GIF drawable whose frames advance, and Play GIF opens it full screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GifJobTest {
@@ -54,6 +52,10 @@ public class GifJobTest {
         waitFor("the GIF drawable", () -> image.getDrawable() instanceof GifDrawable);
         assertEquals(2, image.getDrawable().getIntrinsicWidth());
         assertEquals(200, ((GifDrawable) image.getDrawable()).getDuration());
+        // It animates: the drawn centre of its left pixel (black, then white) changes colour.
+        Bitmap drawn = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
+        int first = leftPixel(image, drawn);
+        waitFor("the next frame", () -> leftPixel(image, drawn) != first);
 
         // Edit warns that the edited copy won't be animated, and still opens the editor.
         vault.findViewById(R.id.edit).performClick();
@@ -71,5 +73,10 @@ public class GifJobTest {
         waitFor("the full-screen GIF", () -> full.getDrawable() instanceof GifDrawable);
         assertEquals(2, full.getDrawable().getIntrinsicWidth());
         assertEquals("anim.gif", player.getTitle().toString());
+    }
+
+    private static int leftPixel(View view, Bitmap drawn) {
+        view.draw(new Canvas(drawn));
+        return drawn.getPixel(drawn.getWidth() / 4, drawn.getHeight() / 2);
     }
 }
