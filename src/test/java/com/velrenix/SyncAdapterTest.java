@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Random;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -28,7 +29,9 @@ public class SyncAdapterTest extends SyncHost {
     public void syncUploadsAppliesChangesBothWaysAndRestores() throws Exception {
         java.io.File a = hide("a.jpg", Color.RED);
         java.io.File b = hide("b.jpg", Color.BLUE);
-        java.io.File c = hide("c.jpg", Color.GREEN);
+        byte[] movie = new byte[6 << 20];  // a video over 5 MiB: the Drive client sends it by resumable upload
+        new Random(1).nextBytes(movie);
+        java.io.File c = hide("c.mp4", movie, "video/mp4");
         java.io.File d = hide("d.jpg", Color.YELLOW);
         byte[] cBytes = Files.readAllBytes(c.toPath());
 

@@ -127,11 +127,16 @@ public abstract class SyncHost {
 
     /** Hides a new gallery image into vault 0 the way the Hide action does; returns its vault file. */
     protected File hide(String name, int color) throws Exception {
+        return hide(name, jpeg(color), "image/jpeg");
+    }
+
+    /** Hides a new gallery file of the given content and mime type (an image or a video) into vault 0. */
+    protected File hide(String name, byte[] content, String mime) throws Exception {
         File image = new File(Environment.getExternalStorageDirectory(), "DCIM/" + name);
         image.getParentFile().mkdirs();
-        Files.write(image.toPath(), jpeg(color));
-        MediaStoreProvider.addFile(cr, image, "image/jpeg");
-        Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        Files.write(image.toPath(), content);
+        MediaStoreProvider.addFile(cr, image, mime);
+        Uri uri = mime.startsWith("video/") ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         ArrayList<MediaItemDetails> items = new ArrayList<>();
         try (Cursor c = cr.query(uri, null, "_data=?", new String[]{image.getPath()}, null)) {
             c.moveToFirst();

@@ -31,10 +31,10 @@ import java.util.zip.GZIPInputStream;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 
 /**
- * A local stand-in for the Drive v2 REST API as the app uses it (files list, insert, upload, patch,
- * trash, media download and batch), served on the loopback interface. The JVM's https connections to
- * www.googleapis.com are sent to it, so the app's own Drive client talks to it. Bodies are held as
- * ISO-8859-1 strings, one char a byte.
+ * A local stand-in for the Drive v2 REST API as the app uses it (files list, insert, multipart and
+ * resumable upload, patch, trash, delete, media download and batch), served on the loopback
+ * interface. The JVM's https connections to www.googleapis.com are sent to it, so the app's own Drive
+ * client talks to it. Bodies are held as ISO-8859-1 strings, one char a byte.
  */
 public class FakeDrive {
     private static final String HOST = "www.googleapis.com", FILES = "/drive/v2/files";
@@ -47,6 +47,8 @@ public class FakeDrive {
     /** Runs when a file's content is asked for, before it is sent. */
     public volatile Runnable onDownload;
     private final Map<String, String> contents = new HashMap<>();
+    /** Resumable uploads under way: their metadata and the bytes received so far. */
+    private final Map<String, String[]> uploads = new HashMap<>();
     private final GsonFactory json = new GsonFactory();
     private final HttpServer server;
     private long clock;
@@ -125,23 +127,47 @@ public class FakeDrive {
         byte[] buffer = new byte[8192];
         for (int n; (n = in.read(buffer)) > 0; ) body.write(buffer, 0, n);
         String method = headers.getFirst("X-HTTP-Method-Override");
+        String range = headers.getFirst("Content-Range");
+        String type = range != null ? "range " + range : headers.getFirst("Content-Type");
         String[] r = serve(method != null ? method : ex.getRequestMethod(), ex.getRequestURI().toString(),
-                headers.getFirst("Authorization"), headers.getFirst("Content-Type"), body.toString("ISO-8859-1"));
+                headers.getFirst("Authorization"), type, body.toString("ISO-8859-1"));
         byte[] out = r[2].getBytes(ISO_8859_1);
         ex.getResponseHeaders().set("Content-Type", r[1]);
+        if (r.length > 3) ex.getResponseHeaders().set(r[3], r[4]);
         ex.sendResponseHeaders(Integer.parseInt(r[0]), out.length == 0 ? -1 : out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);
         }
     }
 
-    /** Answers one request with {status, content type, body}. */
+    /**
+     * Answers one request with {status, content type, body} and maybe {header, value}. A chunk of a
+     * resumable upload comes with its Content-Range as type "range bytes first-last/total".
+     */
     private synchronized String[] serve(String method, String uri, String authorization, String type, String body) throws IOException {
         auth.add(authorization);
         URI u = URI.create(uri);
         String path = u.getPath(), q = null;
-        if (u.getQuery() != null) for (String p : u.getQuery().split("&")) if (p.startsWith("q=")) q = p.substring(2);
+        String upload = null;
+        if (u.getQuery() != null) for (String p : u.getQuery().split("&")) {
+            if (p.startsWith("q=")) q = p.substring(2);
+            if (p.startsWith("upload_id=")) upload = p.substring(10);
+        }
         if (path.startsWith("/batch")) return batch(type, body);
+        if (path.equals("/upload" + FILES) && uri.contains("uploadType=resumable")) {
+            if (upload == null) {  // the session: its metadata now, its content in chunks to the Location
+                upload = Integer.toString(uploads.size());
+                uploads.put(upload, new String[]{body, ""});
+                return new String[]{"200", "application/json", "", "Location", "https://" + HOST + uri + "&upload_id=" + upload};
+            }
+            String[] session = uploads.get(upload);
+            session[1] += body;
+            String total = type.substring(type.lastIndexOf('/') + 1);
+            if (!total.equals(Integer.toString(session[1].length()))) {
+                return new String[]{"308", "text/plain", "", "Range", "bytes=0-" + (session[1].length() - 1)};
+            }
+            return ok(insert(json.fromString(session[0], File.class), session[1]));
+        }
         if (path.equals("/upload" + FILES)) {
             List<String[]> parts = parts(type, body);
             return ok(insert(json.fromString(parts.get(0)[1], File.class), parts.get(1)[1]));
@@ -156,6 +182,10 @@ public class FakeDrive {
         File f = files.get(p[0]);
         if (p.length > 1 && p[1].equals("trash")) {
             trash(f);
+        } else if (method.equals("DELETE")) {
+            files.remove(p[0]);
+            contents.remove(p[0]);
+            return new String[]{"204", "application/json", ""};
         } else if (method.equals("PATCH")) {
             update(f, json.fromString(body, File.class).getDescription());
         } else if (uri.endsWith("alt=media")) {
