@@ -29,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
@@ -44,13 +43,10 @@ public class ViewerTestHost {
     public static final File TRIP = new File(Environment.getExternalStorageDirectory(), "Pictures/Trip");
 
     /**
-     * The host's part beyond TestHost: a GPU texture size (Robolectric has no EGL), and no .nomedia at
-     * the root (a run as root logs there before the vault location is known; it breaks unhide paths).
+     * The host's part beyond TestHost: no .nomedia at the root (a run as root logs there before the
+     * vault location is known; it breaks unhide paths).
      */
     public static void setUpHost() throws Exception {
-        Field size = Settings.class.getDeclaredField("mMaxTextureSize");
-        size.setAccessible(true);
-        size.set(null, 2048);
         new File("/.nomedia").delete();
     }
 
@@ -97,17 +93,22 @@ public class ViewerTestHost {
 
     /** Hides the count gallery items into the vault and opens the viewer on its first album's item at position. */
     public static ZoomPagerFragment openViewer(MainActivity vault, int count, int position) throws Exception {
-        MediaQuery all = new MediaQuery();
-        all.collectionId = Settings.GALLERY_COLLECTION_ID;
-        all.album = new Album(null, "/", 0);
-        waitFor("the gallery items", () -> MediaManager.getGalleryList(all).size() == count);
+        waitFor("the gallery items", () -> galleryList().size() == count);
         Thread hide = new Thread(() -> HideService.hideAndQueue(RuntimeEnvironment.getApplication(),
-                MediaManager.getGalleryList(all), StaticProgressDialog.build(false, "")));
+                galleryList(), StaticProgressDialog.build(false, "")));
         hide.start();
         waitFor("the hide", () -> !hide.isAlive());
         setUpHost();
         openAlbum(vault);
         return openItem(vault, count, position);
+    }
+
+    /** The gallery's items, as the app lists them. */
+    public static MediaArrayList galleryList() {
+        MediaQuery all = new MediaQuery();
+        all.collectionId = Settings.GALLERY_COLLECTION_ID;
+        all.album = new Album(null, "/", 0);
+        return MediaManager.getGalleryList(all);
     }
 
     /** Taps the first album ("All items" when there are several). */
