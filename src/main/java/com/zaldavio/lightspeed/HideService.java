@@ -489,9 +489,11 @@ public class HideService extends Service {
                                         try {
                                             // Errors are ignored so that one bad file does not
                                             // stop the rest of the queue.
-                                            msConn.get().scanFile(path, null);
                                             scanning.incrementAndGet();
-                                        } catch (Exception e) {}
+                                            msConn.get().scanFile(path, null);
+                                        } catch (Exception e) {
+                                            scanning.decrementAndGet();
+                                        }
                                     }
                                 }
                                 else {

@@ -17,6 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.util.Arrays;
 
+import static com.zaldavio.TestHost.waitFor;
 import static com.zaldavio.vault.mediahandlers.AlbumsTestHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
