@@ -2,6 +2,7 @@ package com.zaldavio.vault.mediahandlers;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -79,7 +80,12 @@ public class MenusJobTest {
         clickMenu(vault, R.id.picture_sub);
         Intent capture = host.peekNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        File photo = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        File photo; // the app's file Uri, turned into the media provider's as the host does for an app targeting below 30
+        try (Cursor c = vault.getContentResolver().query((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT),
+                new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+            c.moveToFirst();
+            photo = new File(c.getString(0));
+        }
         assertEquals(Settings.getCaptureLocation(vault), photo.getParentFile());
         TestHost.addImage(photo);
         host.receiveResult(capture, Activity.RESULT_OK, null);
