@@ -119,8 +119,9 @@ public class ContentManager {
     final private static AtomicBoolean cleanupVaultFilesQueued = new AtomicBoolean(false);
 
     private static void cleanUpDeletedVaultFiles(final ContentResolver cr) {
-        // If a cleanup thread is running, only the queued flag is set, and that thread makes one
-        // more pass.
+        // The queued flag is set first: a running cleanup thread makes one more pass, and one that
+        // is just ending starts another.
+        cleanupVaultFilesQueued.set(true);
         if (cleanupThreadReference.get() == null) {
             // cleanup tasks must be synchronized!
             Thread thread = new Thread(new Runnable() {
@@ -158,13 +159,14 @@ public class ContentManager {
                         }
                     } while (cleanupVaultFilesQueued.get());
                     cleanupThreadReference.set(null);
+                    if (cleanupVaultFilesQueued.get()) {
+                        cleanUpDeletedVaultFiles(cr);
+                    }
                 }
             });
-            cleanupThreadReference.set(thread);
-            thread.start();
-        } else {
-            // there must be a pending clean up, don't start another
-            cleanupVaultFilesQueued.set(true);
+            if (cleanupThreadReference.compareAndSet(null, thread)) {
+                thread.start();
+            }
         }
     }
 
