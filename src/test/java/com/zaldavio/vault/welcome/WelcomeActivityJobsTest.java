@@ -132,7 +132,7 @@ public class WelcomeActivityJobsTest {
         assertTrue(Settings.isPassword("new one"));
         assertFalse(Settings.isPassword("1234"));
         assertEquals(524289, Settings.getPasswordType(app));
-        assertEquals("First pet?", Settings.getSecurityQuestion());
+        waitFor("the recovery question", () -> "First pet?".equals(Settings.getSecurityQuestion())); // saved on a worker thread
     }
 
     /** After a recovery and a new password, the next start asks for that password. */
