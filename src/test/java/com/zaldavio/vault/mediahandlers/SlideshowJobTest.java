@@ -1,6 +1,7 @@
 package com.zaldavio.vault.mediahandlers;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.View;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.List;
 
 import static com.zaldavio.TestHost.waitFor;
 import static com.zaldavio.vault.mediahandlers.ViewerTestHost.*;
@@ -40,11 +42,9 @@ public class SlideshowJobTest {
 
         // No purchase, no trial: the upsell; buying through it (unpaid) leaves the gate closed.
         viewer.slideshow.performClick();
-        waitFor("the UI", () -> true);
-        AlertDialog upsell = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(upsell.isShowing());
-        assertTrue(Arrays.asList(vault.getResources().getStringArray(R.array.upsell_title))
-                .contains(shadowOf(upsell).getTitle().toString()));
+        List<String> titles = Arrays.asList(vault.getResources().getStringArray(R.array.upsell_title));
+        waitFor("the upsell", () -> upsell(titles) != null);
+        AlertDialog upsell = upsell(titles);
         upsell.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the UI", () -> true);
         assertFalse(ZoomPagerFragment.slideShow);
@@ -70,5 +70,16 @@ public class SlideshowJobTest {
         waitFor("the stop", () -> !ZoomPagerFragment.slideShow);
         assertEquals(vault.getString(R.string.slideshow_stopped), ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    /** The upsell among the dialogs shown (the licence check's own may come up beside it), or null. */
+    private static AlertDialog upsell(List<String> titles) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog instanceof AlertDialog
+                    && titles.contains(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
     }
 }
