@@ -1,22 +1,30 @@
 package com.zaldavio;
 
 import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.zaldavio.stubs.MediaStoreProvider;
 
 import org.apache.commons.io.FileUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
@@ -75,5 +83,49 @@ public class TestHost {
 
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         waitFor("a condition", condition);
+    }
+
+    /**
+     * Waits for the dialog a test means among the shown ones: of that class, with one of the texts (none: any)
+     * as its title, message or a list item. The latest such one is returned, whatever came up after it (the
+     * licence check's own dialogs can come up at any time). The time-out names the dialogs shown.
+     */
+    public static <T extends Dialog> T dialog(Class<T> type, String... texts) throws InterruptedException {
+        try {
+            waitFor(type.getSimpleName() + " " + Arrays.toString(texts), () -> shown(type, texts) != null);
+        } catch (AssertionError e) {
+            List<String> shown = new ArrayList<>();
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                shown.add(dialog.getClass().getSimpleName() + (dialog.isShowing() ? " " : " (gone) ") + texts(dialog));
+            }
+            throw new AssertionError(e.getMessage() + "; shown: " + shown);
+        }
+        return shown(type, texts);
+    }
+
+    private static <T extends Dialog> T shown(Class<T> type, String... texts) {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            Dialog dialog = dialogs.get(i);
+            if (dialog.isShowing() && type.isInstance(dialog)
+                    && (texts.length == 0 || texts(dialog).stream().anyMatch(Arrays.asList(texts)::contains))) {
+                return type.cast(dialog);
+            }
+        }
+        return null;
+    }
+
+    private static List<String> texts(Dialog dialog) {
+        List<String> texts = new ArrayList<>();
+        if (dialog instanceof AlertDialog) {
+            ShadowAlertDialog alert = shadowOf((AlertDialog) dialog);
+            texts.add(String.valueOf(alert.getTitle()));
+            texts.add(String.valueOf(alert.getMessage()));
+            ListView list = ((AlertDialog) dialog).getListView();
+            for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+                texts.add(String.valueOf(list.getAdapter().getItem(i)));
+            }
+        }
+        return texts;
     }
 }

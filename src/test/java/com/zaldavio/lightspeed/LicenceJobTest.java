@@ -16,11 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
-import static com.zaldavio.TestHost.waitFor;
 import static com.zaldavio.lightspeed.AreaATestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,26 +39,23 @@ public class LicenceJobTest {
         Settings.setDoFirstRunWizard(false); // a user past the first start: the check runs at every start
         LoginActivity login = Robolectric.buildActivity(Login.class).setup().get();
         main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
     }
 
-    private AlertDialog dialog() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialog.isShowing());
-        return dialog;
+    /** The licence's shown dialog with that title or message. */
+    private AlertDialog dialog(int text) throws InterruptedException {
+        return TestHost.dialog(AlertDialog.class, app.getString(text));
     }
 
     @Test
-    public void refusedLicenceWaitsSixSecondsThenOffersBuyOrContinue() {
-        AlertDialog wait = dialog();
+    public void refusedLicenceWaitsSixSecondsThenOffersBuyOrContinue() throws Exception {
+        AlertDialog wait = dialog(R.string.unlicensed_dialog_body);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertTrue(shadowOf(dialog()).getTitle().toString().startsWith("Please Wait"));
+        assertTrue(shadowOf(wait).getTitle().toString().startsWith("Please Wait"));
         assertTrue(wait.isShowing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertFalse(wait.isShowing());
 
-        AlertDialog offer = dialog();
-        assertEquals(app.getString(R.string.unlicensed_dialog_title), shadowOf(offer).getTitle().toString());
+        AlertDialog offer = dialog(R.string.unlicensed_dialog_title);
         assertEquals(app.getString(R.string.continu), offer.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -72,8 +67,8 @@ public class LicenceJobTest {
 
     /** During the wait there is no Continue: Close leaves the vault. */
     @Test
-    public void closingTheWaitDialogLeavesTheVault() {
-        AlertDialog wait = dialog();
+    public void closingTheWaitDialogLeavesTheVault() throws Exception {
+        AlertDialog wait = dialog(R.string.unlicensed_dialog_body);
         assertEquals(app.getString(R.string.close), wait.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         wait.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();

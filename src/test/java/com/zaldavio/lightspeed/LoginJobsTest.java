@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
@@ -173,10 +172,10 @@ public class LoginJobsTest {
         assertFalse(login.isFinishing());
     }
 
-    private AlertDialog openRecovery(Activity login) {
+    private AlertDialog openRecovery(Activity login) throws InterruptedException {
         login.findViewById(R.id.forgot_password_button).performClick();
         idle();
-        return ShadowAlertDialog.getLatestAlertDialog();
+        return TestHost.dialog(AlertDialog.class, app.getString(R.string.reset_password));
     }
 
     private static EditText answerField(AlertDialog dialog) {
@@ -207,14 +206,15 @@ public class LoginJobsTest {
     public void wrongSecurityAnswerKeepsPasswordAndMissingQuestionSaysNotSet() throws Exception {
         userWith("secret", 524289, "other");
         Activity login = startLogin();
-        openRecovery(login);
+        login.findViewById(R.id.forgot_password_button).performClick();
+        idle();
         assertEquals(app.getString(R.string.not_set), ShadowToast.getTextOfLatestToast());
 
         Settings.setSecurityQuestion("First pet?", "Rex");
         settle();
         login.findViewById(R.id.title).performLongClick();
         idle();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = TestHost.dialog(AlertDialog.class, app.getString(R.string.reset_password));
         answerField(dialog).setText("Max");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();

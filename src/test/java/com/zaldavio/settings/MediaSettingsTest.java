@@ -1,5 +1,6 @@
 package com.zaldavio.settings;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.database.Cursor;
 import android.os.Environment;
@@ -15,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -25,7 +25,6 @@ import static com.zaldavio.TestHost.waitFor;
 import static com.zaldavio.settings.SettingsTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 /** J31: the Media screen: rescan, recovery of corrupted files and the storage options. */
@@ -94,6 +93,6 @@ public class MediaSettingsTest {
         waitFor(location::isEnabled);
         assertEquals(app.getString(R.string.pref_vault_location), location.getTitle());
         tap(media, "vault_location");
-        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        TestHost.dialog(AlertDialog.class, app.getString(R.string.dialog_title_select_vault_location));
     }
 }

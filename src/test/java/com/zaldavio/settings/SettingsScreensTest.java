@@ -20,9 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.zaldavio.TestHost.dialog;
 import static com.zaldavio.TestHost.waitFor;
 import static com.zaldavio.lightspeed.AreaATestSupport.settle;
 import static com.zaldavio.settings.SettingsTestSupport.*;
@@ -99,7 +99,7 @@ public class SettingsScreensTest {
         SecuritySettingsActivity security = open(SecuritySettingsActivity.class);
 
         tap(security, "timeout");
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(dialog(AlertDialog.class, app.getString(R.string.pref_timeout_title))).clickOnItem(1);
         settle();
         assertEquals(30000, Settings.getTimeout());
 
@@ -129,7 +129,7 @@ public class SettingsScreensTest {
         assertEquals("5" + perSlide, slideshow.findPreference("slideshow_speed").getSummary());
 
         tap(slideshow, "slideshow_speed");
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = dialog(AlertDialog.class, "5" + perSlide);
         SeekBar seekBar = (SeekBar) shadowOf(dialog).getView();
         seekBar.setProgress(9);
         assertEquals("10" + perSlide, shadowOf(dialog).getTitle().toString());
@@ -160,12 +160,12 @@ public class SettingsScreensTest {
         assertEquals(Intent.ACTION_VIEW, shadowOf(about).getNextStartedActivity().getAction());
 
         tap(about, "email_us");
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = dialog(AlertDialog.class, app.getString(R.string.dialog_send_email_title));
         ((EditText) shadowOf(dialog).getView()).setText("too short");
         press(dialog, AlertDialog.BUTTON_POSITIVE);
         assertEquals(app.getString(R.string.toast_send_email_empty), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(about).getNextStartedActivity());
-        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog again = dialog(AlertDialog.class, app.getString(R.string.dialog_send_email_title));
         assertNotSame(dialog, again);
 
         ((EditText) shadowOf(again).getView()).setText("The slideshow stops after a video.");

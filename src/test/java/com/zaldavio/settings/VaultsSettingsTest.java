@@ -23,11 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
+import static com.zaldavio.TestHost.dialog;
 import static com.zaldavio.TestHost.waitFor;
 import static com.zaldavio.lightspeed.AreaATestSupport.idle;
 import static com.zaldavio.lightspeed.AreaATestSupport.settle;
@@ -35,7 +35,6 @@ import static com.zaldavio.settings.SettingsTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,18 +81,23 @@ public class VaultsSettingsTest {
     }
 
     /** Types into the open password dialog and presses Save. */
-    private static void enterPassword(String password) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+    private static void enterPassword(String password) throws InterruptedException {
+        AlertDialog dialog = dialog(AlertDialog.class, RuntimeEnvironment.getApplication().getString(R.string.dialog_set_password));
         ((EditText) shadowOf(dialog).getView()).setText(password);
         press(dialog, AlertDialog.BUTTON_POSITIVE);
     }
 
+    /** The upsell dialog, under one of its titles. */
+    private AlertDialog upsell() throws InterruptedException {
+        return dialog(AlertDialog.class, app.getResources().getStringArray(R.array.upsell_title));
+    }
+
     /** Taps a row and picks an entry of its context menu. */
-    private static void choose(VaultsSettingsActivity vaults, int row, int menuIndex) {
+    private static void choose(VaultsSettingsActivity vaults, int row, int menuIndex) throws InterruptedException {
         ListView list = list(vaults);
         list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
         idle();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(menuIndex);
+        shadowOf(dialog(AlertDialog.class, vaults.getString(R.string.menu_open))).clickOnItem(menuIndex);
         idle();
     }
 
@@ -153,8 +157,7 @@ public class VaultsSettingsTest {
         assertEquals(1, Settings.getVaults().size());
 
         shadowOf(vaults).clickMenuItem(R.id.add_vault);
-        AlertDialog upsell = ShadowAlertDialog.getLatestAlertDialog();
-        assertNull(shadowOf(upsell).getView());
+        upsell();
         assertEquals(1, Settings.getVaults().size());
     }
 
@@ -164,13 +167,12 @@ public class VaultsSettingsTest {
         addVault(1, "first");
         VaultsSettingsActivity vaults = openVaults(1);
         shadowOf(vaults).clickMenuItem(R.id.add_vault);
-        AlertDialog upsell = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog upsell = upsell();
         press(upsell, AlertDialog.BUTTON_POSITIVE);
         assertFalse(Store.hasUnlimitedVaults(vaults));
 
         shadowOf(vaults).clickMenuItem(R.id.add_vault);
-        assertNotSame(upsell, ShadowAlertDialog.getLatestAlertDialog());
-        assertNull(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView());
+        assertNotSame(upsell, upsell());
         assertEquals(1, Settings.getVaults().size());
     }
 
@@ -204,14 +206,14 @@ public class VaultsSettingsTest {
         final VaultsSettingsActivity vaults = openVaults(2);
 
         choose(vaults, 0, 2);
-        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        press(dialog(AlertDialog.class, app.getString(R.string.vaults_dialog_merge_vault_message)), AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> Settings.getVaults().get(2) == null);
         assertEquals(0, itemsIn(2));
         assertEquals(1, itemsIn(0));
 
         waitFor(() -> list(vaults).getChildCount() == 1 && list(vaults).getChildAt(0).getTag().equals(3));
         choose(vaults, 0, 3);
-        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        press(dialog(AlertDialog.class, app.getString(R.string.vaults_dialog_delete_vault_title)), AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> Settings.getVaults().get(3) == null);
         assertEquals(0, itemsIn(3));
         assertEquals(1, itemsIn(0));

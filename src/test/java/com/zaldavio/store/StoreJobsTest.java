@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -89,7 +88,8 @@ public class StoreJobsTest {
         shadowOf(main).clearNextStartedActivities();
         menu.performIdentifierAction(R.id.picture_sub, 0);
         idle();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.dialog(AlertDialog.class, main.getResources().getStringArray(R.array.upsell_title))
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(shadowOf(main).getDialogById(0).isShowing());
         menu.performIdentifierAction(R.id.picture_sub, 0);

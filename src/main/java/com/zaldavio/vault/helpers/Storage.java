@@ -113,7 +113,7 @@ public final class Storage {
      * per File until clearWriteModeCache. Different path spellings of one directory are tested
      * separately.
      */
-    public static WriteMode getWriteMode(@NonNull ContentResolver cr, @NonNull File directory) {
+    public static synchronized WriteMode getWriteMode(@NonNull ContentResolver cr, @NonNull File directory) {
 
         WriteMode out;
 
@@ -137,7 +137,7 @@ public final class Storage {
         return out;
     }
 
-    public static void clearWriteModeCache() {
+    public static synchronized void clearWriteModeCache() {
         writeModeCache.clear();
     }
 

@@ -1,6 +1,7 @@
 package com.zaldavio.vault.helpers;
 
 import android.app.Application;
+import android.content.ContentResolver;
 import android.os.Environment;
 
 import com.example.android.trivialdrivesample.util.Inventory;
@@ -19,9 +20,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.zip.GZIPOutputStream;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -90,5 +98,25 @@ public class HelpersTest {
         Store.loadInventory(owned);
         vaultMounts.set(null, null);
         assertTrue(Storage.getWritableVaultFiles(app).contains(appStorage));
+    }
+
+    /** At start several threads probe the same storage: each finds it writable, or the storage is left out. */
+    @Test
+    public void aStorageProbedFromTwoThreadsAtOnceIsWritableForBoth() throws Exception {
+        ContentResolver resolver = app.getContentResolver();
+        File probe = new File(Environment.getExternalStorageDirectory(), "sanotehusnthe");
+        ExecutorService threads = Executors.newFixedThreadPool(2);
+        for (int i = 0; i < 500; i++) {
+            Storage.clearWriteModeCache();
+            CyclicBarrier start = new CyclicBarrier(2);
+            Callable<Storage.WriteMode> write = () -> {
+                start.await();
+                return Storage.getWriteMode(resolver, probe);
+            };
+            for (Future<Storage.WriteMode> mode : threads.invokeAll(Arrays.asList(write, write))) {
+                assertEquals(Storage.WriteMode.NORMAL, mode.get());
+            }
+        }
+        threads.shutdown();
     }
 }

@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -29,6 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import static com.zaldavio.TestHost.dialog;
 import static com.zaldavio.TestHost.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -69,18 +69,17 @@ public class AlbumRulesTest {
     }
 
     @Test
-    public void moveTargetsLeaveOutTheAllItemsAndTheCurrentAlbum() {
+    public void moveTargetsLeaveOutTheAllItemsAndTheCurrentAlbum() throws Exception {
         String storage = Environment.getExternalStorageDirectory().getAbsolutePath();
         ArrayList<Album> albums = new ArrayList<>(Arrays.asList(new Album(new File(storage, "DCIM/Camera/a.jpg"), 3),
                 new Album(null, storage + "/DCIM/Camera", 1), new Album(null, storage + "/Pictures/Trip", 2)));
         DatabaseWorker.selectFolderAndMove(activity, storage + "/DCIM/Camera", new ArrayList<>(), null, albums);
         assertArrayEquals(new CharSequence[] {activity.getString(R.string.move_dialog_new_album), "Trip"},
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
+                shadowOf(dialog(AlertDialog.class, activity.getString(R.string.dialog_title_move_selected))).getItems());
 
         DatabaseWorker.selectFolderAndMove(activity, storage + "/Pictures/Trip", new ArrayList<>(), null,
                 new ArrayList<>(albums.subList(2, 3)));
-        assertEquals(activity.getString(R.string.dialog_new_album),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        dialog(AlertDialog.class, activity.getString(R.string.dialog_new_album));
     }
 
     @Test

@@ -61,14 +61,19 @@ public class AlbumsTestHost {
         return started;
     }
 
-    /** Hides every gallery item into the current vault, as the gallery's Hide does. */
-    public static void hideGallery(int count) throws InterruptedException {
+    /** The gallery's items, as the app lists them. */
+    public static MediaArrayList galleryList() {
         MediaQuery all = new MediaQuery();
         all.collectionId = Settings.GALLERY_COLLECTION_ID;
         all.album = new Album(null, "/", 0);
-        waitFor("the gallery items", () -> MediaManager.getGalleryList(all).size() == count);
+        return MediaManager.getGalleryList(all);
+    }
+
+    /** Hides every gallery item into the current vault, as the gallery's Hide does. */
+    public static void hideGallery(int count) throws InterruptedException {
+        waitFor("the gallery items", () -> galleryList().size() == count);
         Thread hide = new Thread(() -> HideService.hideAndQueue(RuntimeEnvironment.getApplication(),
-                MediaManager.getGalleryList(all), StaticProgressDialog.build(false, "")));
+                galleryList(), StaticProgressDialog.build(false, "")));
         hide.start();
         waitFor("the hide", () -> !hide.isAlive());
     }

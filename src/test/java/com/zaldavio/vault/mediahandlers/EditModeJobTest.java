@@ -18,11 +18,12 @@ import org.junit.Test;
 import org.junit.experimental.categories.Category;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.Arrays;
 
+import static com.zaldavio.TestHost.dialog;
 import static com.zaldavio.TestHost.waitFor;
 import static com.zaldavio.vault.mediahandlers.AlbumsTestHost.*;
 import static org.junit.Assert.assertArrayEquals;
@@ -71,18 +72,20 @@ public class EditModeJobTest {
         waitFor("the album to shrink", () -> grid.getAdapter().getCount() == 3);
 
         pick(R.id.move);
+        AlertDialog move = dialog(AlertDialog.class, vault.getString(R.string.dialog_title_move_selected));
         assertArrayEquals(new CharSequence[] {vault.getString(R.string.move_dialog_new_album), "Trip"},
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+                shadowOf(move).getItems());
+        shadowOf(move).clickOnItem(1);
         waitFor("the move", () -> grid.getAdapter().getCount() == 2);
         pick(R.id.move);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        type("Party");
+        shadowOf(dialog(AlertDialog.class, vault.getString(R.string.dialog_title_move_selected))).clickOnItem(0);
+        type(vault.getString(R.string.dialog_new_album), "Party");
         waitFor("the item to leave", () -> grid.getAdapter().getCount() == 1);
         waitFor("the new album", () -> vault.getAlbumsList().stream().anyMatch(a -> a.getName().equals("Party")));
 
+        String first = shown(grid).get(0);
         pick(R.id.rename);
-        type("renamed");
+        type(vault.getString(R.string.rename) + " " + first, "renamed");
         waitFor("the renamed item", () -> shown(grid).contains("renamed.jpg"));
         assertFalse(AlbumViewerFragment.isInEditMode);
         assertEquals(View.GONE, vault.findViewById(R.id.bottom_edit_mode_action_menu).getVisibility());
@@ -130,10 +133,8 @@ public class EditModeJobTest {
 
     /** Taps the storage's row in the unhide dialog, then "Always" (positive) or "This time" (negative). */
     private static void unhideTo(File storage, int button) throws InterruptedException {
-        waitFor("the storage dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView() instanceof ListView);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = dialog(AlertDialog.class,
+                RuntimeEnvironment.getApplication().getString(R.string.dialog_title_select_unvault_mount));
         ListView rows = (ListView) shadowOf(dialog).getView();
         for (int i = 0; i < rows.getCount(); i++) {
             View row = rows.getAdapter().getView(i, null, rows);
@@ -155,8 +156,9 @@ public class EditModeJobTest {
         bar(button);
     }
 
-    private void type(String text) throws InterruptedException {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+    /** Types into the text dialog with that title and presses its positive button. */
+    private void type(String title, String text) throws InterruptedException {
+        AlertDialog dialog = dialog(AlertDialog.class, title);
         ((EditText) shadowOf(dialog).getView()).setText(text);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the UI", () -> true);

@@ -1,7 +1,6 @@
 package com.zaldavio.vault.mediahandlers;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.View;
@@ -15,14 +14,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.Arrays;
-import java.util.List;
 
+import static com.zaldavio.TestHost.dialog;
 import static com.zaldavio.TestHost.waitFor;
 import static com.zaldavio.vault.mediahandlers.ViewerTestHost.*;
 import static org.junit.Assert.assertEquals;
@@ -42,9 +39,7 @@ public class SlideshowJobTest {
 
         // No purchase, no trial: the upsell; buying through it (unpaid) leaves the gate closed.
         viewer.slideshow.performClick();
-        List<String> titles = Arrays.asList(vault.getResources().getStringArray(R.array.upsell_title));
-        waitFor("the upsell", () -> upsell(titles) != null);
-        AlertDialog upsell = upsell(titles);
+        AlertDialog upsell = dialog(AlertDialog.class, vault.getResources().getStringArray(R.array.upsell_title));
         upsell.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the UI", () -> true);
         assertFalse(ZoomPagerFragment.slideShow);
@@ -70,16 +65,5 @@ public class SlideshowJobTest {
         waitFor("the stop", () -> !ZoomPagerFragment.slideShow);
         assertEquals(vault.getString(R.string.slideshow_stopped), ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
-    }
-
-    /** The upsell among the dialogs shown (the licence check's own may come up beside it), or null. */
-    private static AlertDialog upsell(List<String> titles) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && dialog instanceof AlertDialog
-                    && titles.contains(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) {
-                return (AlertDialog) dialog;
-            }
-        }
-        return null;
     }
 }

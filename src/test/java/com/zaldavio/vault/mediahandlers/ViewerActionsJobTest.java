@@ -15,11 +15,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
 
+import static com.zaldavio.TestHost.dialog;
 import static com.zaldavio.TestHost.waitFor;
 import static com.zaldavio.vault.mediahandlers.ViewerTestHost.*;
 import static org.junit.Assert.assertEquals;
@@ -51,7 +51,7 @@ public class ViewerActionsJobTest {
 
         // Rename by tapping the title.
         vault.getSupportActionBar().getCustomView().performClick();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        AlertDialog dialog = dialog(AlertDialog.class, vault.getString(R.string.rename) + " b.jpg");
         EditText name = (EditText) shadowOf(dialog).getView();
         assertEquals("b", name.getText().toString());
         name.setText("holiday");
@@ -80,7 +80,7 @@ public class ViewerActionsJobTest {
 
         // Move: the picker offers the other album; the item's restore folder becomes it.
         vault.findViewById(R.id.move).performClick();
-        AlertDialog picker = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        AlertDialog picker = dialog(AlertDialog.class, vault.getString(R.string.dialog_title_move_selected));
         assertEquals("Trip", shadowOf(picker).getItems()[1].toString());
         shadowOf(picker).clickOnItem(1);
         waitFor("the move", () -> vaultRow("holiday.jpg").mRestorePath.endsWith("Pictures/Trip/holiday.jpg")
@@ -93,7 +93,7 @@ public class ViewerActionsJobTest {
         waitFor("the unhide", () -> vaultRow("holiday.jpg") == null && !data.exists());
         File storage = android.os.Environment.getExternalStorageDirectory();
         assertTrue(Files.walk(storage.toPath()).anyMatch(f -> f.toString().endsWith("Pictures/Trip/holiday.jpg")));
-        waitFor("the gallery's item", () -> galleryList().stream().anyMatch(item -> item.getName().equals("holiday.jpg")));
+        waitFor("the gallery's item", () -> AlbumsTestHost.galleryList().stream().anyMatch(item -> item.getName().equals("holiday.jpg")));
 
         // Delete: the file and its row go; the viewer shows what is left.
         waitFor("the viewer's items", () -> ZoomPagerFragment.publicAdapter.getCount() == 2);

@@ -20,8 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,11 +66,11 @@ public class ViewerRulesTest {
         // Unhide onto a full storage: the viewer closes (last item), the item stays in the vault, the user is told.
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 0, 0);
         clickMenu(vault, R.id.unhide);
-        waitFor("the out-of-space dialog", () -> ShadowDialog.getLatestDialog() instanceof OutOfSpaceDialog);
+        OutOfSpaceDialog outOfSpace = TestHost.dialog(OutOfSpaceDialog.class);
         assertEquals(1, vaultRows().size());
         assertTrue(vaultRows().get(0).getFile().exists());
         assertNull(viewer(vault));
-        ShadowDialog.getLatestDialog().dismiss();
+        outOfSpace.dismiss();
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
 
         // In the gallery the viewer offers Hide, not Unhide. Rename renames the file itself; Hide vaults it.
@@ -85,14 +83,14 @@ public class ViewerRulesTest {
         waitFor("the menu", () -> gallery.getToolbar().getMenu().findItem(R.id.hide).isVisible());
         assertFalse(gallery.getToolbar().getMenu().findItem(R.id.unhide).isVisible());
         gallery.getSupportActionBar().getCustomView().performClick();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        AlertDialog dialog = TestHost.dialog(AlertDialog.class, gallery.getString(R.string.rename) + " b.jpg");
         ((EditText) shadowOf(dialog).getView()).setText("renamed");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the renamed file", () -> new File(TRIP, "renamed.jpg").exists() && !new File(TRIP, "b.jpg").exists());
         waitFor("the new name", () -> "renamed.jpg".equals(subtitle(gallery)));
         // An empty name is refused; the file keeps its name.
         gallery.getSupportActionBar().getCustomView().performClick();
-        dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog = TestHost.dialog(AlertDialog.class, gallery.getString(R.string.rename) + " renamed.jpg");
         ((EditText) shadowOf(dialog).getView()).setText("");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the refusal", () -> gallery.getString(R.string.unable_to_rename).equals(ShadowToast.getTextOfLatestToast()));

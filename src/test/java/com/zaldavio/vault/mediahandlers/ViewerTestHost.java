@@ -14,14 +14,12 @@ import android.widget.TextView;
 
 import com.wellenor.vaultypro.Login;
 import com.zaldavio.TestHost;
-import com.zaldavio.lightspeed.HideService;
 import com.zaldavio.lightspeed.MainActivity;
 import com.zaldavio.lightspeed.R;
 import com.zaldavio.settings.Settings;
 import com.zaldavio.stubs.MediaStoreProvider;
 import com.zaldavio.vault.data.ContentManager;
 import com.zaldavio.vault.data.DatabaseHelper;
-import com.zaldavio.vault.views.dialogs.StaticProgressDialog;
 import com.zaldavio.vault.zoom.ImageZoomView;
 
 import org.robolectric.Robolectric;
@@ -93,22 +91,10 @@ public class ViewerTestHost {
 
     /** Hides the count gallery items into the vault and opens the viewer on its first album's item at position. */
     public static ZoomPagerFragment openViewer(MainActivity vault, int count, int position) throws Exception {
-        waitFor("the gallery items", () -> galleryList().size() == count);
-        Thread hide = new Thread(() -> HideService.hideAndQueue(RuntimeEnvironment.getApplication(),
-                galleryList(), StaticProgressDialog.build(false, "")));
-        hide.start();
-        waitFor("the hide", () -> !hide.isAlive());
+        AlbumsTestHost.hideGallery(count);
         setUpHost();
         openAlbum(vault);
         return openItem(vault, count, position);
-    }
-
-    /** The gallery's items, as the app lists them. */
-    public static MediaArrayList galleryList() {
-        MediaQuery all = new MediaQuery();
-        all.collectionId = Settings.GALLERY_COLLECTION_ID;
-        all.album = new Album(null, "/", 0);
-        return MediaManager.getGalleryList(all);
     }
 
     /** Taps the first album ("All items" when there are several). */

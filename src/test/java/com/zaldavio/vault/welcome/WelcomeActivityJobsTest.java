@@ -40,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static com.zaldavio.TestHost.waitFor;
 import static com.zaldavio.lightspeed.AreaATestSupport.*;
@@ -145,7 +144,7 @@ public class WelcomeActivityJobsTest {
         Activity login = Robolectric.buildActivity(Login.class).setup().get();
         login.findViewById(R.id.forgot_password_button).performClick();
         idle();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = TestHost.dialog(AlertDialog.class, login.getString(R.string.reset_password));
         findFirst(dialog.getWindow().getDecorView(), EditText.class).setText("rex");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();

@@ -3,6 +3,7 @@ package com.zaldavio.vault.views.welcome;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -29,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.zaldavio.TestHost.waitFor;
@@ -95,9 +95,10 @@ public class WelcomeWizardJobTest {
         assertEquals(1, screen.pager.getCurrentItem());
     }
 
-    private void skipBackup() {
+    private void skipBackup() throws InterruptedException {
         click(R.id.no_backup);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.dialog(AlertDialog.class, app.getString(R.string.verify_dont_backup_title))
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(2, screen.pager.getCurrentItem());
     }
