@@ -69,10 +69,9 @@ public class MenusJobTest {
             host.getNextStartedActivity();
         }
         clickMenu(vault, R.id.picture_sub);
-        assertEquals(Integer.valueOf(0), host.getLastShownDialogId());
         assertTrue(host.getDialogById(0).isShowing());
         clickMenu(vault, R.id.video);
-        assertEquals(Integer.valueOf(2), host.getLastShownDialogId());
+        assertTrue(host.getDialogById(2).isShowing());
         assertNull(host.peekNextStartedActivityForResult());
 
         Settings.startBackupTrial();
