@@ -54,7 +54,7 @@ public class EditImageJobTest {
         shadowOf(vault).receiveResult(request.intent, Activity.RESULT_OK, result);
 
         waitFor("the edited copy in the vault", () -> vaultRows().size() == 2);
-        assertEquals(vault.getString(R.string.image_saved), ShadowToast.getTextOfLatestToast());
+        waitFor("the toast", () -> vault.getString(R.string.image_saved).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(vaultRows().stream().allMatch(row -> row.mRestorePath.equals(original.mRestorePath)));
         assertFalse(new File(result.getData().getPath()).exists());
     }
