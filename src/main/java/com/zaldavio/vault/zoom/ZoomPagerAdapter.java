@@ -31,6 +31,8 @@ public class ZoomPagerAdapter extends PagerAdapter
 
 	private ImageZoomPagerView mCurrentView = null;
 	private MediaArrayList data;
+	// The size the pager was last told of: the database refills the list on its own thread.
+	private int count;
 	private MediaItemDetails currentMediaItem;
 	private Handler handler = new Handler();
 
@@ -84,13 +86,14 @@ public class ZoomPagerAdapter extends PagerAdapter
 		}
 
 		DebugLog.log(DebugLog.Tag.ZOOM, "adapter notifydatasetchanged");
+		count = (data != null) ? data.size() : 0;
 		super.notifyDataSetChanged();
 	}
 
 	@Override
 	public int getCount()
 	{
-		return (data != null) ? data.size() : 0;
+		return count;
 	}
 
 	@Override
