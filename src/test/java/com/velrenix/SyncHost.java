@@ -26,6 +26,7 @@ import android.provider.MediaStore;
 import com.google.api.services.drive.DriveScopes;
 import com.velrenix.drive.FakeDrive;
 import com.zaldavio.TestHost;
+import com.zaldavio.lightspeed.AreaATestSupport;
 import com.zaldavio.lightspeed.HideService;
 import com.zaldavio.lightspeed.Scanners;
 import com.zaldavio.settings.Settings;
@@ -104,7 +105,10 @@ public abstract class SyncHost {
                 .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, plugged));
     }
 
-    /** Binds SyncService and tells its adapter binder to sync, as the sync manager does. */
+    /**
+     * Binds SyncService and tells its adapter binder to sync, as the sync manager does; returns when the run
+     * has finished, the status broadcasts it sent are delivered and the settings it wrote are applied.
+     */
     protected void runSync(Account account) throws Exception {
         ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(Robolectric.buildService(SyncService.class).create().get()
                 .onBind(new Intent("android.content.SyncAdapter")));
@@ -121,6 +125,7 @@ public abstract class SyncHost {
             }
         }, Provider.getProviderAuthority(app), account, new Bundle());
         waitFor(() -> finished[0]);
+        AreaATestSupport.settle();
     }
 
     /** Hides a new gallery image into vault 0 the way the Hide action does; returns its vault file. */

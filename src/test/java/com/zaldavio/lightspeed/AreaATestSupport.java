@@ -17,6 +17,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Start, login and wizard tests: fresh settings per test, and waiting for the app's own threads. */
@@ -33,13 +34,18 @@ public class AreaATestSupport {
         return (SharedPreferences) field.get(null);
     }
 
-    /** Settings writes on its "Settings" thread; this waits until what was posted there has run. */
+    /**
+     * Settings writes on its "Settings" thread; this runs the UI thread (a tap's handler may write only
+     * then), waits until what was posted there has run, and fails when that thread does not answer in
+     * TestHost.waitFor's two minutes.
+     */
     public static void settle() throws InterruptedException {
+        idle();
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if ("Settings".equals(looper.getThread().getName())) {
                 CountDownLatch done = new CountDownLatch(1);
                 new Handler(looper).post(done::countDown);
-                done.await(5, TimeUnit.SECONDS);
+                assertTrue("the Settings thread did not answer in time", done.await(2, TimeUnit.MINUTES));
             }
         }
         idle();

@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import static com.zaldavio.TestHost.waitFor;
+import static com.zaldavio.lightspeed.AreaATestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -55,6 +56,7 @@ public class OnlineBackupJobsTest extends SyncHost {
         assertEquals(activity.getString(R.string.pref_sync_login_title), pref("sync_login_out").getTitle());
 
         signIn(0);
+        settle();
         assertTrue(Settings.getBackupTrialStartTime() > 0);
         activity.findViewById(R.id.wifi_mobile).performClick();
         waitFor(() -> !Settings.getSyncRequireWifi());

@@ -59,7 +59,7 @@ public class OnlineBackupSettingsTest {
 
     /** Back closes the setup and upgrade overlays first, and only then the screen. */
     @Test
-    public void backClosesOverlaysFirst() {
+    public void backClosesOverlaysFirst() throws Exception {
         OnlineBackupSettingsActivity screen = open(OnlineBackupSettingsActivity.class);
         tap(screen, "sync_login_out");
         tap(screen, "backup_limit");
@@ -78,7 +78,7 @@ public class OnlineBackupSettingsTest {
 
     /** Back up now waits for Wi-Fi and charge, shows the progress, and comes back when a run is called off. */
     @Test
-    public void backUpNowFollowsTheSyncStatus() {
+    public void backUpNowFollowsTheSyncStatus() throws Exception {
         Settings.setDriveAccount("user@example.com");
         ActivityController<OnlineBackupSettingsActivity> controller =
                 Robolectric.buildActivity(OnlineBackupSettingsActivity.class).setup();

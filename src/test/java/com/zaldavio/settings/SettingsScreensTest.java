@@ -107,7 +107,6 @@ public class SettingsScreensTest {
         assertFalse(Settings.getHidePassword());
         tap(security, "ask_pass_hiding_items");
         assertTrue(Settings.getAskPassHidingItems());
-        settle();
         assertTrue(Settings.getSyncedSettingsVersion() >= version + 3);
     }
 
@@ -134,7 +133,6 @@ public class SettingsScreensTest {
         seekBar.setProgress(9);
         assertEquals("10" + perSlide, shadowOf(dialog).getTitle().toString());
         press(dialog, AlertDialog.BUTTON_POSITIVE);
-        settle();
         assertEquals(10, Settings.getSlideshowSlideDurationSecs());
         assertEquals("10" + perSlide, slideshow.findPreference("slideshow_speed").getSummary());
 

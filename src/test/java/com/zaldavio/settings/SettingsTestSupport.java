@@ -50,22 +50,22 @@ class SettingsTestSupport {
         return activity;
     }
 
-    /** Taps the list item of the preference with this key. */
-    static void tap(PreferenceActivity screen, String key) {
+    /** Taps the list item of the preference with this key, then waits for the Settings thread to save it. */
+    static void tap(PreferenceActivity screen, String key) throws InterruptedException {
         ListView list = screen.getListView();
         int position = positionOf(list, key);
         ListAdapter adapter = list.getAdapter();
         list.performItemClick(adapter.getView(position, null, list), position, adapter.getItemId(position));
-        AreaATestSupport.idle();
+        AreaATestSupport.settle();
     }
 
-    static void longPress(PreferenceActivity screen, String key) {
+    static void longPress(PreferenceActivity screen, String key) throws InterruptedException {
         ListView list = screen.getListView();
         int position = positionOf(list, key);
         ListAdapter adapter = list.getAdapter();
         list.getOnItemLongClickListener().onItemLongClick(list, adapter.getView(position, null, list),
                 position, adapter.getItemId(position));
-        AreaATestSupport.idle();
+        AreaATestSupport.settle();
     }
 
     private static int positionOf(ListView list, String key) {
@@ -79,10 +79,10 @@ class SettingsTestSupport {
         throw new AssertionError("no item " + key);
     }
 
-    /** Presses a dialog button; the dialog hands the press on through the main looper. */
-    static void press(AlertDialog dialog, int button) {
+    /** Presses a dialog button; the dialog hands the press on through the main looper, then Settings saves. */
+    static void press(AlertDialog dialog, int button) throws InterruptedException {
         dialog.getButton(button).performClick();
-        AreaATestSupport.idle();
+        AreaATestSupport.settle();
     }
 
     /** A sub-vault with this password, stored as the Vaults screen stores it. */

@@ -8,7 +8,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.ListView;
 
 import com.zaldavio.lightspeed.R;
@@ -30,6 +29,7 @@ import java.util.stream.Collectors;
 
 import static com.zaldavio.TestHost.dialog;
 import static com.zaldavio.TestHost.waitFor;
+import static com.zaldavio.lightspeed.AreaATestSupport.settle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,7 +83,7 @@ public class AlbumRulesTest {
     }
 
     @Test
-    public void unhideMountDialogSavesOrClearsTheDefaultMount() {
+    public void unhideMountDialogSavesOrClearsTheDefaultMount() throws Exception {
         File internal = Environment.getExternalStorageDirectory();
         File card = new File(internal.getParentFile(), "card");
         card.mkdirs();
@@ -127,9 +127,10 @@ public class AlbumRulesTest {
         return dialog;
     }
 
-    private static void click(AlertDialog dialog, int button) {
+    /** Taps the button and waits for the Settings thread, which saves the default mount. */
+    private static void click(AlertDialog dialog, int button) throws InterruptedException {
         dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
     }
 
     private static MediaQuery query(int collection, int bucket, String filter,

@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import static com.zaldavio.TestHost.waitFor;
+import static com.zaldavio.lightspeed.AreaATestSupport.settle;
 import static com.zaldavio.vault.mediahandlers.AlbumsTestHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,6 +43,7 @@ public class AlbumViewerJobTest {
         assertEquals(View.VISIBLE, vault.findViewById(R.id.sortAndFilterMenu).getVisibility());
         click(R.id.fileNameButton);
         expect(R.id.grid_view, "clip.mp4", "img2.jpg", "img10.jpg");
+        settle();
         assertEquals(SortFilterMenu.SortType.NAME, Settings.getSort());
         click(R.id.sizeButton);
         expect(R.id.grid_view, "clip.mp4", "img10.jpg", "img2.jpg");
@@ -56,6 +58,7 @@ public class AlbumViewerJobTest {
         click(R.id.fileNameButton);
         click(R.id.listViewButton);
         expect(R.id.list_view, "clip.mp4", "img2.jpg", "img10.jpg");
+        settle();
         assertFalse(Settings.getInGridMode());
 
         vault.onBackPressed();

@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.ConcurrentModificationException;
 import java.util.List;
 
 import static com.zaldavio.TestHost.waitFor;
@@ -61,12 +62,23 @@ public class AlbumsTestHost {
         return started;
     }
 
-    /** The gallery's items, as the app lists them. */
-    public static MediaArrayList galleryList() {
+    /**
+     * The gallery's items, as the app lists them: a copy, since the database thread refills the app's list
+     * whenever the media provider changes; a copy that a refill crossed is taken again.
+     */
+    public static ArrayList<MediaItemDetails> galleryList() {
         MediaQuery all = new MediaQuery();
         all.collectionId = Settings.GALLERY_COLLECTION_ID;
         all.album = new Album(null, "/", 0);
-        return MediaManager.getGalleryList(all);
+        while (true) {
+            ArrayList<MediaItemDetails> copy = new ArrayList<>();
+            try {
+                MediaManager.getGalleryList(all).forEach(copy::add);
+                return copy;
+            } catch (ConcurrentModificationException refilled) {
+                // read again
+            }
+        }
     }
 
     /** Hides every gallery item into the current vault, as the gallery's Hide does. */

@@ -23,7 +23,6 @@ import static com.zaldavio.TestHost.dialog;
 import static com.zaldavio.TestHost.waitFor;
 import static com.zaldavio.vault.mediahandlers.ViewerTestHost.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -100,6 +99,6 @@ public class ViewerActionsJobTest {
         File deleted = viewer.getCurrentMediaItem().getFile();
         clickMenu(vault, R.id.delete);
         waitFor("the delete", () -> vaultRows().size() == 1 && ZoomPagerFragment.publicAdapter.getCount() == 1);
-        assertFalse(deleted.exists());
+        waitFor("the deleted item's file to go", () -> !deleted.exists()); // the cleanup thread removes it
     }
 }
