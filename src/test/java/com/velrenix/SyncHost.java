@@ -83,6 +83,7 @@ public abstract class SyncHost {
         Provider.getContentUri(app);
         Scanners.runScanners(app, true); // as at the app's start; it picks the vault location
         waitFor(() -> !Settings.getVaultyLocation().isEmpty());
+        AreaATestSupport.settle(); // the new location's full-scan request, which the next scan completes
         Scanners.runScanners(app, false);
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));

@@ -35,12 +35,20 @@ public class AreaATestSupport {
     }
 
     /**
-     * Settings writes on its "Settings" thread; this runs the UI thread (a tap's handler may write only
-     * then), waits until what was posted there has run, and fails when that thread does not answer in
-     * TestHost.waitFor's two minutes.
+     * Settings writes on its "Settings" thread. This waits until what was posted there has run, then runs
+     * the UI thread, which may read those settings or write more (a dialog's button acts only then), and
+     * again, until the UI thread has nothing left to run. It fails when the Settings thread does not
+     * answer in TestHost.waitFor's two minutes.
      */
     public static void settle() throws InterruptedException {
-        idle();
+        awaitSettingsThread();
+        while (!shadowOf(Looper.getMainLooper()).isIdle()) {
+            idle();
+            awaitSettingsThread();
+        }
+    }
+
+    private static void awaitSettingsThread() throws InterruptedException {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if ("Settings".equals(looper.getThread().getName())) {
                 CountDownLatch done = new CountDownLatch(1);
@@ -48,7 +56,6 @@ public class AreaATestSupport {
                 assertTrue("the Settings thread did not answer in time", done.await(2, TimeUnit.MINUTES));
             }
         }
-        idle();
     }
 
     public static void idle() {

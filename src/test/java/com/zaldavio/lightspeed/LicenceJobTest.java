@@ -37,6 +37,7 @@ public class LicenceJobTest {
         app = RuntimeEnvironment.getApplication();
         freshSettings();
         Settings.setDoFirstRunWizard(false); // a user past the first start: the check runs at every start
+        settle();
         LoginActivity login = Robolectric.buildActivity(Login.class).setup().get();
         main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
     }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.wellenor.vaultypro.Login;
 import com.zaldavio.TestHost;
+import com.zaldavio.lightspeed.AreaATestSupport;
 import com.zaldavio.lightspeed.HideService;
 import com.zaldavio.lightspeed.MainActivity;
 import com.zaldavio.lightspeed.R;
@@ -44,6 +45,7 @@ public class AlbumsTestHost {
         Settings.loadPreferences(RuntimeEnvironment.getApplication());
         Settings.setDoFirstRunWizard(false);
         Settings.setShowOldUserBackupSetupScreen(false);
+        AreaATestSupport.settle(); // read as the vault screen starts
     }
 
     /** Prepares the storage, starts the launcher and returns the vault screen it opens. */

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.zaldavio.TestHost;
+import com.zaldavio.lightspeed.AreaATestSupport;
 import com.zaldavio.lightspeed.MainActivity;
 import com.zaldavio.lightspeed.R;
 import com.zaldavio.settings.Settings;
@@ -143,6 +144,7 @@ public class EditModeJobTest {
             }
         }
         dialog.getButton(button).performClick();
+        AreaATestSupport.settle(); // the Settings thread saves or clears the default storage
     }
 
     private void bar(int button) throws InterruptedException {

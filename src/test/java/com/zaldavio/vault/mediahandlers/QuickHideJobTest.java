@@ -33,7 +33,7 @@ public class QuickHideJobTest {
         File b = new File(CAMERA, "b.jpg");
         MainActivity vault = startVault(a, b);
         View hideButton = vault.findViewById(R.id.hideButton);
-        assertTrue(hideButton.isShown());
+        waitFor("the empty vault's Hide button", hideButton::isShown); // once the albums loader has found none
         hideButton.performClick();
         waitFor("the gallery", () -> shadowOf(vault).peekNextStartedActivity() != null);
         ActivityController<MainActivity> gallery = Robolectric.buildActivity(MainActivity.class,

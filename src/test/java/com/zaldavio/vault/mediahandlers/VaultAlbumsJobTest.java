@@ -31,12 +31,13 @@ public class VaultAlbumsJobTest {
     public void vaultShowsItsAlbums() throws Exception {
         MainActivity vault = startVault(new File(CAMERA, "a.jpg"), new File(CAMERA, "b.jpg"),
                 new File(TRIP, "c.jpg"));
-        assertEquals(View.VISIBLE, vault.findViewById(R.id.rescan_view_contents_holder).getVisibility());
+        waitFor("the empty vault's view", () -> vault.findViewById(R.id.rescan_view_contents_holder).getVisibility() == View.VISIBLE);
 
         hideGallery(3);
         AbsListView grid = cells(vault, R.id.grid_view, 3);
         assertEquals(View.GONE, vault.findViewById(R.id.rescan_view_contents_holder).getVisibility());
-        assertEquals(Arrays.asList("All items 3", "Camera 2", "Trip 1"), shown(grid));
+        // the importer thread may add the rows in more than one batch
+        waitFor("the albums' counts", () -> Arrays.asList("All items 3", "Camera 2", "Trip 1").equals(shown(grid)));
         for (int i = 0; i < 3; i++) {
             AlbumView cover = (AlbumView) grid.getChildAt(i);
             assertNotNull(cover.getItem().getThumbnailSource());

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.wellenor.vaultypro.Login;
 import com.zaldavio.TestHost;
+import com.zaldavio.lightspeed.AreaATestSupport;
 import com.zaldavio.lightspeed.MainActivity;
 import com.zaldavio.lightspeed.R;
 import com.zaldavio.settings.Settings;
@@ -58,6 +59,7 @@ public class ViewerTestHost {
         Settings.loadPreferences(RuntimeEnvironment.getApplication());
         Settings.setDoFirstRunWizard(false);
         Settings.setShowOldUserBackupSetupScreen(false);
+        AreaATestSupport.settle();
         return (MainActivity) follow(Robolectric.buildActivity(Login.class).setup().get());
     }
 
@@ -93,6 +95,9 @@ public class ViewerTestHost {
     public static ZoomPagerFragment openViewer(MainActivity vault, int count, int position) throws Exception {
         AlbumsTestHost.hideGallery(count);
         setUpHost();
+        // The importer thread may add the rows in more than one batch: in the end the first album holds them all.
+        waitFor("the first album's " + count + " items", () -> vault.getAlbumsList() != null
+                && !vault.getAlbumsList().isEmpty() && vault.getAlbumsList().get(0).getSize() == count);
         openAlbum(vault);
         return openItem(vault, count, position);
     }

@@ -128,7 +128,7 @@ public class WelcomeActivityJobsTest {
         setRecovery("First pet?", "Rex");
 
         assertTrue(activity.isFinishing());
-        assertTrue(Settings.isPassword("new one"));
+        waitFor("the new password", () -> Settings.isPassword("new one")); // saved on a worker thread
         assertFalse(Settings.isPassword("1234"));
         assertEquals(524289, Settings.getPasswordType(app));
         waitFor("the recovery question", () -> "First pet?".equals(Settings.getSecurityQuestion())); // saved on a worker thread

@@ -227,7 +227,7 @@ public class WelcomeWizardJobTest {
             assertFalse(view(R.id.setting_set_holder).isShown());
             AccountManager.get(app).setAuthToken(account, "oauth2:" + DriveScopes.DRIVE, "token-1"); // the user grants access
             shadowOf(main).receiveResult(consent.intent, Activity.RESULT_OK, null);
-            idle();
+            settle();
 
             assertEquals("Sync with me@example.com", ((TextView) view(R.id.account)).getText().toString());
             assertEquals(View.VISIBLE, screen.forwardControls.getVisibility());
