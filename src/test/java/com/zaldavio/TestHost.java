@@ -25,6 +25,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
@@ -68,7 +69,8 @@ public class TestHost {
 
     /**
      * Runs the UI thread and its clock while the app's threads work, until the condition holds; fails
-     * after two minutes of wall-clock time, long enough for a busy two-core machine.
+     * after two minutes of wall-clock time, long enough for a busy two-core machine, and then says what
+     * each thread was doing.
      */
     public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 120000; System.currentTimeMillis() < end; ) {
@@ -78,7 +80,14 @@ public class TestHost {
             }
             Thread.sleep(20);
         }
-        fail("timed out waiting for " + what);
+        StringBuilder threads = new StringBuilder();
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            threads.append("\n\"").append(thread.getKey().getName()).append("\" ").append(thread.getKey().getState());
+            for (StackTraceElement frame : thread.getValue()) {
+                threads.append("\n    at ").append(frame);
+            }
+        }
+        fail("timed out waiting for " + what + "; the threads:" + threads);
     }
 
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
