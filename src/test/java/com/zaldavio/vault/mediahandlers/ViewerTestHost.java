@@ -13,11 +13,8 @@ import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.wellenor.vaultypro.Login;
-import com.zaldavio.TestHost;
-import com.zaldavio.lightspeed.AreaATestSupport;
 import com.zaldavio.lightspeed.MainActivity;
 import com.zaldavio.lightspeed.R;
-import com.zaldavio.settings.Settings;
 import com.zaldavio.stubs.MediaStoreProvider;
 import com.zaldavio.vault.data.ContentManager;
 import com.zaldavio.vault.data.DatabaseHelper;
@@ -51,15 +48,8 @@ public class ViewerTestHost {
 
     /** Puts the images on the storage, starts the launcher (no password, no wizard): the vault. */
     public static MainActivity startVault(File... images) throws Exception {
-        TestHost.setUp();
         setUpHost();
-        for (File image : images) {
-            TestHost.addImage(image);
-        }
-        Settings.loadPreferences(RuntimeEnvironment.getApplication());
-        Settings.setDoFirstRunWizard(false);
-        Settings.setShowOldUserBackupSetupScreen(false);
-        AreaATestSupport.settle();
+        AlbumsTestHost.prepare(images);
         return (MainActivity) follow(Robolectric.buildActivity(Login.class).setup().get());
     }
 
