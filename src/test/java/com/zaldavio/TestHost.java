@@ -84,7 +84,9 @@ public class TestHost {
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
             threads.append("\n\"").append(thread.getKey().getName()).append("\" ").append(thread.getKey().getState());
             for (StackTraceElement frame : thread.getValue()) {
-                threads.append("\n    at ").append(frame);
+                if (!frame.getClassName().startsWith("java.lang.invoke.")) { // Robolectric's dispatch
+                    threads.append("\n    at ").append(frame);
+                }
             }
         }
         fail("timed out waiting for " + what + "; the threads:" + threads);

@@ -77,11 +77,12 @@ public class EditModeJobTest {
         assertArrayEquals(new CharSequence[] {vault.getString(R.string.move_dialog_new_album), "Trip"},
                 shadowOf(move).getItems());
         shadowOf(move).clickOnItem(1);
-        waitFor("the move", () -> grid.getAdapter().getCount() == 2);
+        // The rows change on the mover's own thread; edit mode ends when the move is done, not with the rows.
+        waitFor("the move", () -> grid.getAdapter().getCount() == 2 && !AlbumViewerFragment.isInEditMode);
         pick(R.id.move);
         shadowOf(dialog(AlertDialog.class, vault.getString(R.string.dialog_title_move_selected))).clickOnItem(0);
         type(vault.getString(R.string.dialog_new_album), "Party");
-        waitFor("the item to leave", () -> grid.getAdapter().getCount() == 1);
+        waitFor("the item to leave", () -> grid.getAdapter().getCount() == 1 && !AlbumViewerFragment.isInEditMode);
         waitFor("the new album", () -> vault.getAlbumsList().stream().anyMatch(a -> a.getName().equals("Party")));
 
         String first = shown(grid).get(0);
