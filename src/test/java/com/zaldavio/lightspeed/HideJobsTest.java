@@ -10,6 +10,7 @@ import com.zaldavio.TestHost;
 import com.zaldavio.settings.Settings;
 import com.zaldavio.vault.data.ContentManager;
 import com.zaldavio.vault.data.DatabaseHelper;
+import com.zaldavio.vault.mediahandlers.MediaItem;
 import com.zaldavio.vault.mediahandlers.MediaItemDetails;
 import com.zaldavio.vault.views.dialogs.StaticProgressDialog;
 
@@ -83,6 +84,29 @@ public class HideJobsTest {
         byte[] stored = Files.readAllBytes(vaultFile.toPath());
         assertArrayEquals("obscured".getBytes(), Arrays.copyOf(stored, 8));
         assertArrayEquals(original, Arrays.copyOfRange(stored, 8, 8 + original.length));
+    }
+
+    /** Each login starts a scan, which may import the vault while a hide is still writing an item there. */
+    @Test
+    public void aScanImportingWhileAnItemIsWrittenLeavesItInTheVault() throws Exception {
+        MediaItem item = MediaItem.buildFromDetails(galleryItems(cr, photo).get(0));
+        Thread scan = new Thread(() -> Scanners.importVaultIntoProvider(app));
+
+        MediaItem.ResultCode result = item.vault(cr, 0, percent -> {
+            if (percent == 100 && scan.getState() == Thread.State.NEW) { // the contents copied, not yet the trailer
+                scan.start();
+                try {
+                    scan.join(1000);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
+        scan.join();
+
+        assertEquals(MediaItem.ResultCode.SUCCESS, result);
+        waitFor("the item's row", () -> vaultFiles(app, 0).size() == 1);
+        assertEquals(item.getFilePath().getPath(), vaultFiles(app, 0).get(0));
     }
 
     @Test

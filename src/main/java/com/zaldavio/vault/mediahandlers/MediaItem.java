@@ -24,6 +24,7 @@ import com.ghisler.android.TotalCommander.MediaFileFunctions;
 import com.github.droidfu.App;
 import com.zaldavio.lightspeed.Config;
 import com.zaldavio.lightspeed.Exceptions;
+import com.zaldavio.lightspeed.Scanners;
 import com.zaldavio.settings.Settings;
 import com.zaldavio.vault.data.ContentManager;
 import com.zaldavio.vault.data.DatabaseHelper;
@@ -894,15 +895,20 @@ public class MediaItem implements Serializable {
 
         ResultCode code;
         try {
-            // A null file means the source is reachable only through its Uri, as when the cursor
-            // had no DATA column.
-            if (file != null) {
-                File outPath = vaultFromFile(cr, file, listener);
-                if (outPath == null) {
-                    throw new IOException("failed to copy/move file");
+            // Written under the lock that a scan's import holds (Scanners.importIntoProvider): the
+            // import would take a vault file whose trailer is not yet written for a corrupt one and
+            // move it away.
+            synchronized (Scanners.class) {
+                // A null file means the source is reachable only through its Uri, as when the cursor
+                // had no DATA column.
+                if (file != null) {
+                    File outPath = vaultFromFile(cr, file, listener);
+                    if (outPath == null) {
+                        throw new IOException("failed to copy/move file");
+                    }
+                } else {
+                    vaultFromStream(cr, listener);
                 }
-            } else {
-                vaultFromStream(cr, listener);
             }
             code = ResultCode.SUCCESS;
         } catch (Exceptions.NoSpaceLeft noSpaceLeft) {
