@@ -22,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+
 import static com.zaldavio.TestHost.dialog;
 import static com.zaldavio.TestHost.waitFor;
 import static com.zaldavio.lightspeed.AreaATestSupport.settle;
@@ -185,6 +187,9 @@ public class SettingsScreensTest {
 
         assertEquals(Intent.ACTION_VIEW, shadowOf(about).getNextStartedActivity().getAction());
         waitFor(() -> HelpServiceHelper.customData.containsKey("Last Sync"));
+        // purchases are listed after the last sync, by the same thread: none are listed once it has ended
+        waitFor("the diagnostics thread's end", () -> Thread.getAllStackTraces().values().stream()
+                .noneMatch(stack -> Arrays.toString(stack).contains(AboutSettingsActivity.class.getName())));
         assertEquals("No", HelpServiceHelper.customData.get("Has Backup"));
         assertEquals("0", HelpServiceHelper.customData.get("Subvault Passwords"));
         assertEquals("No recorded sync on this device", HelpServiceHelper.customData.get("Last Sync"));

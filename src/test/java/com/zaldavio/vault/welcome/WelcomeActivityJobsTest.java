@@ -191,6 +191,8 @@ public class WelcomeActivityJobsTest {
         shadowOf(AccountManager.get(app)).addAccount(account);
         AccountManager.get(app).setAuthToken(account, "oauth2:" + DriveScopes.DRIVE, "token-1");
         Scanners.runScannersThreaded(app, true);
+        Settings.setSyncRequireWifi(false); // chosen before: the save below has to change it
+        settle();
         FakeDrive drive = new FakeDrive();
         try {
             start(SyncSetupActivity.class);
@@ -203,7 +205,7 @@ public class WelcomeActivityJobsTest {
 
             ((RadioButton) view(R.id.wifiOnly)).setChecked(true);
             click(R.id.save);
-            assertTrue(Settings.getSyncRequireWifi());
+            waitFor("Wi-Fi only", Settings::getSyncRequireWifi); // saved on a worker thread
             waitFor(activity::isFinishing);
 
             assertTrue(activity.isFinishing());
