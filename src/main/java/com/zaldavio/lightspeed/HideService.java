@@ -577,8 +577,6 @@ public class HideService extends Service {
                     if (progressDialogDetails != null) {
                         progressDialogDetails.close();
                     }
-
-                    msConn.set(null);
                 }
             });
             workerThread.start();

@@ -116,7 +116,7 @@ public class MediaMoverActivity extends LoginActivity implements Runnable {
         Cursor c = null;
         contentURI.toString();
         try {c = this.managedQuery(contentURI, null, null, null, null);}
-        catch (Exception e) {}
+        catch (Exception e) {return false;}
         
         if(c != null)
         {
@@ -155,6 +155,8 @@ public class MediaMoverActivity extends LoginActivity implements Runnable {
 
     private void moveMedia()
     {
+        // Once started, the move is not started again by a later login.
+        if (i != null) return;
         i = getIntent();
         Thread thread = new Thread(this, "mover");
         thread.start();

@@ -7,10 +7,11 @@ import android.net.Uri;
 import com.zaldavio.vault.helpers.ThreadedBackgroundProcessManager;
 
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Connects to the media scanner as soon as it is built, then asks it to scan every given path once
- * the connection is up.
+ * the connection is up, and disconnects once every scan has completed.
  */
 public class MediaScannerWrapper implements MediaScannerConnection.MediaScannerConnectionClient
 
@@ -21,6 +22,9 @@ public class MediaScannerWrapper implements MediaScannerConnection.MediaScannerC
 	private final MediaScannerConnection mConnection;
 
 	private final ArrayList<String> mPaths;
+
+	/** Scans not yet completed; the connection is released when none is left. */
+	private final AtomicInteger mPending = new AtomicInteger();
 
 	public MediaScannerWrapper(final Context context, final ArrayList<String> filePaths)
 
@@ -43,6 +47,11 @@ public class MediaScannerWrapper implements MediaScannerConnection.MediaScannerC
 	@Override
 	public void onMediaScannerConnected()
 	{
+		mPending.set(mPaths.size());
+		if (mPaths.isEmpty())
+		{
+			mConnection.disconnect();
+		}
 		for (String path : mPaths)
 		{
 			mConnection.scanFile(path, "*/*");
@@ -56,6 +65,10 @@ public class MediaScannerWrapper implements MediaScannerConnection.MediaScannerC
 		if (doAfterScan != null)
 		{
 			ThreadedBackgroundProcessManager.addTask(doAfterScan);
+		}
+		if (mPending.decrementAndGet() == 0)
+		{
+			mConnection.disconnect();
 		}
 	}
 

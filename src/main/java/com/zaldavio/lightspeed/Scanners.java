@@ -118,10 +118,10 @@ public class Scanners {
             }
         } finally {
             wakeLock.release();
+            currentStep.set(UpgradeProgressListener.STEP_COMPLETE);
+            isFinished.set(true);
+            isScanning.set(false);
         }
-        currentStep.set(UpgradeProgressListener.STEP_COMPLETE);
-        isFinished.set(true);
-        isScanning.set(false);
         LogFileHelper.addLine("vault has " + ContentManager.getVaultSize(context) + " items");
     }
 
@@ -174,6 +174,7 @@ public class Scanners {
         // The total is 100 because the listener reports each file's move as a percentage.
         dialogDetails.setTotal(100);
         File[] files = vaultDataFile.listFiles();
+        boolean allMoved = true;
         if (files != null) {
             int length = files.length;
             File dstFolder = new File(vaultFolderBeingMovedTo, "data");
@@ -196,9 +197,16 @@ public class Scanners {
                         FileUtils.moveFile(file, dstFile, listener);
                     }
                 } catch (IOException e) {
+                    allMoved = false;
                     e.printStackTrace();
                 }
             }
+        }
+        if (!allMoved) {
+            // The old location and the pending move stay, so the next run imports the files left
+            // there and tries the move again.
+            dialogDetails.close();
+            return;
         }
         // Move the logs to the new location
         LogFileHelper.moveAndMergeLogsAsNeeded(context, new File(vaultFolderBeingMovedTo, ".nomedia"));
@@ -215,8 +223,8 @@ public class Scanners {
 
 
         FileHelper.deleteFile(vaultDataFile);
-        // The new location is saved only after every file has been tried. Clearing the pending
-        // target stops the next run from moving again.
+        // The new location is saved only after every file has moved. Clearing the pending target
+        // stops the next run from moving again.
         Settings.setVaultLocation(vaultFolderBeingMovedTo.getAbsolutePath());
         Settings.setVaultFolderBeingMovedTo(null);
         dialogDetails.close();
@@ -878,7 +886,8 @@ public class Scanners {
         if (dstFile.equals(item)) {
             return true;
         } else {
-            return item.renameTo(dstFile);
+            // A file of the same name already in the data folder is kept: this one gets a new name.
+            return item.renameTo(FileHelper.uniqueFile(dstFile));
         }
     }
 

@@ -129,4 +129,29 @@ public class MediaMoverActivityTest {
         assertTrue(own.exists());
         assertEquals(0, vaultFiles(app, 0).size());
     }
+
+    /** Another app's provider that refuses to be read, as one does without a granted Uri permission. */
+    public static class RefusingProvider extends android.content.ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            throw new SecurityException("Permission Denial");
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, android.content.ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void anItemThatCannotBeReadIsReportedAsNotHidden() throws Exception {
+        Robolectric.setupContentProvider(RefusingProvider.class, "com.other.gallery");
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.other.gallery/items/7"));
+
+        MediaMoverActivity activity = Robolectric.buildActivity(MediaMoverActivity.class, send).setup().get();
+        waitFor(activity::isFinishing);
+
+        assertEquals(app.getString(R.string.some_items_cant_be_vaulted), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, vaultFiles(app, 0).size());
+    }
 }

@@ -173,4 +173,41 @@ public class ScannersTest {
         assertEquals(target.getAbsolutePath(), Settings.getVaultyLocation());
         assertEquals(moved.getAbsolutePath(), vaultFiles(app, 0).get(0));
     }
+
+    @Test
+    public void aVaultMoveThatCannotMoveItsFilesKeepsTheOldLocation() throws Exception {
+        File vaultFile = hide(0);
+        String location = Settings.getVaultyLocation();
+        File target = new File(ext, "other/Vaulty");
+        target.mkdirs();
+        // "data" in the new location is a file, so no vault file can move there
+        assertTrue(new File(target, "data").createNewFile());
+        Settings.setVaultFolderBeingMovedTo(target);
+        waitFor(() -> Settings.getVaultFolderBeingMovedTo() != null);
+
+        Scanners.runScanners(app, false);
+        waitFor(() -> vaultFiles(app, 0).size() == 1);
+
+        assertTrue(vaultFile.exists());
+        assertEquals(location, Settings.getVaultyLocation());
+        assertEquals(vaultFile.getAbsolutePath(), vaultFiles(app, 0).get(0));
+    }
+
+    @Test
+    public void aStrayVaultFileNamedLikeOneInTheVaultIsImportedBesideIt() throws Exception {
+        File vaultFile = hide(0);
+        File stray = new File(ext, "Download/" + vaultFile.getName());
+        stray.getParentFile().mkdirs();
+        java.nio.file.Files.copy(vaultFile.toPath(), stray.toPath());
+        com.zaldavio.stubs.MediaStoreProvider.addFile(cr, stray, "application/octet-stream");
+
+        Scanners.runScanners(app, true);
+        waitFor(() -> vaultFiles(app, 0).size() == 2);
+
+        assertFalse(stray.exists());
+        assertEquals(2, vaultFiles(app, 0).size());
+        for (String path : vaultFiles(app, 0)) {
+            assertTrue(new File(path).exists());
+        }
+    }
 }

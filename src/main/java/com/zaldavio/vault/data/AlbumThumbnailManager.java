@@ -72,7 +72,7 @@ public class AlbumThumbnailManager {
     /**
      * load must have run first, because the outer map is never created here.
      */
-    public static void setItem(int collectionId, Integer albumId, MediaItemDetails mediaItem) {
+    public static synchronized void setItem(int collectionId, Integer albumId, MediaItemDetails mediaItem) {
         HashMap<Integer, String> albumThumbnails = collectionOfAlbumThumbnails.get(collectionId);
         if (albumThumbnails == null) {
             albumThumbnails = new HashMap<>();
@@ -90,7 +90,7 @@ public class AlbumThumbnailManager {
         Settings.setAlbumThumbnails(collectionOfAlbumThumbnails);
     }
 
-    public static void removeItem(int collectionId, Integer albumId) {
+    public static synchronized void removeItem(int collectionId, Integer albumId) {
         HashMap<Integer, String> albumThumbnails = collectionOfAlbumThumbnails.get(collectionId);
         if (albumThumbnails != null) {
             // Nothing is refreshed or saved when the album had no entry.
@@ -110,7 +110,7 @@ public class AlbumThumbnailManager {
      * Returns null when no thumbnail is set, or when the loaded vault list has no file with the
      * stored name.
      */
-    public static File getThumbnail(final Integer collectionId, final Integer bucketId) {
+    public static synchronized File getThumbnail(final Integer collectionId, final Integer bucketId) {
         File result = null;
         if (collectionOfAlbumThumbnails != null) {
             HashMap<Integer, String> albumThumbnails = collectionOfAlbumThumbnails.get(collectionId);

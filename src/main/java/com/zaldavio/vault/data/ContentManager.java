@@ -69,7 +69,8 @@ public class ContentManager {
                 cr.delete(uri, where.toString(), null);
             } catch (SQLiteException e) {
                 // On SQLiteException the ids are halved and each half is retried. For example, 900
-                // ids become two calls of 450.
+                // ids become two calls of 450. A single id that fails cannot be halved.
+                if (id.length < 2) throw e;
                 ContentManager.delete(cr, uri, Arrays.copyOfRange(id, 0, id.length >> 1));
                 ContentManager.delete(cr, uri, Arrays.copyOfRange(id, id.length >> 1, id.length));
             }
@@ -94,6 +95,7 @@ public class ContentManager {
             //noinspection ConstantConditions
             cr.delete(uri, where.toString(), null);
         } catch (SQLiteException e) {
+            if (id.length < 2) throw e;
             ContentManager.deleteMissing(cr, Arrays.copyOfRange(id, 0, id.length >> 1));
             ContentManager.deleteMissing(cr, Arrays.copyOfRange(id, id.length >> 1, id.length));
         }

@@ -183,6 +183,8 @@ public class GalleryFolderLoader extends AsyncTaskLoader<ArrayList<Album>> imple
     }
 
     private static void updateBucketEntriesFromTable(Cursor cursor, SparseArray<BucketEntry> bucketEntries){
+        // Each table's cursor is read from its start, also the one kept from an earlier load.
+        cursor.moveToPosition(-1);
         while (cursor.moveToNext()) {
             int bucketId = cursor.getInt(0);
             int dateTaken = cursor.getInt(1);
@@ -306,6 +308,15 @@ public class GalleryFolderLoader extends AsyncTaskLoader<ArrayList<Album>> imple
     public ArrayList<Album> loadInBackground() {
         // do nothing.
         return null;
+    }
+
+    @Override
+    protected void onReset() {
+        super.onReset();
+        // The inner loaders close the cursors they hold, which are the ones kept here.
+        for (Loader loader : loaders.keySet()){
+            loader.reset();
+        }
     }
 
     @Override

@@ -24,14 +24,24 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 import fi.iki.elonen.NanoHTTPD;
 
 public class Provider extends ContentProvider {
 
     public static final int serverPort = 1562;
+    /**
+     * The server listens on the loopback address only, and serves only paths that start with this
+     * secret, which lives in this process alone: other apps and network peers cannot read items.
+     */
+    private static final String serverSecret = UUID.randomUUID().toString();
 
-    private final NanoHTTPD server = new NanoHTTPD(serverPort) {
+    public static String getServerAddress(int id) {
+        return "http://localhost:" + serverPort + "/" + serverSecret + "/" + id;
+    }
+
+    private final NanoHTTPD server = new NanoHTTPD("localhost", serverPort) {
         @Override
         public Response serve(String uri, Method method,
                               Map<String, String> header,
@@ -39,6 +49,9 @@ public class Provider extends ContentProvider {
                               Map<String, String> files) {
             Response output = null;
             try {
+                if (!uri.startsWith("/" + serverSecret + "/")) {
+                    return new Response(Response.Status.FORBIDDEN, "", "");
+                }
                 String resourceName = uri.substring(uri.lastIndexOf("/") + 1);
                 Pair<File, String> metaData = queryFile(resourceName);
                 FileHelper.InputStreamHolder data = FileHelper.InputStreamHolder.getInputstreamHolder(metaData.first);

@@ -118,9 +118,9 @@ public class VaultFolderLoader extends AsyncTaskLoader<ArrayList<Album>> impleme
   }
 
   @Override
-  public void onLoadComplete(Loader<Cursor> loader, Cursor data) {
+  public synchronized void onLoadComplete(Loader<Cursor> loader, Cursor data) {
     // The cursor stays open after delivery so loadInBackground can read it; only the replaced one
-    // is closed.
+    // is closed, once a load that reads it has ended.
     if (oldCursor != null) {
       Utils.closeSilently(oldCursor);
     }
@@ -216,7 +216,7 @@ public class VaultFolderLoader extends AsyncTaskLoader<ArrayList<Album>> impleme
   }
 
   @Override
-  public ArrayList<Album> loadInBackground() {
+  public synchronized ArrayList<Album> loadInBackground() {
     // Without an open cursor, the previously parsed bucketEntries are reused.
     if (oldCursor != null && !oldCursor.isClosed()) {
       ArrayList<BucketEntry> buffer = getBucketEntriesFromFilesCursor(
@@ -237,6 +237,13 @@ public class VaultFolderLoader extends AsyncTaskLoader<ArrayList<Album>> impleme
     }
 
     return parseResult(bucketEntries);
+  }
+
+  @Override
+  protected void onReset() {
+    super.onReset();
+    // The inner loader closes the cursor it holds, which is the one kept here.
+    loader.reset();
   }
 
   /**

@@ -133,9 +133,8 @@ public class FileHelper {
             // An empty directory is removed whatever its age, while forceDelete does not apply to
             // f itself when f is a regular file.
             if (f.lastModified() < expireTime || f.isDirectory()) {
-                // deleteFile also climbs, so directories above f that are left empty are removed
-                // too.
-                deleteFile(f);
+                // Only f goes: the directories above it stay, even when f was the last entry.
+                f.delete();
             } else {
                 empty = false;
             }
@@ -261,11 +260,12 @@ public class FileHelper {
     }
     /**
      * With waitForScanner, shows a spinner and runs postExc only once the media scanner reports it
-     * has finished, so progressDialog must then be non-null. Otherwise it dismisses the dialog, if
-     * any, and runs postExc on the UI thread.
+     * has finished, so progressDialog must then be non-null. Otherwise, and on KitKat and later,
+     * where only system apps may send the media-mounted broadcast that starts that scan, it
+     * dismisses the dialog, if any, and runs postExc on the UI thread.
      */
     public static void hideProgressDialog(final Activity activity, final ProgressDialog progressDialog, boolean waitForScanner, final Runnable postExc) {
-        if (waitForScanner) {
+        if (waitForScanner && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             activity.runOnUiThread(new Runnable() {
                 @Override public void run() {
                     progressDialog.show();
@@ -423,12 +423,12 @@ public class FileHelper {
     }
 
     public static final InputFilter windowsFilenameFilter = new InputFilter() {
-        // Each inserted chunk is cleaned on its own, without dest; any failure yields "", which
-        // drops the typed text.
+        // Each inserted chunk, source from start to end, is cleaned on its own, without dest; any
+        // failure yields "", which drops the typed text.
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             String out = "";
             try {
-                out = getValidFileName((String) source);
+                out = getValidFileName(source.subSequence(start, end).toString());
             } catch (Exception e) { }
             return(out);
         }
@@ -615,15 +615,14 @@ public class FileHelper {
         Runnable postScan;
 
         /**
-         * Returns null when the query gives no cursor.
+         * Returns null when the query gives no cursor or no row.
          */
         public static String getRealPathFromURI(Uri contentUri, Context context) {
             String[] proj = { MediaStore.Files.FileColumns.DATA };
             Cursor cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
             if(cursor != null) {
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);
-                cursor.moveToFirst();
-                String result = cursor.getString(column_index);
+                String result = cursor.moveToFirst() ? cursor.getString(column_index) : null;
                 cursor.close();
                 return result;
             } else {

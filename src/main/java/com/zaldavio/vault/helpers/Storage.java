@@ -183,7 +183,7 @@ public final class Storage {
     }
 
     /**
-     * An IOException is swallowed, and the path is returned either way.
+     * Returns null when the copy cannot be written.
      */
     public static String writeOutToContentProvider(ContentResolver cr, InputStream inputStream, File file) {
         OutputStream os;
@@ -193,7 +193,7 @@ public final class Storage {
             os.flush();
             os.close();
         } catch (IOException e) {
-
+            return null;
         }
         return file.getPath();
     }
@@ -335,8 +335,9 @@ public final class Storage {
                 process.waitFor();
                 final InputStream is = process.getInputStream();
                 final byte[] buffer = new byte[1024];
-                while (is.read(buffer) != -1) {
-                    s = s + new String(buffer);
+                int read;
+                while ((read = is.read(buffer)) != -1) {
+                    s = s + new String(buffer, 0, read);
                 }
                 is.close();
             } catch (final Exception e) {

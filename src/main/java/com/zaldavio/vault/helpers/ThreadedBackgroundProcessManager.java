@@ -38,9 +38,10 @@ public class ThreadedBackgroundProcessManager extends ThreadPoolExecutor {
 
     /**
      * If a task with the same key is still pending or running, the new task is chained onto it
-     * rather than submitted, so same-key tasks never run side by side.
+     * rather than submitted, so same-key tasks never run side by side. Holds the class lock, as
+     * the end of a chain does, so a key is never registered after its task has ended.
      */
-    public static void addTask(PriorityRunnable task) {
+    public static synchronized void addTask(PriorityRunnable task) {
         String taskName = task.key;
         if(taskName != null) {
             PriorityRunnable alreadyInQueue = keyedTasks.get(taskName);
@@ -125,18 +126,21 @@ public class ThreadedBackgroundProcessManager extends ThreadPoolExecutor {
         }
 
         /**
-         * Chained tasks run on this same worker thread after execute(). The key is cleared only
-         * afterwards, so a same-key task added meanwhile still chains.
+         * Chained tasks run on this same worker thread after execute(). The key is cleared only by
+         * the last task of the chain, under the lock that addTask holds, so a same-key task added
+         * meanwhile either still chains or is submitted anew.
          */
         @Override
         public void run() {
             execute();
-            PriorityRunnable target = runAfter.get();
+            PriorityRunnable target;
+            synchronized (ThreadedBackgroundProcessManager.class) {
+                target = runAfter.get();
+                if(target == null && key != null)
+                    keyedTasks.remove(key);
+            }
             if(target != null)
                 target.run();
-
-            if(key != null)
-                keyedTasks.remove(key);
         }
 
         public abstract void execute();

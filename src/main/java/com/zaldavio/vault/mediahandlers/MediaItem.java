@@ -486,12 +486,12 @@ public class MediaItem implements Serializable {
     }
 
     /**
-     * A vaulted item is addressed by its row id on localhost port 1562 instead of by its file
-     * path.
+     * A vaulted item is addressed by its row id on the provider's local server instead of by its
+     * file path.
      */
     public String getUriOrUrl() {
         return getCollectionId() == -1 ? ("file://" + getFilePath().getAbsolutePath()) :
-                ("http://localhost:1562/" + getId());
+                Provider.getServerAddress(getId());
     }
 
     public Uri getUri() {

@@ -119,4 +119,25 @@ public class HelpersTest {
         }
         threads.shutdown();
     }
+
+    /** The share folder's clean-up keeps the folder it was asked to keep, and what lies above it. */
+    @Test
+    public void aKeptFolderStaysWhenItsLastSubfolderEmpties() throws Exception {
+        File kept = new File(dir, "share");
+        write(new File(kept, "sub/old.jpg"), new byte[1]);
+
+        assertTrue(FileHelper.deleteTree(kept, 0, false, true));
+
+        assertFalse(new File(kept, "sub").exists());
+        assertTrue(kept.isDirectory());
+        assertTrue(dir.isDirectory());
+    }
+
+    /** The rename field's filter keeps styled text, as a keyboard types it, and cleans only the new chunk. */
+    @Test
+    public void theFileNameFilterKeepsStyledTextAndDropsForbiddenCharacters() {
+        android.text.SpannableStringBuilder typed = new android.text.SpannableStringBuilder("xHoliday:1");
+        assertEquals("Holiday1", FileHelper.windowsFilenameFilter.filter(typed, 1, typed.length(),
+                new android.text.SpannableString(""), 0, 0).toString());
+    }
 }
