@@ -41,13 +41,16 @@ import java.io.File;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
@@ -735,10 +738,18 @@ public class Settings {
             out = oldPass.equalsIgnoreCase(inputPassword);
         } else if (ENABLE_PASSWORD_HASHING) {
             try {
-                MessageDigest m = MessageDigest.getInstance("MD5");
-                String hashedInputPass = com.android.vending.licensing.util.Base64.encode(m.digest(inputPassword.getBytes()));
-                out = hashedInputPass.equals(hashedPass);
-            } catch (NoSuchAlgorithmException e) {
+                if (hashedPass.startsWith("pbkdf2:")) {
+                    String[] parts = hashedPass.split(":");
+                    out = hashPassword(inputPassword, Base64.decode(parts[1], Base64.NO_WRAP)).equals(parts[2]);
+                } else {
+                    // the unsalted MD5 hash that older versions stored: checked, then stored again salted
+                    MessageDigest m = MessageDigest.getInstance("MD5");
+                    String hashedInputPass = com.android.vending.licensing.util.Base64.encode(m.digest(inputPassword.getBytes()));
+                    out = hashedInputPass.equals(hashedPass);
+                    if (out)
+                        setPassword(inputPassword);
+                }
+            } catch (GeneralSecurityException e) {
                 Crashlytics.logException(e);
                 out = false;
             }
@@ -1013,7 +1024,7 @@ public class Settings {
         }
     }
 
-    // Stores the lowercased password as an MD5 hash; an empty password clears it
+    // Stores the lowercased password as a salted PBKDF2 hash, "pbkdf2:salt:hash"; an empty password clears it
     @SuppressLint("DefaultLocale")
     public static void setPassword(String input) {
         if (!"".equals(input)) {
@@ -1022,12 +1033,12 @@ public class Settings {
             editor.putString("password", input);
             if (ENABLE_PASSWORD_HASHING) {
                 try {
-                    MessageDigest m = MessageDigest.getInstance("MD5");
-                    byte[] hash = m.digest(input.getBytes());
-                    String hashedPass = com.android.vending.licensing.util.Base64.encode(hash);
+                    byte[] salt = new byte[16];
+                    new SecureRandom().nextBytes(salt);
+                    String hashedPass = "pbkdf2:" + Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + hashPassword(input, salt);
                     editor.putString("password_hash", hashedPass);
                     editor.putString("password", "");
-                } catch (NoSuchAlgorithmException e) {
+                } catch (GeneralSecurityException e) {
                     Crashlytics.logException(e);
                 }
             }
@@ -1035,6 +1046,11 @@ public class Settings {
         } else {
             clearPassword();
         }
+    }
+
+    private static String hashPassword(String password, byte[] salt) throws GeneralSecurityException {
+        PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, 10000, 256);
+        return Base64.encodeToString(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded(), Base64.NO_WRAP);
     }
 
     public static void setPasswordType(int value) {

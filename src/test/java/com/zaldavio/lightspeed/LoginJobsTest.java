@@ -100,6 +100,21 @@ public class LoginJobsTest {
         assertEquals("", ((EditText) login.findViewById(R.id.passwordHidden)).getText().toString());
     }
 
+    /** A PIN that an older version stored as an unsalted MD5 hash still opens the vault; it is then stored salted. */
+    @Test
+    public void pinStoredByAnOlderVersionOpensVaultAndIsStoredAgainSalted() throws Exception {
+        userWith("0000", PIN, "5678");
+        String md5 = "gdyb21LQTcIANtvYMT7QVQ=="; // MD5 of "1234", in the form older versions stored
+        prefs.edit().putString("password_hash", md5).commit();
+
+        Activity login = startLogin();
+        typePin(login.findViewById(R.id.pinView), "1234");
+        assertEquals(Integer.valueOf(0), openedVault(login));
+        TestHost.waitFor("the salted hash", () -> !md5.equals(prefs.getString("password_hash", md5)));
+        assertTrue(Settings.isPassword("1234"));
+        assertFalse(Settings.isPassword("0000"));
+    }
+
     /** Typing the main PIN logs in at once, unless a sub vault PIN goes on from it. */
     @Test
     public void mainPinThatStartsASubVaultPinWaitsForEnter() throws Exception {
