@@ -32,6 +32,7 @@ public class SecuritySettingsActivity extends AnalyticsTrackedPreferenceActivity
 
 	private SharedPreferences preferences;
 	private Preference preferenceItem;
+	private Preference removedPassHiding;
 
 	private final OnPreferenceClickListener onPreferenceClickListener = new OnPreferenceClickListener() {
 		// Only set_pass reports the click as handled. The two toggles bump the synced-settings
@@ -158,14 +159,19 @@ public class SecuritySettingsActivity extends AnalyticsTrackedPreferenceActivity
 			hidePasswordPreference.setOnPreferenceClickListener(onPreferenceClickListener);
 			
 			// With at least one vault, the ask-on-hiding option is removed. The null check covers
-			// a removal made on an earlier resume.
+			// a removal made on an earlier resume; once no vault is left, the option comes back.
 			if (Settings.getVaults().size() > 0) {
 				Preference passHiding = this.getPreferenceScreen().findPreference("ask_pass_hiding_items");
 				if (passHiding != null) {
+					removedPassHiding = passHiding;
 					this.getPreferenceScreen().removePreference(passHiding);
 				}
 			}
 			else {
+				if (removedPassHiding != null) {
+					this.getPreferenceScreen().addPreference(removedPassHiding);
+					removedPassHiding = null;
+				}
 				Preference preference = this.findPreference("ask_pass_hiding_items");
 				preference.setEnabled(isPasswordSet);
 				preference.setOnPreferenceClickListener(onPreferenceClickListener);

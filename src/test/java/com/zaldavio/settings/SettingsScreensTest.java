@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.preference.Preference;
+import android.util.SparseArray;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
@@ -120,6 +121,18 @@ public class SettingsScreensTest {
 
         assertNull(security.findPreference("ask_pass_hiding_items"));
         assertTrue(Settings.getAskPassHidingItems());
+    }
+
+    /** J29: once the last sub-vault is deleted, the screen shows the option again. */
+    @Test
+    public void askWhenHidingComesBackWithoutSubVaults() throws Exception {
+        addVault(3, "555");
+        ActivityController<SecuritySettingsActivity> controller =
+                Robolectric.buildActivity(SecuritySettingsActivity.class).setup();
+        Settings.setVaults(new SparseArray<String>());
+        controller.pause().resume();
+
+        assertTrue(controller.get().findPreference("ask_pass_hiding_items") != null);
     }
 
     /** J32: slide duration through its slider dialog, random order and the other toggles. */
