@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -28,8 +29,11 @@ import com.zaldavio.settings.Settings;
 import com.zaldavio.store.BillingController;
 import com.zaldavio.store.Store;
 import com.zaldavio.vault.data.Provider;
+import com.zaldavio.vault.welcome.pages.PageFragment;
 import com.zaldavio.vault.welcome.pages.SelectLoginTypeFragment;
 import com.zaldavio.vault.welcome.pages.SelectSyncLoginFragment;
+import com.zaldavio.vault.welcome.pages.SetPasswordFragment;
+import com.zaldavio.vault.welcome.pages.SetPasswordRecoveryFragment;
 import com.zaldavio.vault.welcome.pages.SyncSelectPlanFragment;
 import com.zaldavio.vault.welcome.pages.SyncSettingsFragment;
 import com.zaldavio.vault.welcome.pages.VerifyExistingPasswordFragment;
@@ -132,6 +136,27 @@ public class WelcomeActivityJobsTest {
         assertFalse(Settings.isPassword("1234"));
         assertEquals(524289, Settings.getPasswordType(app));
         waitFor("the recovery question", () -> "First pet?".equals(Settings.getSecurityQuestion())); // saved on a worker thread
+    }
+
+    /** A password page made outside the setup leads to this wizard's last step; Done there needs an answer. */
+    @Test
+    public void passwordPageOutsideSetupLeadsToLastStepWhoseDoneNeedsAnAnswer() throws Exception {
+        start(SetPasswordActivity.class);
+        activity.stepFragment(SetPasswordFragment.newInstance(3, 1, false), SetPasswordFragment.TAG);
+        settle();
+        enterText("new one");
+        enterText("new one");
+        assertTrue(page() instanceof SetPasswordRecoveryFragment);
+        assertEquals(3, page().getArguments().getInt(PageFragment.EXTRA_TOTAL_PAGES));
+        assertEquals(2, page().getArguments().getInt(PageFragment.EXTRA_CURRENT_PAGE));
+        assertFalse(page().getArguments().getBoolean(PageFragment.EXTRA_SETTING_UP));
+
+        ((EditText) view(R.id.question)).setText("First pet?");
+        ((EditText) view(R.id.answer)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        settle();
+        assertTrue(page() instanceof SetPasswordRecoveryFragment);
+        assertFalse(activity.isFinishing());
+        assertEquals("", Settings.getSecurityQuestion());
     }
 
     /** After a recovery and a new password, the next start asks for that password. */

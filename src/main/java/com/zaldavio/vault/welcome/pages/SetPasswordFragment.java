@@ -133,9 +133,6 @@ public class SetPasswordFragment extends PageFragment {
         }
     };
 
-    private boolean settingUp = true;
-
-
     public static SetPasswordFragment newInstance(int totalPages, int currentPage) {
         SetPasswordFragment setPasswordFragment = new SetPasswordFragment();
         setPasswordFragment.setArguments(buildBundle(R.string.application_name, totalPages, currentPage, true));

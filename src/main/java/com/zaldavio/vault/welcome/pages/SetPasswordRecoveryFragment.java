@@ -76,9 +76,9 @@ public class SetPasswordRecoveryFragment extends PageFragment {
         answerField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Done saves without checking the button state, so it proceeds even with an empty
-                // field. Returning false lets the keyboard's default Done handling still run.
-                if(actionId == EditorInfo.IME_ACTION_DONE)
+                // Done saves only while Set is enabled, so never with an empty field. Returning
+                // false lets the keyboard's default Done handling still run.
+                if(actionId == EditorInfo.IME_ACTION_DONE && setButton.isEnabled())
                     saveAndProceed();
                 return false;
             }
