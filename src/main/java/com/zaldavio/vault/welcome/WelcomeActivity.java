@@ -250,14 +250,15 @@ public class WelcomeActivity extends AbstractBillingAppCompatActivity implements
         int index = fragmentManager.getBackStackEntryCount() - 1;
         Fragment result = null;
         try {
-            // an empty back stack falls through to the first added fragment
+            // an empty back stack, or an entry without a name, falls through to the page shown
+            // in the container
             if (index >= 0) {
                 result = fragmentManager.findFragmentByTag(fragmentManager.getBackStackEntryAt(index).getName());
             }
         } catch (NullPointerException e) {
         }
         if (result == null) {
-            result = fragmentManager.getFragments().get(0);
+            result = fragmentManager.findFragmentById(R.id.fragmentContainer);
         }
         return result;
     }
