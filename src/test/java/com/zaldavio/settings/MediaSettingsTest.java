@@ -2,20 +2,24 @@ package com.zaldavio.settings;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.database.Cursor;
 import android.os.Environment;
 import android.preference.Preference;
 
 import com.zaldavio.TestHost;
+import com.zaldavio.lightspeed.AreaATestSupport;
 import com.zaldavio.lightspeed.R;
 import com.zaldavio.vault.data.ContentManager;
 import com.zaldavio.vault.mediahandlers.MediaItem;
+import com.zaldavio.vault.views.dialogs.StaticProgressDialog;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -26,6 +30,7 @@ import static com.zaldavio.settings.SettingsTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /** J31: the Media screen: rescan, recovery of corrupted files and the storage options. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +80,21 @@ public class MediaSettingsTest {
         waitFor(() -> scanned(2));
         assertFalse(whole.exists());
         assertFalse(tiny.exists());
+    }
+
+    /** A progress dialog moves to the screen resumed next; the one left behind is cancelled. */
+    @Test
+    public void progressDialogLeftBehindIsCancelled() throws Exception {
+        open(MediaSettingsActivity.class);
+        StaticProgressDialog.ProgressDialogDetails progress = StaticProgressDialog.build(true, "working").update();
+        AreaATestSupport.idle();
+        Dialog left = ShadowDialog.getLatestDialog();
+        assertTrue(left.isShowing());
+
+        open(SettingsActivity.class);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(left.isShowing());
+        progress.close();
     }
 
     /** The album, player and location options; a lone storage leaves no default to choose. */

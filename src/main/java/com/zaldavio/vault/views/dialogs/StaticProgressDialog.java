@@ -53,9 +53,11 @@ public class StaticProgressDialog {
 	}
 
 	public static void setOnDismissListener(DialogInterface.OnDismissListener onDismissListener) {
-		// getProgressDialog returns null when no activity has been registered through onResume.
+		// getProgressDialog returns null when no activity has been registered through onResume;
+		// then there is no dialog to listen to.
 		ProgressDialog pd = getProgressDialog();
-		pd.setOnDismissListener(onDismissListener);
+		if (pd != null)
+			pd.setOnDismissListener(onDismissListener);
 	}
 
 	public static class ProgressDialogDetails {
@@ -297,8 +299,9 @@ public class StaticProgressDialog {
 		Activity activity = lastActivity.get();
 
 		if (pd != null) {
-			// A dialog owned by a different activity is dropped here without being cancelled.
+			// A dialog owned by a different activity is cancelled and dropped here.
 			if (pd.getOwnerActivity() != activity) {
+				cancel(pd);
 				pd = null;
 			}
 		}
