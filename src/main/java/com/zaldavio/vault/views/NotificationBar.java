@@ -5,6 +5,9 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextSwitcher;
+import android.widget.TextView;
+
+import com.github.droidfu.App;
 
 import java.util.ArrayList;
 
@@ -37,7 +40,7 @@ public class NotificationBar {
      */
     public class NotificationBarView extends View {
         public NotificationBarView() {
-            super(null);
+            super(App.getContext());
             init();
         }
 
@@ -55,6 +58,9 @@ public class NotificationBar {
             LinearLayout layout = new LinearLayout(getContext());
 
             text = new TextSwitcher(getContext());
+            // setText writes to the switcher's next text view, so it needs its two
+            text.addView(new TextView(getContext()));
+            text.addView(new TextView(getContext()));
             layout.addView(text);
             text.setText("some text");
         }
