@@ -134,6 +134,10 @@ public class RatingPrompt {
     }
 
     private static void showRatingPrompt(final Activity activity) {
+        // The blocking lookups run here, on the background thread, before the dialog is built.
+        final String title = TagManagerHelper.getStringBlocking("rating_prompt_title", 0, activity.getString(R.string.rating_prompt_title));
+
+        final String message = TagManagerHelper.getStringBlocking("rating_prompt_message", 0, activity.getString(R.string.rating_prompt_message));
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -146,9 +150,6 @@ public class RatingPrompt {
 
                 builder.setView(checkBox);
 
-                String title = TagManagerHelper.getStringBlocking("rating_prompt_title", 0, activity.getString(R.string.rating_prompt_title));
-
-                String message = TagManagerHelper.getStringBlocking("rating_prompt_message", 0, activity.getString(R.string.rating_prompt_message));
                 builder.setTitle(title);
                 builder.setMessage(message);
                 builder.setNegativeButton(R.string.rating_prompt_close, new DialogInterface.OnClickListener() {
