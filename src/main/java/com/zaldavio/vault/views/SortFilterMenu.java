@@ -246,7 +246,7 @@ public class SortFilterMenu extends RelativeLayout {
     }
 
     /**
-     * Sets the checked filter radio button.
+     * Sets the checked filter radio button and the filter that a sort change passes on.
      * @param filter
      */
     public void setFilter(int filter) {
@@ -254,12 +254,15 @@ public class SortFilterMenu extends RelativeLayout {
         switch (filter) {
         case NONE:
             viewHandles.filterGroup.check(viewHandles.noFilterButton.getId());
+            this.filter = FILTER_NONE;
             break;
         case IMAGES:
             viewHandles.filterGroup.check(viewHandles.filterOnlyImagesButton.getId());
+            this.filter = FILTER_IMAGE;
             break;
         case VIDEOS:
             viewHandles.filterGroup.check(viewHandles.filterOnlyVideosButton.getId());
+            this.filter = FILTER_VIDEO;
             break;
         default:
             break;
@@ -374,8 +377,8 @@ public class SortFilterMenu extends RelativeLayout {
     }
     
     /**
-     * Settings is written before the listener runs. The filter field changes only in updateFilter;
-     * setFilter moves the radio check but leaves this field as it is.
+     * Settings is written before the listener runs. The filter field is set by updateFilter and
+     * setFilter, so it matches the checked filter button.
      */
     void updateSort(SortType sortType) {
         Settings.setSort(sortType);
