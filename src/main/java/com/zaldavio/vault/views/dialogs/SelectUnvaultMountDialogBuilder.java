@@ -46,8 +46,11 @@ public abstract class SelectUnvaultMountDialogBuilder extends SelectVaultLocatio
         });
 
         // The superclass constructor has already called getMountLocationListView by now. During
-        // that call showDefaultMount was still false and mount was null.
+        // that call showDefaultMount was still false and mount was null, so the vault's own mount
+        // is pre-checked here.
         this.showDefaultMount = showDefaultMount;
+        if (showDefaultMount && Settings.getDefaultUnvaultMountPath().equals(""))
+            listView.setItemChecked(((VaultMountLocationAdapter) listView.getAdapter()).getMountPosition(mount.getPath()), true);
     }
 
     @Override

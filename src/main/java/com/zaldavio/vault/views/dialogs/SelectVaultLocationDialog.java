@@ -27,7 +27,7 @@ import java.util.ArrayList;
 public abstract class SelectVaultLocationDialog extends AlertDialog.Builder implements AdapterView.OnItemClickListener  {
 	public Activity activity;
 	private final ArrayList<File> mounts;
-    private ListView listView;
+    ListView listView;
     private AlertDialog dialog;
 
     public ListView getMountLocationListView(Context context) {
