@@ -58,7 +58,7 @@ public class NotificationBar {
             LinearLayout layout = new LinearLayout(getContext());
 
             text = new TextSwitcher(getContext());
-            // setText writes to the switcher's next text view, so it needs its two
+            // setText writes to the switcher's next text view, so the switcher needs two of them
             text.addView(new TextView(getContext()));
             text.addView(new TextView(getContext()));
             layout.addView(text);
