@@ -108,14 +108,14 @@ public class StoreAnalytics {
         // element and is reported as "Month 1".
         String[] months = transactionId.split("\\.\\.");
         if(months.length > 1) {
-            prod.setVariant("Month " + new Integer(months[1]) + "2");
+            prod.setVariant("Month " + (new Integer(months[1]) + 2));
         } else {
             prod.setVariant("Month 1");
         }
 
         ProductAction pa = new ProductAction(ProductAction.ACTION_PURCHASE)
                 .setTransactionId(transactionId)
-                .setTransactionRevenue((entry.priceMicros / 1000000d) * PUBLISHER_SHARE * (entry.yearly ? 1 : 2))
+                .setTransactionRevenue((entry.priceMicros / 1000000d) * PUBLISHER_SHARE)
                 .setTransactionAffiliation(name);
         HitBuilders.ScreenViewBuilder builder =
                 new HitBuilders.ScreenViewBuilder()
