@@ -25,8 +25,7 @@ public class PersistentStack extends Stack<String> {
      * this file instead of an error.
      */
     public static PersistentStack getStack(File backingFile) {
-        try {
-            FileInputStream fin = new FileInputStream(backingFile);
+        try (FileInputStream fin = new FileInputStream(backingFile)) {
             ObjectInput oi = new ObjectInputStream(fin);
             PersistentStack temp = (PersistentStack)oi.readObject();
             oi.close();

@@ -713,8 +713,6 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 									syncStats.numIoExceptions ++;
 								
 									Settings.setOutstandingUploadsNoSpaceInCloud(errorCount_NoSpaceOnCloud.get());
-							}else{
-								statusUpdater.finish();
 							}
 						}
 					}
@@ -817,14 +815,14 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 		
 		long lastModified = -1;
 		final AtomicInteger downloadsCurrent = new AtomicInteger(0);
+		final ExecutorService batchExecutor = Executors.newSingleThreadExecutor();
+		
+		// Wi-Fi uses 2 download threads and other connections use 4. One of those threads is
+		// taken by the waiter task below.
+		final int parallelCount = Connectivity.isConnectedWifi(getContext()) ? 2 : 4;
+		
+		ExecutorService fileDownloadExecutor = Executors.newFixedThreadPool(parallelCount);
 		try{
-			final ExecutorService batchExecutor = Executors.newSingleThreadExecutor();
-			
-			// Wi-Fi uses 2 download threads and other connections use 4. One of those threads is
-			// taken by the waiter task below.
-			final int parallelCount = Connectivity.isConnectedWifi(getContext()) ? 2 : 4;
-			
-			ExecutorService fileDownloadExecutor = Executors.newFixedThreadPool(parallelCount);
 			// This task holds one download thread until every batch request has finished. Because
 			// of that, the termination wait on fileDownloadExecutor further down also covers the
 			// delete and patch batches.
@@ -912,7 +910,10 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 				while(downloadsQueued.peek() != null && downloadsQueued.peek().isDone()){
 					/* as download jobs finish, update the synced object version locally... this number is derived from
 					 * the most recently finished job - this is not the same as the most recently started job */
-					lastModified = downloadsQueued.pop().get();		
+					// A download that stored nothing (null) leaves the resume point where it was.
+					Long modified = downloadsQueued.pop().get();
+					if(modified != null)
+						lastModified = modified;
 				}
 				
 				// With no downloads outstanding, everything up to this remote file has been
@@ -946,7 +947,13 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			throw e;
 		}catch(Exception e){
 			e.printStackTrace();
+			statusUpdater.finish();
+			deleteQueuer.finish();
+			throw new SyncError("change sync failed");
 		}finally{
+			// Both have ended already, unless an exception other than a cancel left the loop.
+			batchExecutor.shutdownNow();
+			fileDownloadExecutor.shutdownNow();
 			// -1 means no safe resume point was reached, and the stored Drive update time is left
 			// unchanged.
 			if(lastModified != -1)
@@ -1204,7 +1211,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 		MediaItem mediaItem = new MediaItem(localFile.getFile());
 		mediaItem.setCollectionId(remoteFile.getCollectionId());
 		mediaItem.setOrientation(remoteFile.getOrientation());
-		mediaItem.setRestorePath(new java.io.File(remoteFile.getRestorePath()), false);
+		if(remoteFile.getRestorePath() != null)
+			mediaItem.setRestorePath(new java.io.File(remoteFile.getRestorePath()), false);
 		mediaItem.setVersionId(remoteFile.getVersionId());
 		mediaItem.tagFile(mContentResolver);
 		ContentValues values = mediaItem.getContentValues();

@@ -16,8 +16,8 @@ public class SyncService extends Service {
     private static SyncAdapter sSyncAdapter = null;
     /**
      * Throwables that are not Exceptions are wrapped in an Exception with the same message and
-     * stack trace before logging. The throwable is logged only and not passed to any earlier
-     * default handler.
+     * stack trace before logging. The throwable is then passed to the default handler that was
+     * set before this one, which ends the process as it would have without it.
      */
     static final Thread.UncaughtExceptionHandler defaultUncaughtExceptionHandler = new Thread.UncaughtExceptionHandler() {
         @Override
@@ -29,11 +29,16 @@ public class SyncService extends Service {
                 exception.setStackTrace(ex.getStackTrace());
                 Crashlytics.logException(exception);
             }
+            if (previousUncaughtExceptionHandler != null)
+                previousUncaughtExceptionHandler.uncaughtException(thread, ex);
         }
     };
+    private static Thread.UncaughtExceptionHandler previousUncaughtExceptionHandler;
 
     @Override
     public void onCreate() {
+        if (Thread.getDefaultUncaughtExceptionHandler() != defaultUncaughtExceptionHandler)
+            previousUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(defaultUncaughtExceptionHandler);
 
         // Essentially, create the sync adapter.

@@ -342,7 +342,8 @@ public class DriveHelper {
 
     /**
      * The folder is cached per instance. "Vaulty" is matched by title anywhere in the Drive, not
-     * only under appdata. A null result is not cached, so the next call looks it up again.
+     * only under appdata. A folder that could not be made throws, and the next call looks it up
+     * again.
      */
     public com.google.api.services.drive.model.File getVaultFolder() throws SyncError {
         if (vaultFile == null) {
@@ -352,9 +353,11 @@ public class DriveHelper {
                 if (appdataFolder == null) {
                     appdataFolder = addAppdataFolder();
                 }
-                vaultFile = addVaultFolder(appdataFolder);
+                vaultFile = appdataFolder == null ? null : addVaultFolder(appdataFolder);
             }
         }
+        if (vaultFile == null)
+            throw new SyncError("could not create folder on google drive");
         return vaultFile;
     }
 

@@ -27,6 +27,8 @@ public class SellBackupFragment extends SyncSelectPlanFragment {
 
     Button subscribeButton;
     Store.CatalogEntry subscription;
+    /** Cycles the stats while the view exists; cancelled when the view is destroyed. */
+    private Timer statsTimer;
 
     public static SellBackupFragment newInstance(int totalPages, int currentPage, boolean isSettingUp) {
         SellBackupFragment fragment = new SellBackupFragment();
@@ -83,6 +85,12 @@ public class SellBackupFragment extends SyncSelectPlanFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        statsTimer.cancel();
+        super.onDestroyView();
+    }
+
+    @Override
     public void updatePrice() {
         ViewGroup v = (ViewGroup) getView();
         // Without a view or a formatted price, the button keeps its current text.
@@ -104,7 +112,7 @@ public class SellBackupFragment extends SyncSelectPlanFragment {
         statsSwitcher.setOutAnimation(getActivity(), R.anim.fade_out);
 
         // Cycle through the stats every five seconds
-        new Timer().schedule(new TimerTask() {
+        (statsTimer = new Timer()).schedule(new TimerTask() {
             @Override
             public void run() {
                 // TimerTask runs on the timer's own thread, so the switch is posted to the view's

@@ -139,11 +139,11 @@ public class SyncSetupPage implements FancyPagerScreen.PrettyPage, FancyPagerScr
             };
 
     /**
-     * Asks for confirmation; confirming unlocks the page and presses whichever of next or done is
-     * visible.
+     * Asks for confirmation; confirming clears the account, unlocks the page and presses whichever
+     * of next or done is visible.
      */
     private View.OnClickListener onNoBackupClickListener = new View.OnClickListener() {
-        @Override public void onClick(View v) {
+        @Override public void onClick(final View v) {
             AlertDialog.Builder dialog = new AlertDialog.Builder(v.getContext())
                     .setTitle(R.string.verify_dont_backup_title)
                     .setMessage(R.string.verify_dont_backup_message)
@@ -151,6 +151,7 @@ public class SyncSetupPage implements FancyPagerScreen.PrettyPage, FancyPagerScr
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
+                                    Settings.clearDriveAccount(v.getContext());
                                     fancyPagerScreen.enableNextStep();
                                     locked = false;
                                     if (fancyPagerScreen.next.getVisibility() == View.VISIBLE) {
@@ -172,9 +173,6 @@ public class SyncSetupPage implements FancyPagerScreen.PrettyPage, FancyPagerScr
             if (!((Activity) v.getContext()).isFinishing()) {
                 dialog.show();
             }
-            // The account is cleared as soon as "no backup" is tapped, before the user confirms or
-            // cancels.
-            Settings.clearDriveAccount(v.getContext());
         }
     };
 

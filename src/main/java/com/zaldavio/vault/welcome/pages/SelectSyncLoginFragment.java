@@ -205,6 +205,7 @@ public class SelectSyncLoginFragment extends PageFragment {
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog,
                                                     int which) {
+                                    Settings.clearDriveAccount(getActivity());
                                     // During setup, confirming "no backup" pushes the progress
                                     // page at totalPages - 1. Outside setup the activity finishes.
                                     if (SelectSyncLoginFragment.this.settingUp) {
@@ -233,9 +234,6 @@ public class SelectSyncLoginFragment extends PageFragment {
             if (!getActivity().isFinishing()) {
                 alert.show();
             }
-            // Runs as soon as the dialog opens, before the user confirms or cancels, so cancelling
-            // still leaves no account stored.
-            Settings.clearDriveAccount(getActivity());
         }
     };
 }

@@ -72,6 +72,7 @@ public class SyncSelectPlanFragment extends PageFragment {
                         .setPositiveButton(R.string.confirm_no_backup, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
+                                Settings.clearDriveAccount(getActivity());
                                 if(settingUp) {
                                     // The progress page gets totalPages - 1, e.g. 6 gives 5.
                                     welcomeActivity.stepFragment(UpgradeProgressFragment.newInstance(totalPages - 1),
@@ -86,13 +87,11 @@ public class SyncSelectPlanFragment extends PageFragment {
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         });
-                // The dialog is skipped while the activity is finishing. The Drive account below
-                // is cleared as soon as this button is pressed, before the user confirms or
-                // cancels, and even when no dialog is shown.
+                // The dialog is skipped while the activity is finishing. The Drive account is
+                // cleared only when the user confirms.
                 if (!getActivity().isFinishing()) {
                     adb.show();
                 }
-                Settings.clearDriveAccount(getActivity());
             }
         });
         return view;
