@@ -73,4 +73,19 @@ public class SyncAdapterTest extends SyncHost {
         assertFalse(a.exists() || b.exists()); // deleted here and on Drive: not restored
         assertEquals(6, drive.files.size()); // the two folders and the four items: none went up twice
     }
+
+    /** A Drive file too large for the room left here is skipped; the changes listed after it are still applied. */
+    @Test
+    public void fileTooLargeToStoreLeavesLaterChangesApplied() throws Exception {
+        java.io.File[] items = {hide("a.jpg", Color.RED), hide("b.jpg", Color.BLUE), hide("c.jpg", Color.GREEN)};
+        drive.add("x.vdata", new VdataTag("DCIM/x.jpg", 0, 0, 0).getBase64String(), jpeg(Color.BLACK)).setFileSize(1L << 50);
+        runSync(ACCOUNT);
+        for (java.io.File f : items) { // rotated on another device
+            drive.update(drive.byTitle(f.getName()), new VdataTag(row(f)[0], 0, 90, 1).getBase64String());
+        }
+        runSync(ACCOUNT);
+
+        assertEquals(0, (int) statuses.get(statuses.size() - 1));
+        assertEquals(90, item(items[2]).getOrientation());
+    }
 }

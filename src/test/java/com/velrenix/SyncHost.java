@@ -33,6 +33,7 @@ import com.zaldavio.settings.Settings;
 import com.zaldavio.stubs.MediaStoreProvider;
 import com.zaldavio.vault.data.DatabaseHelper;
 import com.zaldavio.vault.data.Provider;
+import com.zaldavio.vault.helpers.Storage;
 import com.zaldavio.vault.mediahandlers.MediaItem;
 import com.zaldavio.vault.mediahandlers.MediaItemDetails;
 import com.zaldavio.vault.views.dialogs.StaticProgressDialog;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -81,6 +83,14 @@ public abstract class SyncHost {
         Settings.reloadPreferences(app);
         Settings.setDriveAccount(ACCOUNT.name);
         Provider.getContentUri(app);
+        // Each test is a new process, on storage of its own: the sync adapter and the list of vault
+        // mounts, which the app keeps in statics, are made anew.
+        for (Field kept : new Field[]{SyncService.class.getDeclaredField("sSyncAdapter"),
+                Storage.class.getDeclaredField("mountFilesVaultLocations")}) {
+            kept.setAccessible(true);
+            kept.set(null, null);
+        }
+        Storage.clearCache();
         Scanners.runScanners(app, true); // as at the app's start; it picks the vault location
         waitFor(() -> !Settings.getVaultyLocation().isEmpty());
         AreaATestSupport.settle(); // the new location's full-scan request, which the next scan completes

@@ -11,10 +11,13 @@ import com.zaldavio.vault.data.VdataTag;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static com.zaldavio.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -60,6 +63,36 @@ public class SyncRulesTest extends SyncHost {
 
         assertEquals(6, (int) statuses.get(statuses.size() - 1));
         assertEquals(lastSync, Settings.getLastSync());
+    }
+
+    /** A settings sync (as at login) while Drive fails to make the backup folder ends quietly; the next one makes it. */
+    @Test
+    public void settingsSyncOutlivesDriveFailingToMakeTheFolder() throws Exception {
+        drive.folderInsertError = 500;
+        SyncAdapter.syncSettings(app);
+        drive.folderInsertError = 0;
+        SyncAdapter.syncSettings(app);
+
+        assertTrue(drive.byTitle("Vaulty") != null);
+    }
+
+    /** A thread's crash after the sync service has started still reaches the handler set before it. */
+    @Test
+    public void crashAfterServiceStartReachesTheEarlierHandler() throws Exception {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            Robolectric.buildService(SyncService.class).create();
+            Thread thread = new Thread(() -> {
+                throw new IllegalStateException("crash");
+            });
+            thread.start();
+            thread.join();
+            assertEquals(1, crashes.size());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test

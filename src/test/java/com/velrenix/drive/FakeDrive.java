@@ -46,6 +46,8 @@ public class FakeDrive {
     public final List<String> auth = Collections.synchronizedList(new ArrayList<String>());
     /** Runs when a file's content is asked for, before it is sent. */
     public volatile Runnable onDownload;
+    /** When not 0, a folder insert is answered with this HTTP status, as a failing server answers. */
+    public volatile int folderInsertError;
     private final Map<String, String> contents = new HashMap<>();
     /** Resumable uploads under way: their metadata and the bytes received so far. */
     private final Map<String, String[]> uploads = new HashMap<>();
@@ -173,6 +175,10 @@ public class FakeDrive {
             return ok(insert(json.fromString(parts.get(0)[1], File.class), parts.get(1)[1]));
         }
         if (path.equals(FILES)) {
+            if (method.equals("POST") && folderInsertError != 0) {
+                return new String[]{Integer.toString(folderInsertError), "application/json",
+                        "{\"error\":{\"code\":" + folderInsertError + ",\"message\":\"Backend Error\",\"errors\":[{\"reason\":\"backendError\"}]}}"};
+            }
             if (method.equals("POST")) return ok(insert(json.fromString(body, File.class), null));
             List<File> items = new ArrayList<>();
             for (File f : files.values()) if (matches(f, q)) items.add(f);
