@@ -40,6 +40,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import static com.zaldavio.TestHost.waitFor;
 import static com.zaldavio.lightspeed.AreaATestSupport.*;
@@ -179,6 +184,39 @@ public class WelcomeActivityJobsTest {
         assertTrue(page() instanceof SyncSelectPlanFragment);
         assertFalse(Store.hasBackupSubscription(app));
         assertFalse(activity.isFinishing());
+    }
+
+    /** The sales page's stats stop cycling with its screen: their timer thread ends. */
+    @Test
+    public void salesPageTimerEndsWithItsScreen() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<SyncSetupActivity> controller = Robolectric.buildActivity(SyncSetupActivity.class).setup();
+        idle();
+        List<Thread> timers = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().startsWith("Timer-") && !before.contains(t)).collect(Collectors.toList());
+        assertFalse(timers.isEmpty());
+        controller.pause().stop().destroy();
+        for (Thread timer : timers) {
+            timer.join(10000);
+            assertFalse(timer.isAlive());
+        }
+    }
+
+    /** A subscriber's "No backup", then Cancel, keeps the account chosen before. */
+    @Test
+    public void noBackupCancelledKeepsTheAccount() throws Exception {
+        Inventory owned = new Inventory();
+        owned.addPurchase(new Purchase("subs", "{\"productId\":\"backup_subscription_4\"}", ""));
+        Store.loadInventory(owned);
+        Settings.setDriveAccount("me@example.com");
+        start(SyncSetupActivity.class);
+        assertTrue(page() instanceof SelectSyncLoginFragment);
+        click(R.id.noBackup);
+        TestHost.dialog(AlertDialog.class, app.getString(R.string.verify_dont_backup_title))
+                .getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+
+        assertEquals("me@example.com", Settings.getDriveAccount());
     }
 
     /** A subscriber picks an account, Wi-Fi only, and the wizard ends at the login screen. */

@@ -266,6 +266,21 @@ public class WelcomeWizardJobTest {
         assertEquals(View.INVISIBLE, screen.forwardControls.getVisibility());
     }
 
+    /** An earlier version's user with an account set gets the backup setup; "Don't back up", then Cancel, keeps it. */
+    @Test
+    public void noBackupCancelledKeepsTheAccount() throws Exception {
+        Settings.setDoFirstRunWizard(false);
+        Settings.setDriveAccount("me@example.com");
+        settle();
+        firstStart();
+        main.findViewById(R.id.no_backup).performClick();
+        TestHost.dialog(AlertDialog.class, app.getString(R.string.verify_dont_backup_title))
+                .getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+
+        assertEquals("me@example.com", Settings.getDriveAccount());
+    }
+
     /** A Google account on the device, as the host's account settings hold it. */
     private Account addAccount() {
         Account account = new Account("me@example.com", "com.google");
