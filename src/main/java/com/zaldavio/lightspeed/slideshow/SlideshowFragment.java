@@ -53,13 +53,13 @@ public class SlideshowFragment extends Fragment {
         public View makeView() {
             int nextPosition;
             if (randomize) {
-                // Redraws until the index differs from the current one, so this branch needs at
-                // least two items. Empty data makes nextInt throw.
+                // Redraws until the index differs from the current one, unless there is only one
+                // item. Empty data makes nextInt throw.
                 do {
                     nextPosition = random.nextInt(data.size());
-                } while (position == nextPosition);
+                } while (position == nextPosition && data.size() > 1);
             } else {
-                nextPosition = position++;
+                nextPosition = (position + 1) % data.size();
             }
             data.get(nextPosition);
             position = nextPosition;
@@ -98,6 +98,7 @@ public class SlideshowFragment extends Fragment {
 
     @Override
     public void onResume() {
+        super.onResume();
         viewSwitcher.setFactory(viewFactory);
         viewSwitcher.showNext();
     }
