@@ -141,7 +141,7 @@ public class AlbumView extends ImageView implements Observer {
 	 * thumbnail is loaded on the next fillViews.
 	 */
 	void setItem(Album item) {
-		if(this.item != null)
+		if(this.item != null && this.item != item)
             this.item.deleteObserver(this);
 
 		if(this.item != item) {
