@@ -403,13 +403,13 @@ public class AlbumViewerFragment extends Fragment
         // Unhiding and leaving edit mode happen only once a mount has been chosen in the dialog.
         @Override public void unvaultFiles(File mount) {
           DatabaseWorker
-              .unhideMultiple(new WeakReference<>((AppCompatActivity) AlbumViewerFragment.this.getActivity()), selectedItems,
+              .unhideMultiple(new WeakReference<>((AppCompatActivity) AlbumViewerFragment.this.getActivity()), (ArrayList<MediaItemDetails>) selectedItems.clone(),
                   mount);
           stopEditing();
         }
       };
     } else {
-      DatabaseWorker.hideMultiple(new WeakReference<>((AppCompatActivity) getActivity()), selectedItems);
+      DatabaseWorker.hideMultiple(new WeakReference<>((AppCompatActivity) getActivity()), (ArrayList<MediaItemDetails>) selectedItems.clone());
       stopEditing();
     }
   }
@@ -540,12 +540,14 @@ public class AlbumViewerFragment extends Fragment
       menu.removeItem(R.id.online_backup);
     } else {
       // The subscription check runs off the UI thread. The backup item is removed on the UI
-      // thread, and only when a subscription is found.
+      // thread, and only when a subscription is found; the activity is taken now, as the fragment
+      // may be detached by then.
+      final Activity activity = getActivity();
       new Thread(new Runnable() {
         @Override
         public void run() {
           if (Store.hasBackupSubscription(getActivity())) {
-            getActivity().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
               @Override
               public void run() {
                 menu.removeItem(R.id.online_backup);
