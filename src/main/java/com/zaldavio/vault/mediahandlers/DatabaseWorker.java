@@ -15,7 +15,6 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -31,6 +30,7 @@ import com.github.droidfu.App;
 import com.zaldavio.lightspeed.BuildConfig;
 import com.zaldavio.lightspeed.Config;
 import com.zaldavio.lightspeed.HideService;
+import com.zaldavio.lightspeed.MediaScannerWrapper;
 import com.zaldavio.lightspeed.R;
 import com.zaldavio.settings.Settings;
 import com.zaldavio.vault.data.ContentManager;
@@ -375,7 +375,7 @@ public class DatabaseWorker {
 		ContentResolver cr = activity.getContentResolver();
 		PowerManager pm = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
 		PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Moving Items");
-		boolean scanNeeded = false;
+		ArrayList<String> scanPaths = new ArrayList<String>();
 		try {
 			wl.acquire();
 
@@ -401,7 +401,8 @@ public class DatabaseWorker {
 					someItemsFailed = true;
 					break;
 				case FAILED_ON_CONTENTPROVIDER:
-					scanNeeded = true;
+					scanPaths.add(item.getFilePath().getAbsolutePath());
+					scanPaths.add(mi.getFilePath().getAbsolutePath());
 					break;
 
 				case SUCCESS:
@@ -435,10 +436,9 @@ public class DatabaseWorker {
 		}
 
 		// A rescan is requested only when a file moved but its provider row could not be updated.
-		if (scanNeeded) {
-			// Prompt the media scanner to rescan external storage
-			App.getContext().sendBroadcast(
-					new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+		if (!scanPaths.isEmpty()) {
+			// Prompt the media scanner to scan the old and new paths of those files
+			new MediaScannerWrapper(App.getContext(), scanPaths);
 		}
 	}
 
