@@ -806,9 +806,9 @@ public class MediaItem implements Serializable {
                     case NORMAL:
                         File parentFile = file.getParentFile();
                         if (Storage.WriteMode.NORMAL.equals(Storage.getWriteMode(context.getContentResolver(), parentFile))) {
-                            currentPath = FileHelper.moveFile(file, unvaultPath, false, listener, null).getAbsolutePath();
+                            currentPath = pathOf(FileHelper.moveFile(file, unvaultPath, false, listener, null));
                         } else {
-                            currentPath = FileHelper.copyFile(file, unvaultPath, false, listener, null).getAbsolutePath();
+                            currentPath = pathOf(FileHelper.copyFile(file, unvaultPath, false, listener, null));
                         }
                         break;
                     case CONTENT_PROVIDER:
@@ -835,11 +835,11 @@ public class MediaItem implements Serializable {
                         }
                         // writing through the content provider failed, fall back to internal storage
                         unvaultPath = getInternalUnvaultPath(unvaultPath);
-                        currentPath = FileHelper.moveFile(file, unvaultPath, false, listener, null).getAbsolutePath();
+                        currentPath = pathOf(FileHelper.moveFile(file, unvaultPath, false, listener, null));
                         break;
                     case READ_ONLY:
                         unvaultPath = getInternalUnvaultPath(unvaultPath);
-                        currentPath = FileHelper.moveFile(file, unvaultPath, false, listener, null).getAbsolutePath();
+                        currentPath = pathOf(FileHelper.moveFile(file, unvaultPath, false, listener, null));
                         break;
                     default:
                         break;
@@ -872,6 +872,12 @@ public class MediaItem implements Serializable {
             }
         }
         return result;
+    }
+
+    /** A null file from the move or copy helpers is their failure, reported as an IOException. */
+    private static String pathOf(File file) throws IOException {
+        if (file == null) throw new IOException("failed to copy/move file");
+        return file.getAbsolutePath();
     }
 
     private File prepareUnvaultPath(@NonNull File unvaultDestinationMount) {
@@ -929,13 +935,16 @@ public class MediaItem implements Serializable {
         File dst = new File(parentPath, newName + ".vdata");
 
         // The file is moved when its folder is normally writable. Otherwise it is copied and the
-        // original stays where it was.
+        // original stays where it was. The item keeps its path if neither gives a file.
+        File outPath;
         if (Storage.getWriteMode(cr, file.getParentFile()) == Storage.WriteMode.NORMAL) {
-            filePath = FileHelper.moveFile(file, dst, isImage(), listener, tag);
+            outPath = FileHelper.moveFile(file, dst, isImage(), listener, tag);
         } else {
-            filePath = FileHelper.copyFile(file, dst, isImage(), listener, tag);
+            outPath = FileHelper.copyFile(file, dst, isImage(), listener, tag);
         }
-        return filePath;
+        if (outPath != null)
+            filePath = outPath;
+        return outPath;
     }
 
     private void vaultFromStream(ContentResolver cr, FileProgressListener listener)
