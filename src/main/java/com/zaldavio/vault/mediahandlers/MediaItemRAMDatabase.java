@@ -174,8 +174,10 @@ public class MediaItemRAMDatabase {
         while (!cursor.isAfterLast()) {
             try{
                 MediaItemDetails mediaItem = MediaItemDetails.getFromCursor(cursor, cIndex, providerUri);
-                // Rows with the same path overwrite each other; the last one wins.
-                mediaList.put(mediaItem.mFile, mediaItem);
+                // Rows with the same path overwrite each other; the last one wins. A row without
+                // a path is left out, as the map takes no null key.
+                if (mediaItem.mFile != null)
+                    mediaList.put(mediaItem.mFile, mediaItem);
             }catch (IllegalStateException e){
                 e.printStackTrace();
             }
