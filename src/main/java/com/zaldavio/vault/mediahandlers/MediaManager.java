@@ -27,16 +27,16 @@ public class MediaManager {
      */
     private static final AtomicBoolean initialized = new AtomicBoolean(false);
     /**
-     * Shifts the result by 10 toward the side with an image extension; when both or neither are
-     * images, the shifts cancel and extensions compare alphabetically. For example, "jpg" against
-     * "mp4" gives -3 - 10 = -13.
+     * Shifts the sign of the extensions' order by 10 toward the side with an image extension; when
+     * both or neither are images, the shifts cancel and extensions compare alphabetically. For
+     * example, "jpg" against "mp4" gives -1 - 10 = -11.
      */
     public static Comparator<MediaItemDetails> sortType = new Comparator<MediaItemDetails>() {
         @Override
         public int compare(MediaItemDetails lhs, MediaItemDetails rhs) {
             String rhsExtension = FilenameUtils.getExtension(rhs.mRestorePath);
             String lhsExtension = FilenameUtils.getExtension(lhs.mRestorePath);
-            int comp = lhsExtension.compareToIgnoreCase(rhsExtension);
+            int comp = Integer.signum(lhsExtension.compareToIgnoreCase(rhsExtension));
             if(FileHelper.isImage(lhsExtension)){
                 comp -=10;
             }
@@ -225,7 +225,7 @@ public class MediaManager {
             int left = rand.nextInt();
             rand.setSeed(seed + rhs.mId);
             int right = rand.nextInt();
-            return Integer.signum(left-right);
+            return Long.signum((long) left - right);
         }
     };
 
