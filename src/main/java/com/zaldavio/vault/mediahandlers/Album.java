@@ -79,7 +79,7 @@ public class Album extends Observable {
 
             boolean hashEqual = other.hashCode() == hashCode();
             boolean thumbEqual =  (thumbnailSource == null ? otherAlbum.thumbnailSource == null : thumbnailSource.equals(otherAlbum.thumbnailSource));
-            boolean sizeEqual = size.equals(otherAlbum.size);
+            boolean sizeEqual = size.get() == otherAlbum.size.get();
 
             same = hashEqual && thumbEqual && sizeEqual;
         }

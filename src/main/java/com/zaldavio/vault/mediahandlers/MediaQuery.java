@@ -1,6 +1,7 @@
 package com.zaldavio.vault.mediahandlers;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashSet;
 
@@ -75,5 +76,11 @@ public class MediaQuery implements Serializable, Cloneable {
 		}
 		else
 			return false;
+	}
+
+	@Override
+	public int hashCode() {
+		// Built from the fields equals compares, so equal queries hash alike.
+		return Arrays.hashCode(new Object[] {sort, album, filter, collectionId});
 	}
 }
