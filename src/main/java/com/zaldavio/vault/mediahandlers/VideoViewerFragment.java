@@ -218,7 +218,10 @@ public class VideoViewerFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         
-        ((AppCompatActivity)getActivity()).getSupportActionBar().hide();
+        ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.show();
+        }
         Settings.showStatusBar(getActivity());
     }
 
