@@ -38,9 +38,13 @@ public class ZoomViewPager extends ViewPager {
 
     @Override
     public void setAdapter(PagerAdapter adapter) {
+        // The observer moves from the old adapter to the new one, so that data-set changes of
+        // this pager's adapter alone re-select currentMediaItem.
+        if (getAdapter() != null)
+            getAdapter().unregisterDataSetObserver(observer);
         super.setAdapter(adapter);
-        // Registered on every setAdapter call, so that data-set changes re-select
-        // currentMediaItem.
+        if (adapter == null)
+            return;
         adapter.registerDataSetObserver(observer);
 
         // Restores an item chosen with setCurrentMediaItem before any adapter existed; skipped
