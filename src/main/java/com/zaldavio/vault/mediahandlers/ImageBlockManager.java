@@ -57,6 +57,8 @@ public class ImageBlockManager {
                     canvas.drawBitmap(bitmap, rect, rectF, p);
                 }
             }
+            decoder.recycle();
+            in.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -138,7 +140,8 @@ public class ImageBlockManager {
                                 }
                             }
                         }
-
+                        decoder.recycle();
+                        in.close();
                     } catch (IOException e) {
                     }
                 }
