@@ -226,7 +226,7 @@ public class ZoomPagerAdapter extends PagerAdapter
 		mCurrentView.setCurrent(true);
 
 		MediaItemDetails mediaItem = getMediaItem(position);
-		if (mediaItem.isGif())
+		if (mediaItem != null && mediaItem.isGif())
 		{
 			MediaItem fullItem = MediaItem.buildFromDetails(mediaItem);
 			// Playback starts only for GIFs that are really animated and whose decoded drawable
