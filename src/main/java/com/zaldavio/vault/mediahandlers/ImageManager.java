@@ -196,10 +196,10 @@ public class ImageManager {
         @Override
         public boolean add(Bitmap bitmap) {
             // Before appending, bitmaps are dropped until the pool plus the new bitmap fits
-            // cacheSizeMax. The pool and the memory cache can therefore each hold up to that
-            // budget.
+            // cacheSizeMax or the pool is empty. The pool and the memory cache can therefore each
+            // hold up to that budget.
             if (bitmap != null) {
-                while (cacheSizeMax < allocationSize() + bitmap.getAllocationByteCount()) {
+                while (!isEmpty() && cacheSizeMax < allocationSize() + bitmap.getAllocationByteCount()) {
                     purgeEnds();
                 }
                 return super.add(bitmap);
@@ -210,10 +210,11 @@ public class ImageManager {
             }
         }
 
-        // Each call drops two entries: the one at index 0 and the one at the end.
+        // Each call drops two entries: the one at index 0 and the one at the end, if one is left.
         private void purgeEnds() {
             remove(0);
-            remove(size() - 1);
+            if (!isEmpty())
+                remove(size() - 1);
         }
 
         @TargetApi(Build.VERSION_CODES.KITKAT)
@@ -871,10 +872,9 @@ public class ImageManager {
                             // These retry attempts run one thread at a time. Other threads poll
                             // every 100 ms until the owner clears the id at the end of this
                             // method.
-                            while (singleThreadedLoadingThreadId.get() != -1) {
+                            while (!singleThreadedLoadingThreadId.compareAndSet(-1, threadId)) {
                                 Thread.sleep(100);
                             }
-                            singleThreadedLoadingThreadId.set(threadId);
 
                             FileOutputStream fos = new FileOutputStream(cachedFile, true);
                             fos.write(0x00);
@@ -890,10 +890,9 @@ public class ImageManager {
                             }
 
                         } else if (cachedFileLen <= 2) {
-                            while (singleThreadedLoadingThreadId.get() != -1) {
+                            while (!singleThreadedLoadingThreadId.compareAndSet(-1, threadId)) {
                                 Thread.sleep(100);
                             }
-                            singleThreadedLoadingThreadId.set(threadId);
 
                             FileOutputStream fos = new FileOutputStream(cachedFile, true);
                             fos.write(0x00);
