@@ -148,6 +148,7 @@ public class ImageZoomPagerView extends RelativeLayout
 		if (d instanceof GifDrawable)
 		{
 			GifDrawable gifDrawable = (GifDrawable) d;
+			gifDrawable.reset();
 			gifDrawable.start();
 		}
 	}
