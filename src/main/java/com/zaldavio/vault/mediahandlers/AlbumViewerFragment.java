@@ -403,13 +403,13 @@ public class AlbumViewerFragment extends Fragment
         // Unhiding and leaving edit mode happen only once a mount has been chosen in the dialog.
         @Override public void unvaultFiles(File mount) {
           DatabaseWorker
-              .unhideMultiple(new WeakReference<>((AppCompatActivity) AlbumViewerFragment.this.getActivity()), (ArrayList<MediaItemDetails>) selectedItems.clone(),
+              .unhideMultiple(new WeakReference<>((AppCompatActivity) AlbumViewerFragment.this.getActivity()), selectedItems,
                   mount);
           stopEditing();
         }
       };
     } else {
-      DatabaseWorker.hideMultiple(new WeakReference<>((AppCompatActivity) getActivity()), (ArrayList<MediaItemDetails>) selectedItems.clone());
+      DatabaseWorker.hideMultiple(new WeakReference<>((AppCompatActivity) getActivity()), selectedItems);
       stopEditing();
     }
   }
