@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -32,6 +33,7 @@ import static com.zaldavio.TestHost.waitFor;
 import static com.zaldavio.lightspeed.AreaATestSupport.settle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The rules the album jobs rest on: what an album shows and in which order, move targets, the mount dialog. */
@@ -57,6 +59,7 @@ public class AlbumRulesTest {
         rows.addRow(new Object[] {3, "/DCIM/Camera/new.jpg", 0, "/v/3", 30, 7});
         rows.addRow(new Object[] {4, "/Pictures/Trip/t.jpg", 0, "/v/4", 40, 8});
         rows.addRow(new Object[] {5, "/DCIM/Camera/other.jpg", 1, "/v/5", 50, 7});
+        rows.addRow(new Object[] {6, "/DCIM/Camera/lost.jpg", 0, null, 60, 7}); // no file: left out
         database.loadDataFromCursor(rows, Uri.parse("content://vault"));
 
         waitFor("the load", () -> camera.loaded && camera.size() == 3);
@@ -66,6 +69,46 @@ public class AlbumRulesTest {
         assertEquals(Arrays.asList("clip.mp4"), names(database.getMediaItems(query(0, 7, "video", null))));
         assertEquals(4, database.getMediaItems(query(0, 0, null, null)).size());
         assertEquals(Arrays.asList("other.jpg"), names(database.getMediaItems(query(1, 0, null, null))));
+    }
+
+    @Test
+    public void typeOrderPutsImagesFirstAndRandomOrderIsConsistent() throws Exception {
+        MediaItemRAMDatabase database = new MediaItemRAMDatabase();
+        MediaArrayList all = database.getMediaItems(query(0, 0, null, null));
+        MatrixCursor rows = new MatrixCursor(new String[] {"_id", "path", "collection", "_data"});
+        rows.addRow(new Object[] {1, "/DCIM/Camera/clip.avi", 0, "/v/1"});
+        rows.addRow(new Object[] {2, "/DCIM/Camera/shot.png", 0, "/v/2"});
+        for (int i = 3; i <= 100; i++) {
+            rows.addRow(new Object[] {i, "/DCIM/Camera/" + i + ".jpg", 0, "/v/" + i});
+        }
+        database.loadDataFromCursor(rows, Uri.parse("content://vault"));
+        waitFor("the load", () -> all.loaded && all.size() == 100);
+
+        List<String> byType = names(database.getMediaItems(query(0, 0, null, MediaManager.sortType)));
+        assertEquals("clip.avi", byType.get(99));
+        List<MediaItemDetails> random = database.getMediaItems(query(0, 0, null, MediaManager.sortRandom));
+        for (int i = 0; i < random.size(); i++) {
+            for (int j = i + 1; j < random.size(); j++) {
+                assertTrue(MediaManager.sortRandom.compare(random.get(i), random.get(j)) <= 0);
+            }
+        }
+    }
+
+    @Test
+    public void equalQueriesAreOneKey() {
+        HashSet<MediaQuery> queries = new HashSet<>();
+        queries.add(query(0, 7, null, MediaManager.sortDate));
+        queries.add(query(0, 7, null, MediaManager.sortDate));
+        assertEquals(1, queries.size());
+    }
+
+    /** A file gone before its hide: the hide fails and the item keeps its path. */
+    @Test
+    public void aFailedHideKeepsTheItemsPath() {
+        File gone = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/gone.jpg");
+        MediaItem item = new MediaItem(gone);
+        assertEquals(MediaItem.ResultCode.FAILED_ON_MOVE, item.vault(activity.getContentResolver(), 0, null));
+        assertEquals(gone, item.getFilePath());
     }
 
     @Test

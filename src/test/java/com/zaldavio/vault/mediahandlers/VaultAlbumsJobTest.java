@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.BaseAdapter;
 
 import com.zaldavio.lightspeed.MainActivity;
 import com.zaldavio.lightspeed.R;
@@ -43,6 +44,10 @@ public class VaultAlbumsJobTest {
             assertNotNull(cover.getItem().getThumbnailSource());
             waitFor("the red picture as cover", () -> Color.red(centre(cover)) > 200);
         }
+        // A refresh binds each cover to the album it shows again; it still follows that album's changes.
+        ((BaseAdapter) grid.getAdapter()).notifyDataSetChanged();
+        waitFor("the refresh", () -> !grid.isLayoutRequested());
+        assertEquals(1, ((AlbumView) grid.getChildAt(1)).getItem().countObservers());
     }
 
     private static int centre(View view) {

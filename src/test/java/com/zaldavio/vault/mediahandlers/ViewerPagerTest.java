@@ -38,5 +38,11 @@ public class ViewerPagerTest {
         assertEquals(1, ZoomPagerFragment.publicAdapter.getCount());
         list.notifyChanged();
         waitFor("two pages", () -> ZoomPagerFragment.publicAdapter.getCount() == 2);
+
+        // The pager can be given its adapter again; the list's changes still reach it.
+        viewer.pager.setAdapter(ZoomPagerFragment.publicAdapter);
+        list.remove(second);
+        list.notifyChanged();
+        waitFor("one page again", () -> ZoomPagerFragment.publicAdapter.getCount() == 1);
     }
 }

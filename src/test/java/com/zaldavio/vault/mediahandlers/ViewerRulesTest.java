@@ -2,6 +2,7 @@ package com.zaldavio.vault.mediahandlers;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Collections;
 
 import static com.zaldavio.TestHost.waitFor;
 import static com.zaldavio.vault.mediahandlers.ViewerTestHost.*;
@@ -98,5 +100,17 @@ public class ViewerRulesTest {
         clickMenu(gallery, R.id.hide);
         waitFor("the hidden item", () -> vaultRow("renamed.jpg") != null);
         assertFalse(new File(TRIP, "renamed.jpg").exists());
+    }
+
+    /** An evicted bitmap over the pool's budget, with one bitmap in the pool: that one goes, the new one stays. */
+    @Test
+    public void reusePoolTakesABitmapOverItsBudget() {
+        Bitmap small = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+        Bitmap large = Bitmap.createBitmap(2048, 2048, Bitmap.Config.ARGB_8888);
+        ImageManager.bitmapsForReuse.clear();
+        ImageManager.bitmapsForReuse.add(small);
+        ImageManager.bitmapsForReuse.add(large);
+        assertEquals(Collections.singletonList(large), ImageManager.bitmapsForReuse);
+        ImageManager.bitmapsForReuse.clear();
     }
 }
