@@ -79,7 +79,7 @@ public class AlbumRulesTest {
         rows.addRow(new Object[] {1, "/DCIM/Camera/clip.avi", 0, "/v/1"});
         rows.addRow(new Object[] {2, "/DCIM/Camera/shot.png", 0, "/v/2"});
         for (int i = 3; i <= 100; i++) {
-            rows.addRow(new Object[] {i, "/DCIM/Camera/" + i + ".jpg", 0, "/v/" + i});
+            rows.addRow(new Object[] {i * 100003, "/DCIM/Camera/" + i + ".jpg", 0, "/v/" + i}); // ids far apart
         }
         database.loadDataFromCursor(rows, Uri.parse("content://vault"));
         waitFor("the load", () -> all.loaded && all.size() == 100);
