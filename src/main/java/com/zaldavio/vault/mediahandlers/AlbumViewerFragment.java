@@ -540,12 +540,14 @@ public class AlbumViewerFragment extends Fragment
       menu.removeItem(R.id.online_backup);
     } else {
       // The subscription check runs off the UI thread. The backup item is removed on the UI
-      // thread, and only when a subscription is found.
+      // thread, and only when a subscription is found; the activity is taken now, as the fragment
+      // may be detached by then.
+      final Activity activity = getActivity();
       new Thread(new Runnable() {
         @Override
         public void run() {
           if (Store.hasBackupSubscription(getActivity())) {
-            getActivity().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
               @Override
               public void run() {
                 menu.removeItem(R.id.online_backup);
