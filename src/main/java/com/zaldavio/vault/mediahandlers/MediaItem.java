@@ -6,7 +6,6 @@ import android.content.ContentProviderClient;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -24,6 +23,7 @@ import com.ghisler.android.TotalCommander.MediaFileFunctions;
 import com.github.droidfu.App;
 import com.zaldavio.lightspeed.Config;
 import com.zaldavio.lightspeed.Exceptions;
+import com.zaldavio.lightspeed.MediaScannerWrapper;
 import com.zaldavio.lightspeed.Scanners;
 import com.zaldavio.settings.Settings;
 import com.zaldavio.vault.data.ContentManager;
@@ -47,6 +47,7 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -747,14 +748,14 @@ public class MediaItem implements Serializable {
                 filePath = getRestorePath();
                 try {
                     newData.put(MediaStore.MediaColumns.DATA, filePath.getAbsolutePath());
+                    // Without an updated row, the media scanner is given the old and new paths: newer
+                    // platforms refuse the media-mounted broadcast to apps.
                     if (cr.update(getContentProviderUri(), newData, BaseColumns._ID + " = ?",
                             new String[]{Integer.toString(id)}) == 0) {
-                        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
-                                Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+                        new MediaScannerWrapper(context, new ArrayList<String>(Arrays.asList(temp.getAbsolutePath(), filePath.getAbsolutePath())));
                     }
                 } catch (Exception e) {
-                    context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
-                            Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+                    new MediaScannerWrapper(context, new ArrayList<String>(Arrays.asList(temp.getAbsolutePath(), filePath.getAbsolutePath())));
                 }
                 success = true;
             } else {
