@@ -739,8 +739,10 @@ public class Settings {
         } else if (ENABLE_PASSWORD_HASHING) {
             try {
                 if (hashedPass.startsWith("pbkdf2:")) {
+                    // no hash is ever made of the empty password, so isPasswordSet needs no hashing
                     String[] parts = hashedPass.split(":");
-                    out = hashPassword(inputPassword, Base64.decode(parts[1], Base64.NO_WRAP)).equals(parts[2]);
+                    out = !inputPassword.isEmpty()
+                            && hashPassword(inputPassword, Base64.decode(parts[1], Base64.NO_WRAP)).equals(parts[2]);
                 } else {
                     // the unsalted MD5 hash that older versions stored: checked, then stored again salted
                     MessageDigest m = MessageDigest.getInstance("MD5");
