@@ -170,12 +170,12 @@ public class MediaSettingsActivity extends AnalyticsTrackedPreferenceActivity {
       }
   public void onResume(){
     super.onResume();
-    if(Settings.getCurrentCollectionId() != 0){
+    if(Settings.getCurrentCollectionId() != Settings.MAIN_VAULT_COLLECTION_ID){
       loggingOut = true;
       finish();
     } else {
       if(isResuming)
-        loggingOut = Settings.checkVaultAccess(this, 0);
+        loggingOut = Settings.checkVaultAccess(this, Settings.MAIN_VAULT_COLLECTION_ID);
       StaticProgressDialog.onResume(this);
       isResuming = true;
     }
@@ -211,7 +211,7 @@ public class MediaSettingsActivity extends AnalyticsTrackedPreferenceActivity {
         // read fresh. With no writable locations the preference keeps its initial state and never
         // gets a click listener.
         ThreadedBackgroundProcessManager.addTask(new ThreadedBackgroundProcessManager.PriorityRunnable(
-                10, null){
+                ThreadedBackgroundProcessManager.PriorityRunnable.UIGroup, null){
             @Override
             public void execute() {
                 Storage.clearCache();

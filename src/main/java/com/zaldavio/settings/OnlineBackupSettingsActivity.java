@@ -230,13 +230,13 @@ public class OnlineBackupSettingsActivity extends AnalyticsTrackedPreferenceActi
 		
 		// A nonzero current collection id finishes the screen. loggingOut is set so onPause does
 		// not record the last-open time.
-		if (Settings.getCurrentCollectionId() != 0) {
+		if (Settings.getCurrentCollectionId() != Settings.MAIN_VAULT_COLLECTION_ID) {
 			loggingOut = true;
 			finish();
 		}
 		else {
 			if (isResuming) {
-				loggingOut = Settings.checkVaultAccess(this, 0);
+				loggingOut = Settings.checkVaultAccess(this, Settings.MAIN_VAULT_COLLECTION_ID);
 			}
 			isResuming = true;
 		}

@@ -119,13 +119,13 @@ public class SecuritySettingsActivity extends AnalyticsTrackedPreferenceActivity
 		
 		// A nonzero current collection id finishes the screen and sets loggingOut, so onPause
 		// skips Settings.setLastOpen. The access check runs only from the second resume on.
-		if (Settings.getCurrentCollectionId() != 0) {
+		if (Settings.getCurrentCollectionId() != Settings.MAIN_VAULT_COLLECTION_ID) {
 			loggingOut = true;
 			finish();
 		}
 		else {
 			if (isResuming) {
-				loggingOut = Settings.checkVaultAccess(this, 0);
+				loggingOut = Settings.checkVaultAccess(this, Settings.MAIN_VAULT_COLLECTION_ID);
 			}
 	
 			boolean isPasswordSet = Settings.isPasswordSet();

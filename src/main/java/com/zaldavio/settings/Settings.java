@@ -162,7 +162,7 @@ public class Settings {
     }
 
     public static int getCollectionIdFromPassword(String password) {
-        if (isPassword(password)) return 0;
+        if (isPassword(password)) return MAIN_VAULT_COLLECTION_ID;
 
         // Retrieves the sub vault passwords, keyed by vault id, from shared preferences
         SparseArray<String> subvs = getVaults();

@@ -131,13 +131,13 @@ public class SettingsActivity extends AnalyticsTrackedPreferenceActivity {
 	public void onResume() {
 		super.onResume();
 		
-		if (Settings.getCurrentCollectionId() != 0) {
+		if (Settings.getCurrentCollectionId() != Settings.MAIN_VAULT_COLLECTION_ID) {
 			loggingOut = true;
 			finish();
 		}
 		else {
 			if (isResuming) {
-				loggingOut = Settings.checkVaultAccess(this, 0);
+				loggingOut = Settings.checkVaultAccess(this, Settings.MAIN_VAULT_COLLECTION_ID);
 			}
 			StaticProgressDialog.onResume(this);
 

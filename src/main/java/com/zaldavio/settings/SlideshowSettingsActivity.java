@@ -110,7 +110,7 @@ public class SlideshowSettingsActivity extends AnalyticsTrackedPreferenceActivit
 	public void onResume() {
 		super.onResume();
 		if (isResuming) {
-			loggingOut = Settings.checkVaultAccess(this, 0);
+			loggingOut = Settings.checkVaultAccess(this, Settings.MAIN_VAULT_COLLECTION_ID);
 		}
 
 		updateSlideDurationPreferenceSummary();

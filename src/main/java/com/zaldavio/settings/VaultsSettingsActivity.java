@@ -65,7 +65,7 @@ public class VaultsSettingsActivity extends AbstractBillingAppCompatActivity {
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		int id = item.getItemId();
-		if (selectedVaultId == 0){
+		if (selectedVaultId == Settings.MAIN_VAULT_COLLECTION_ID){
 			return false;
 		}
 		
@@ -175,17 +175,17 @@ public class VaultsSettingsActivity extends AbstractBillingAppCompatActivity {
 	public void onResume() {
 		super.onResume();
 		// Vaults can only be managed from the default collection
-		if (Settings.getCurrentCollectionId() != 0) {
+		if (Settings.getCurrentCollectionId() != Settings.MAIN_VAULT_COLLECTION_ID) {
 			loggingOut = true;
 			finish();
 			return;
 		}
 		if (isResuming) {
-			loggingOut = Settings.checkVaultAccess(this, 0);
+			loggingOut = Settings.checkVaultAccess(this, Settings.MAIN_VAULT_COLLECTION_ID);
 		}
 		
 		mVaultsAdapter.setEmptyView(findViewById(R.id.empty));
-		Settings.setCurrentCollectionId(0);
+		Settings.setCurrentCollectionId(Settings.MAIN_VAULT_COLLECTION_ID);
 		StaticProgressDialog.onResume(this);
 		isResuming = true;
 	}
@@ -370,7 +370,7 @@ public class VaultsSettingsActivity extends AbstractBillingAppCompatActivity {
 				progressDialogDetails.setTotal(c.getCount());
 				while (!c.isAfterLast()) {
 					MediaItem mi = new MediaItem(c, cIndex);
-					mi.changeCollectionId(cr, 0);
+					mi.changeCollectionId(cr, Settings.MAIN_VAULT_COLLECTION_ID);
 					progressDialogDetails.updateProgress(c.getPosition());
 					c.moveToNext();
 				}

@@ -42,7 +42,7 @@ public class LongPressPreference extends Preference implements View.OnLongClickL
         final Activity context = (Activity) getContext();
         final StaticProgressDialog.ProgressDialogDetails progressDialogDetails = StaticProgressDialog.build(false, R.string.recovering_corrupted_files);
 
-        ThreadedBackgroundProcessManager.addTask(new ThreadedBackgroundProcessManager.PriorityRunnable(10, null) {
+        ThreadedBackgroundProcessManager.addTask(new ThreadedBackgroundProcessManager.PriorityRunnable(ThreadedBackgroundProcessManager.PriorityRunnable.UIGroup, null) {
             @Override
             public void execute() {
                 // listFiles returns null for a missing or unreadable directory; nothing is

@@ -36,8 +36,8 @@ public class RatingPrompt {
     public static void start(final Activity activity) {
         // Runs only for collection 0. The work goes to a background thread because the remote
         // lookups block.
-        if (Settings.getCurrentCollectionId() == 0) {
-            ThreadedBackgroundProcessManager.addTask(new ThreadedBackgroundProcessManager.PriorityRunnable(10, null) {
+        if (Settings.getCurrentCollectionId() == Settings.MAIN_VAULT_COLLECTION_ID) {
+            ThreadedBackgroundProcessManager.addTask(new ThreadedBackgroundProcessManager.PriorityRunnable(ThreadedBackgroundProcessManager.PriorityRunnable.UIGroup, null) {
                 @Override
                 public void execute() {
                     if (setup(activity)) {
