@@ -137,7 +137,7 @@ public class OnlineBackupSettingsActivity extends AnalyticsTrackedPreferenceActi
 	        updateBackupNowPreferenceItem();
 			// Registered only when checkSetUp passes. It stays registered until onDestroy, so
 			// updates also arrive while paused.
-			registerReceiver(syncStatusReceiver, new IntentFilter("com.zaldavio.vaulty.ACTION_UPDATE_SYNC_STATUS"));
+			registerReceiver(syncStatusReceiver, new IntentFilter(SyncStatusBroadcastReceiver.ACTION_UPDATE_SYNC_STATUS));
 			updateBackupLimitPreferenceItem();
 	        
 			isResuming = false;
@@ -314,23 +314,23 @@ public class OnlineBackupSettingsActivity extends AnalyticsTrackedPreferenceActi
 				// Status types: 0 idle, 1 uploading, 2 downloading, 5 syncing without progress, 6 canceled
 				switch (statusType) {
 				// Idle or canceled rebuilds the item and returns, skipping the limit refresh below.
-				case 0:
-				case 6:
+				case UPDATE_SYNC_STATUS_TYPE_SYNCED:
+				case UPDATE_SYNC_STATUS_TYPE_CANCELED:
 					updateBackupNowPreferenceItem();
 					return;
-				case 1 :
+				case UPDATE_SYNC_STATUS_TYPE_UPLOADING :
 					backupNowPreference.setEnabled(false);
 					backupNowPreference.setTitle(getString(R.string.syncing));
 					backupNowPreference.setSummary(getResources().getQuantityString(
 							R.plurals.uploading_files, total, progress + 1, total));
 					break;
-				case 2 :
+				case UPDATE_SYNC_STATUS_TYPE_DOWNLOADING :
 					backupNowPreference.setEnabled(false);
 					backupNowPreference.setTitle(getString(R.string.syncing));
 					backupNowPreference.setSummary(getResources().getQuantityString(
 							R.plurals.downloading_files, total, progress + 1, total));
 					break;
-				case 5 :
+				case UPDATE_SYNC_STATUS_TYPE_SYNCING :
 					backupNowPreference.setEnabled(false);
 					backupNowPreference.setTitle(getString(R.string.syncing));
 					backupNowPreference.setSummary("");
