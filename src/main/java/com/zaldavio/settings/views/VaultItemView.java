@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.zaldavio.lightspeed.R;
 import com.zaldavio.settings.Settings;
+import com.zaldavio.settings.VaultyPreferences;
 
 /**
  * List row showing a vault's password and item count, with an error icon that explains a bad
@@ -81,7 +82,7 @@ public class VaultItemView extends RelativeLayout {
             setError(R.string.vaults_toast_cannot_empty_pass);
         } else {
             // A PIN password type requires a numeric vault password
-            if (Settings.getPasswordType(getContext()) == 524290) {
+            if (Settings.getPasswordType(getContext()) == VaultyPreferences.LoginTypes.PIN) {
                 try {
                     // parseInt also rejects digits beyond int range, so "12345678901" (above
                     // 2147483647) is flagged as well.

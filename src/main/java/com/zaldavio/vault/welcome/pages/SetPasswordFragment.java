@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.zaldavio.lightspeed.R;
 import com.zaldavio.password.PinView;
 import com.zaldavio.settings.Settings;
+import com.zaldavio.settings.VaultyPreferences;
 import com.zaldavio.vault.welcome.WelcomeActivity;
 
 /**
@@ -157,7 +158,7 @@ public class SetPasswordFragment extends PageFragment {
         loginType = Settings.getPasswordType(getActivity());
         // Only this exact type value switches the page to PIN entry. Any other value gets the text
         // password layout.
-        isPin = loginType == 524290;
+        isPin = loginType == VaultyPreferences.LoginTypes.PIN;
 
         getActivity().setTitle(getActivity().getString(R.string.set_password));
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.fragment_welcome_set_password, container, false);

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.zaldavio.lightspeed.R;
 import com.zaldavio.password.PinView;
 import com.zaldavio.settings.Settings;
+import com.zaldavio.settings.VaultyPreferences;
 import com.zaldavio.vault.welcome.WelcomeActivity;
 
 /**
@@ -53,7 +54,7 @@ public class VerifyExistingPasswordFragment extends PageFragment
 		loginType = Settings.getPasswordType(activity);
 		// onAttach runs before onCreateView, so isPin is already set when the layout picks its
 		// listener and input fields.
-		isPin = loginType == 524290;
+		isPin = loginType == VaultyPreferences.LoginTypes.PIN;
 	}
 
 	@Override
@@ -87,7 +88,7 @@ public class VerifyExistingPasswordFragment extends PageFragment
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 				{
-					pinField.setInputType(isChecked ? 146 : 18);
+					pinField.setInputType(isChecked ? InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD : InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 				}
 			});
 			setButton.setVisibility(View.GONE);
@@ -105,7 +106,7 @@ public class VerifyExistingPasswordFragment extends PageFragment
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 				{
-					passwordField.setInputType(isChecked ? 145 : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+					passwordField.setInputType(isChecked ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				}
 			});
 
