@@ -72,7 +72,7 @@ public class MediaSettingsActivity extends AnalyticsTrackedPreferenceActivity {
     public static void scan(Activity activityContext, boolean validateVaultLocation){
         // The media-mounted broadcast is sent only below API 19; from API 19 the platform reserves
         // it for system use, so newer versions rely on the app's own scanners.
-        if(Build.VERSION.SDK_INT < 19){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
             // Trigger a scan
             activityContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
                     Uri.parse("file://" + Environment.getExternalStorageDirectory())));

@@ -142,7 +142,7 @@ public class Settings {
      * Getter returns Location of cache directory to write temporary files.
      */
     public static File getCacheLocation(Context context) {
-        return android.os.Build.VERSION.SDK_INT >= 11 ? context.getCacheDir() : new File(getVaultyFile(context), "cache");
+        return android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? context.getCacheDir() : new File(getVaultyFile(context), "cache");
     }
 
     public static boolean getRandomizeSlideshow() {
@@ -926,7 +926,7 @@ public class Settings {
     }
 
     public static void makeFullScreen(Activity context) {
-        if (Build.VERSION.SDK_INT < 11 || Build.VERSION.SDK_INT > 13) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
             Window w = context.getWindow();
             Rect rectangle = new Rect();
             w.getDecorView().getWindowVisibleDisplayFrame(rectangle);

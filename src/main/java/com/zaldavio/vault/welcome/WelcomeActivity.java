@@ -53,11 +53,11 @@ public class WelcomeActivity extends AbstractBillingAppCompatActivity implements
         // forcibly; otherwise it is shown implicitly for the given view.
         view.postDelayed(new Runnable() {
             public void run() {
-                InputMethodManager mInputManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-                if (Build.VERSION.SDK_INT < 11) {
-                    mInputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+                InputMethodManager inputManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+                    inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
                 } else {
-                    mInputManager.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+                    inputManager.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
                 }
             }
         }, 200);
@@ -65,14 +65,14 @@ public class WelcomeActivity extends AbstractBillingAppCompatActivity implements
     }
 
     public static void hideKeyboard(final Activity activity) {
-        InputMethodManager mInputManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (Build.VERSION.SDK_INT < 11) {
-            mInputManager.hideSoftInputFromWindow(activity.getWindow().getCurrentFocus().getWindowToken(), 0);
+        InputMethodManager inputManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+            inputManager.hideSoftInputFromWindow(activity.getWindow().getCurrentFocus().getWindowToken(), 0);
         } else {
             // With nothing focused there is no window token to hide from, so the keyboard is left
             // as is.
             if (activity.getCurrentFocus() != null) {
-                mInputManager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                inputManager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             }
         }
     }
