@@ -83,7 +83,7 @@ public class MediaSettingsActivity extends AnalyticsTrackedPreferenceActivity {
     }
     private void setupScanPreference() {
         setupScanLongpress();
-        Preference scanPreference = (Preference) findPreference("scan");
+        Preference scanPreference = findPreference("scan");
         scanPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 Analytics.trackEvent(getPackageName(), "click", preference.getKey(), 0);
@@ -131,7 +131,7 @@ public class MediaSettingsActivity extends AnalyticsTrackedPreferenceActivity {
 
 // Show all items album
     private void setupShowAllItemsAlbumPreference(){
-        Preference showAllItemsAlbum = (Preference) findPreference("show_all_items_album");
+        Preference showAllItemsAlbum = findPreference("show_all_items_album");
         showAllItemsAlbum.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -147,7 +147,7 @@ public class MediaSettingsActivity extends AnalyticsTrackedPreferenceActivity {
 
 // Use default media player
     private void setupUseDefaultMediaPlayerPreference(){
-        Preference useDefaultMediaPlayer = (Preference) findPreference("use_default_media_player");
+        Preference useDefaultMediaPlayer = findPreference("use_default_media_player");
         useDefaultMediaPlayer.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -197,7 +197,7 @@ public class MediaSettingsActivity extends AnalyticsTrackedPreferenceActivity {
      */
     private void updateVaultLocationPreference() {
         File vaultFolderBeingMovedTo = Settings.getVaultFolderBeingMovedTo();
-        Preference vaultLocationPreference = (Preference) findPreference("vault_location");
+        Preference vaultLocationPreference = findPreference("vault_location");
         if(vaultFolderBeingMovedTo != null) {
             vaultLocationPreference.setSummary(vaultFolderBeingMovedTo.getPath());
         } else {
@@ -222,7 +222,7 @@ public class MediaSettingsActivity extends AnalyticsTrackedPreferenceActivity {
                 // Vault size is computed before the preference becomes selectable.
                 MediaItem.calculateVaultSize(MediaSettingsActivity.this);
 
-                final Preference vaultLocation = (Preference)findPreference("vault_location");
+                final Preference vaultLocation = findPreference("vault_location");
                 Context context = vaultLocation.getContext();
                 // Preference changes are posted to the UI thread, and only when the preference's
                 // context is an Activity.
@@ -266,7 +266,7 @@ public class MediaSettingsActivity extends AnalyticsTrackedPreferenceActivity {
 
                       @Override
                       public void onDismissDialog(DialogInterface dialog) {
-                          Preference defaultUnvaultMountPreference = (Preference) findPreference("default_unvault_mount");
+                          Preference defaultUnvaultMountPreference = findPreference("default_unvault_mount");
                           defaultUnvaultMountPreference.setSummary(Settings.getDefaultUnvaultMountPath());
                       }
                   }.show();

@@ -868,7 +868,7 @@ public class Settings {
     public static void loadPreferences(Context context) {
         if (preferences == null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                preferences = (SharedPreferences)context.getApplicationContext()
+                preferences = context.getApplicationContext()
                         .getSharedPreferences(context.getPackageName() + "_preferences"
                         , Context.MODE_MULTI_PROCESS);
             } else {

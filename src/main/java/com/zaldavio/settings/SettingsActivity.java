@@ -108,7 +108,7 @@ public class SettingsActivity extends AnalyticsTrackedPreferenceActivity {
 			
 			addPreferencesFromResource(R.layout.settings);
 			
-			((Preference) findPreferenceHideWarning("version")).setSummary(App.getVersionName());
+			findPreferenceHideWarning("version").setSummary(App.getVersionName());
 			findSetOnPreferenceClickListener("sync",  onSyncPreferenceClickListener);
 			findSetOnPreferenceClickListener("security",  onSecurityPreferenceClickListener);
 			findSetOnPreferenceClickListener("vaults",    onVaultsPreferenceClickListener);
