@@ -99,7 +99,7 @@ public class VaultItemView extends RelativeLayout {
     private void setup() {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         inflater.inflate(R.layout.vaults_list_item, this);
-        passwordTextView = (TextView) findViewById(android.support.design.R.id.title);
+        passwordTextView = (TextView) findViewById(R.id.title);
         itemsTextView = (TextView) findViewById(R.id.item_count);
         errorIcon = (ImageView) findViewById(R.id.error);
 

@@ -1,7 +1,6 @@
 package com.zaldavio.vault.views;
 
 import android.content.Context;
-import android.support.design.R;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -13,6 +12,7 @@ import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.animation.AnimatorListenerAdapter;
 import com.nineoldandroids.animation.AnimatorSet;
 import com.nineoldandroids.animation.ObjectAnimator;
+import com.zaldavio.lightspeed.R;
 
 /**
  * Toolbar that slides in and out and shows its title and subtitle in the
@@ -109,7 +109,7 @@ public class VaultToolbar extends Toolbar {
     public void enableCustomView() {
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayShowTitleEnabled(false);
-        actionBar.setCustomView(com.zaldavio.lightspeed.R.layout.gallery_action_bar_spinner);
+        actionBar.setCustomView(R.layout.gallery_action_bar_spinner);
         actionBar.setDisplayShowCustomEnabled(true);
     }
 
@@ -125,7 +125,7 @@ public class VaultToolbar extends Toolbar {
     public void setTitleHasMenu(boolean hasMenu) {
         View customView = getSupportActionBar().getCustomView();
         if (hasMenu) {
-            customView.setBackgroundResource( com.zaldavio.lightspeed.R.drawable.spinner_ab_holo_dark );
+            customView.setBackgroundResource( R.drawable.spinner_ab_holo_dark );
         } else {
             customView.setBackgroundResource(android.R.color.transparent);
         }
@@ -135,7 +135,7 @@ public class VaultToolbar extends Toolbar {
     public void setSubtitle(CharSequence subtitle) {
         final View customView = getCustomView();
         if (customView != null) {
-            TextView titleText = (TextView) customView.findViewById(com.zaldavio.lightspeed.R.id.subtitle);
+            TextView titleText = (TextView) customView.findViewById(R.id.subtitle);
             if (titleText != null) {
                 titleText.setText(subtitle);
             }
