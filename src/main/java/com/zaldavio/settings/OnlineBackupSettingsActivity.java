@@ -150,7 +150,7 @@ public class OnlineBackupSettingsActivity extends AnalyticsTrackedPreferenceActi
 	 * non-idle status update, so several threads may overlap.
 	 */
 	private void updateBackupLimitPreferenceItem() {
-		final Preference backup_limit = this.findPreference("backup_limit");
+		final Preference backupLimitPreference = this.findPreference("backup_limit");
 		final Activity activity = this;
 		Thread thread = new Thread(new Runnable(){
 
@@ -171,11 +171,11 @@ public class OnlineBackupSettingsActivity extends AnalyticsTrackedPreferenceActi
 								OnlineBackupSettingsActivity.this.getPreferenceScreen().removePreference(
 										trialUpgradePreference);
 							}
-							backup_limit.setTitle("Backup Limit - tap to upgrade");
-							backup_limit.setOnPreferenceClickListener(onPreferenceClickListener);
+							backupLimitPreference.setTitle("Backup Limit - tap to upgrade");
+							backupLimitPreference.setOnPreferenceClickListener(onPreferenceClickListener);
 						}
 						else {
-							backup_limit.setTitle("Items Backed Up");
+							backupLimitPreference.setTitle("Items Backed Up");
 							if (hasBackupSubscription) {
 								if (trialUpgradePreference != null) {
 									OnlineBackupSettingsActivity.this.getPreferenceScreen().removePreference(
@@ -205,7 +205,7 @@ public class OnlineBackupSettingsActivity extends AnalyticsTrackedPreferenceActi
 
 					@Override
 					public void run() {
-						backup_limit.setSummary(finalMessage);
+						backupLimitPreference.setSummary(finalMessage);
 					}
 				});
 			}

@@ -576,12 +576,12 @@ public class Settings {
     }
 
     public static void setVaultThumbnailsFromString(String vaultThumbnails) {
-        HashMap<Integer,HashMap<Integer,String>> test = uncompressAlbumThumbnailsFromString(vaultThumbnails);
+        HashMap<Integer,HashMap<Integer,String>> thumbnails = uncompressAlbumThumbnailsFromString(vaultThumbnails);
 
-        HashMap<Integer,String> out = getAlbumThumbnails().get(GALLERY_COLLECTION_ID);
+        HashMap<Integer,String> galleryThumbnails = getAlbumThumbnails().get(GALLERY_COLLECTION_ID);
         if (getAlbumThumbnails() != null)
-            test.put(GALLERY_COLLECTION_ID, out);
-        String outStr = compressAlbumThumbnailsToString(test);
+            thumbnails.put(GALLERY_COLLECTION_ID, galleryThumbnails);
+        String outStr = compressAlbumThumbnailsToString(thumbnails);
         Editor editor = preferences.edit();
         editor.putString("album_thumbnails", outStr);
         Settings.applyChanges(editor);
@@ -983,9 +983,9 @@ public class Settings {
         Settings.applyChanges(editor);
     }
 
-    public static void setInt(String key, int pInt) {
+    public static void setInt(String key, int value) {
         Editor editor = preferences.edit();
-        editor.putInt(key, pInt);
+        editor.putInt(key, value);
         Settings.applyChanges(editor);
     }
 
@@ -1060,10 +1060,10 @@ public class Settings {
     }
 
     public static void setSecurityQuestion(String question, String answer) {
-        Editor tEditor = preferences.edit();
-        tEditor.putString("security_question", question);
-        tEditor.putString("security_answer", answer);
-        Settings.applyChanges(tEditor);
+        Editor editor = preferences.edit();
+        editor.putString("security_question", question);
+        editor.putString("security_answer", answer);
+        Settings.applyChanges(editor);
     }
 
     public static void setSyncRequireWifi(boolean setting) {
@@ -1132,13 +1132,13 @@ public class Settings {
     }
 
     public static File getVaultFolderBeingMovedTo() {
-        String tmp = preferences.getString("vault_folder_being_moved_to", null);
-        return tmp != null ? new File(tmp) : null;
+        String path = preferences.getString("vault_folder_being_moved_to", null);
+        return path != null ? new File(path) : null;
     }
 
-    public static void setVaultFolderBeingMovedTo(File oldVaultFile) {
+    public static void setVaultFolderBeingMovedTo(File vaultFolder) {
         Editor editor = preferences.edit();
-        editor.putString("vault_folder_being_moved_to", oldVaultFile == null ? null : oldVaultFile.getAbsolutePath());
+        editor.putString("vault_folder_being_moved_to", vaultFolder == null ? null : vaultFolder.getAbsolutePath());
         editor.apply();
     }
 
@@ -1189,9 +1189,9 @@ public class Settings {
         }
     }
 
-    public static void setDriveAccount(String pString) {
+    public static void setDriveAccount(String accountName) {
         Editor editor = preferences.edit();
-        editor.putString("drive_account_name", pString);
+        editor.putString("drive_account_name", accountName);
 
         //make it so this change is definitely synchronous
         editor.commit();

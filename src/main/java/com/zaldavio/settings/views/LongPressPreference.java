@@ -63,9 +63,9 @@ public class LongPressPreference extends Preference implements View.OnLongClickL
                             try {
                                 FileHelper.InputStreamHolder details = FileHelper.InputStreamHolder.getInputstreamHolder(file);
                                 File restorePath = details.isObscured() ? Config.PATH_RECOVERED_IMAGE : Config.PATH_RECOVERED_VIDEO;
-                                MediaItem temp = new MediaItem();
-                                temp.loadFromFile(file, restorePath);
-                                temp.vault(cr, collectionId, null);
+                                MediaItem mediaItem = new MediaItem();
+                                mediaItem.loadFromFile(file, restorePath);
+                                mediaItem.vault(cr, collectionId, null);
                             } catch (IOException ignored) {
                             }
                         } else {
