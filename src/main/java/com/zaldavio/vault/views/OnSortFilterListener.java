@@ -1,8 +1,8 @@
 package com.zaldavio.vault.views;
 
 /**
- * Receives the sort type and folder path together whenever either changes.
+ * Receives the sort type and mime filter together whenever either changes.
  */
 public interface OnSortFilterListener {
-	void onFilterSortChanged(SortFilterMenu.SortType sortType, String folderPath);
+	void onFilterSortChanged(SortFilterMenu.SortType sortType, String filter);
 }

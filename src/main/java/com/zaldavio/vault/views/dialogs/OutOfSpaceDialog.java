@@ -26,7 +26,7 @@ public class OutOfSpaceDialog extends AlertDialog {
     }
 
     public static OutOfSpaceDialog getOutOfSpaceDialog(Context context, int amountOfFiles, boolean hiding, String mediaDirParent, long spaceAvailable, long spaceRequired) {
-        final OutOfSpaceDialog builder = new OutOfSpaceDialog(context);
+        final OutOfSpaceDialog dialog = new OutOfSpaceDialog(context);
 
         Resources resources = context.getResources();
         // The hiding flag picks the verb, so one string serves both hide and unhide.
@@ -38,9 +38,9 @@ public class OutOfSpaceDialog extends AlertDialog {
         String spaceRequiredString = FileUtils.byteCountToDisplaySize(spaceRequired - spaceAvailable);
         String message = resources.getString(R.string.error_nospace_hide, spaceRequiredString, mediaDirParent);
 
-        builder.setTitle(title);
-        builder.setMessage(message);
+        dialog.setTitle(title);
+        dialog.setMessage(message);
 
-        return builder;
+        return dialog;
     }
 }

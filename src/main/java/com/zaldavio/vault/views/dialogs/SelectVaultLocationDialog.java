@@ -50,7 +50,7 @@ public abstract class SelectVaultLocationDialog extends AlertDialog.Builder impl
 	}
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int index, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
         final File newVaultLocation = (File) view.getTag();
         // Assumes the row layout: the row's first child is a ViewGroup whose first child is the
         // RadioButton.

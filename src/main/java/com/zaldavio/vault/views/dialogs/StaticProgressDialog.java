@@ -258,24 +258,24 @@ public class StaticProgressDialog {
 	}
 
 	private static ProgressDialogDetails getActiveDialogDetails() {
-		ProgressDialogDetails mActiveDetails = dialogQueue.peek();
+		ProgressDialogDetails activeDetails = dialogQueue.peek();
 
 		// Inactive entries are removed only once they reach the head; entries further back stay
 		// until then.
-		while(mActiveDetails != null && !mActiveDetails.active.get()) {
+		while(activeDetails != null && !activeDetails.active.get()) {
 			dialogQueue.poll();
-			mActiveDetails = dialogQueue.peek();
+			activeDetails = dialogQueue.peek();
 		}
 
-		return mActiveDetails;
+		return activeDetails;
 	}
 
 	private static void updateDialog() {
 		/* Get the first item out of the queue if it's active.
 		   Otherwise, if inactive, close. */
-		ProgressDialogDetails mActiveDetails = getActiveDialogDetails();
+		ProgressDialogDetails activeDetails = getActiveDialogDetails();
 		//Get the dialog.
-		updateDialog(mActiveDetails);
+		updateDialog(activeDetails);
 	}
 
 	private static void update(ProgressDialogDetails pdd) {
