@@ -348,7 +348,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			DriveHelper drive = setup(context);
 			
 			if (drive.loggedIn()){
-			    SyncStatusBroadcastReceiver.broadcastUpdate(context, 5, 0, 0);
+			    SyncStatusBroadcastReceiver.broadcastUpdate(context, SyncStatusBroadcastReceiver.UPDATE_SYNC_STATUS_TYPE_SYNCING, 0, 0);
 				
 				ArrayList<RemoteFile> remoteFiles = null;
 				
@@ -437,9 +437,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			e.printStackTrace();
 			// "no changes to sync" is not counted as an I/O exception. Every other SyncError is
 			// counted.
-			if( "no changes to sync".equals(e.getMessage())){
+			if(SyncError.NOTHING_TO_SYNC.equals(e.getMessage())){
 				
-			}else if( "cache is bad".equals(e.getMessage())){
+			}else if(SyncError.BAD_CACHE.equals(e.getMessage())){
 				
 				syncStats.numIoExceptions++;
 			}else
@@ -708,7 +708,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 							}
 							
 						} catch (SyncError e) {
-							if("cloud out of space".equals(e.getMessage())){
+							if(SyncError.CLOUD_OUT_OF_SPACE.equals(e.getMessage())){
 									errorCount_NoSpaceOnCloud.getAndIncrement();
 									syncStats.numIoExceptions ++;
 								
@@ -738,7 +738,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 				finishedJobs = Math.min(finishedJobs, uploadsQueued.size());
 				
 			    SyncStatusBroadcastReceiver.broadcastUpdate(getContext(), 
-			    		1, uploadQueueSize, finishedJobs);
+			    		SyncStatusBroadcastReceiver.UPDATE_SYNC_STATUS_TYPE_UPLOADING, uploadQueueSize, finishedJobs);
 					
 			    if(syncCanceled()){
 			    	statusUpdater.finish();
@@ -749,7 +749,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			
 		    if(errorCount_NoSpaceOnCloud.get() > 0){
 		    	SyncStatusBroadcastReceiver.broadcastError(getContext(), 
-		    			3, errorCount_NoSpaceOnCloud.get());
+		    			SyncStatusBroadcastReceiver.UPDATE_SYNC_ERROR_OUT_OF_SPACE_IN_CLOUD, errorCount_NoSpaceOnCloud.get());
 		    }
 		}
 		
@@ -1073,7 +1073,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 	
 				/* update the status immediately */
 			    SyncStatusBroadcastReceiver.broadcastUpdate(getContext(), 
-			    		2,
+			    		SyncStatusBroadcastReceiver.UPDATE_SYNC_STATUS_TYPE_DOWNLOADING,
 			    		downloadsTotal.get(), 
 			    		downloadsCurrent.get());
 			    

@@ -45,7 +45,7 @@ public class SyncService extends Service {
         synchronized (sSyncAdapterLock) {
             if (sSyncAdapter == null) {
                 // The three-argument constructor is used only on API 11 and above.
-                if(Build.VERSION.SDK_INT >= 11)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     sSyncAdapter = new SyncAdapter(getApplicationContext(), true, false);
                 else
                     sSyncAdapter = new SyncAdapter(getApplicationContext(), true);

@@ -34,6 +34,7 @@ import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.HttpRequestFactory;
 import com.google.api.client.http.HttpResponse;
 import com.google.api.client.http.HttpResponseException;
+import com.google.api.client.http.HttpStatusCodes;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.client.util.DateTime;
 import com.google.api.services.drive.Drive;
@@ -242,7 +243,7 @@ public class DriveHelper {
         long freeSpace = filesDir.getFreeSpace();
         long requiredSpace = googleFile.getFileSize();
         if (requiredSpace > freeSpace) {
-            throw new SyncError("device out of space");
+            throw new SyncError(SyncError.DEVICE_OUT_OF_SPACE);
         }
         if (downloadUrl != null && downloadUrl.length() > 0) {
             // Only size is compared. A smaller local copy is downloaded again in full, not
@@ -279,7 +280,7 @@ public class DriveHelper {
                     activity.startActivityForResult(e.getIntent(), REQUEST_AUTHORIZATION);
             } catch (HttpResponseException e) {
                 // A 404 is dropped silently and yields false, without logging.
-                if (e.getStatusCode() != 404) {
+                if (e.getStatusCode() != HttpStatusCodes.STATUS_CODE_NOT_FOUND) {
                     e.printStackTrace();
                     Crashlytics.logException(e);
                 }
@@ -379,8 +380,8 @@ public class DriveHelper {
             GoogleJsonError details = e.getDetails();
             // Only a 403 whose first error reason is quotaExceeded becomes "cloud out of space".
             // Other failures return null.
-            if (details.getCode() == 403 && details.getErrors().get(0).getReason().equals("quotaExceeded")) {
-                throw addSuppressedIfKitkat(e, new SyncError("cloud out of space"));
+            if (details.getCode() == HttpStatusCodes.STATUS_CODE_FORBIDDEN && details.getErrors().get(0).getReason().equals("quotaExceeded")) {
+                throw addSuppressedIfKitkat(e, new SyncError(SyncError.CLOUD_OUT_OF_SPACE));
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -408,8 +409,8 @@ public class DriveHelper {
             throw addSuppressedIfKitkat(e, new SyncError("auth failed"));
         } catch (GoogleJsonResponseException e) {
             GoogleJsonError details = e.getDetails();
-            if (details.getCode() == 403 && details.getErrors().get(0).getReason().equals("quotaExceeded")) {
-                throw addSuppressedIfKitkat(e, new SyncError("cloud out of space"));
+            if (details.getCode() == HttpStatusCodes.STATUS_CODE_FORBIDDEN && details.getErrors().get(0).getReason().equals("quotaExceeded")) {
+                throw addSuppressedIfKitkat(e, new SyncError(SyncError.CLOUD_OUT_OF_SPACE));
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -453,8 +454,8 @@ public class DriveHelper {
                     GoogleJsonResponseException googleException = (GoogleJsonResponseException) e;
                     // Only a 403 carrying this exact message stops the loop. Any other 403 is
                     // retried like an ordinary I/O error.
-                    if (googleException.getStatusCode() == 403 && googleException.getDetails().getMessage().equals("The user has exceeded their Drive storage quota")) {
-                        throw new SyncError("cloud out of space");
+                    if (googleException.getStatusCode() == HttpStatusCodes.STATUS_CODE_FORBIDDEN && googleException.getDetails().getMessage().equals("The user has exceeded their Drive storage quota")) {
+                        throw new SyncError(SyncError.CLOUD_OUT_OF_SPACE);
                     }
                 }
                 // Crashlytics gets the error only after the final failed attempt, and never for
@@ -618,7 +619,7 @@ public class DriveHelper {
                 } while ((retries-- > 0) && (fileList == null));
                 if (fileList == null) {
                     Crashlytics.logException(ex);
-                    throw addSuppressedIfKitkat(ex, new SyncError("failed to download file list"));
+                    throw addSuppressedIfKitkat(ex, new SyncError(SyncError.FAILED_TO_DOWNLOAD_FILELIST));
                 }
                 List<File> list = fileList.getItems();
                 out.addAll(list);
@@ -804,7 +805,7 @@ public class DriveHelper {
                 }
             }
         }
-        throw new SyncError("failed to download file list");
+        throw new SyncError(SyncError.FAILED_TO_DOWNLOAD_FILELIST);
     }
 
     /**
