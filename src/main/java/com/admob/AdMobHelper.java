@@ -19,7 +19,7 @@ public class AdMobHelper {
     public static AdRequest getAdRequest() {
         // The emulator and each listed device ID are registered as test devices, so those devices
         // get test ads rather than live ones.
-        AdRequest adRequest = new AdRequest.Builder()
+        return new AdRequest.Builder()
                 .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
                 .addTestDevice("EADF209816F83C3DD4F6EBE6053B17FE")
                 .addTestDevice("5127DA112F828C92307423AA09312F01")
@@ -30,7 +30,6 @@ public class AdMobHelper {
                 .addTestDevice("1F4E3257FD01667F5A21C3E28796BC0E")
                 .addTestDevice("AC688EFD725C1C52D051EDBCE0E1B9A0")
                 .build();
-        return adRequest;
     }
 
     /**

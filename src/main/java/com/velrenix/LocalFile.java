@@ -46,8 +46,7 @@ public class LocalFile {
 
     public long getSize() {
         if(size == -1) {
-            File file = getFile();
-            size = file.length();
+            size = getFile().length();
         }
         return size;
     }

@@ -659,8 +659,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			public int compare(LocalFile lhs, LocalFile rhs) {
 				Long x = new Long(lhs.getSize());
 				Long y = new Long(rhs.getSize());
-				int result = x.compareTo(y);
-				return result;
+				return x.compareTo(y);
 			}
 		});
 		for(LocalFile item : uploadArray){

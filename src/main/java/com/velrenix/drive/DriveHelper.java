@@ -134,7 +134,7 @@ public class DriveHelper {
      * on null.
      */
     public static AsyncTask getValidateAuthorizationAsyncTask(final Activity activity, final String accountName, final Pair<Runnable, Runnable> runAfter) {
-        AsyncTask<Void, String, Object> task = new AsyncTask<Void, String, Object>() {
+        return new AsyncTask<Void, String, Object>() {
             protected Object doInBackground(Void... params) {
                 Object out = null;
                 try {
@@ -175,7 +175,6 @@ public class DriveHelper {
                 }
             }
         };
-        return task;
     }
 
     /**
@@ -253,10 +252,8 @@ public class DriveHelper {
                 return false;
             }
             FileHelper.InputStreamHolder in = null;
-            InputStream inputStream1 = null;
             try {
                 InputStream inputStream = getDriveFileInputStream(googleFile, service);
-                inputStream1 = inputStream;
                 if (inputStream != null) {
                     googleFile.getDescription();
                     VdataTag meta = new VdataTag(googleFile.getDescription());
@@ -268,7 +265,7 @@ public class DriveHelper {
                     FileHelper.OutputStreamHolder outputStreamHolder = new FileHelper.OutputStreamHolder(target, !isVideo, false, null);
                     IOUtils.copyLarge(in.in, outputStreamHolder.getBufferedOutputStream());
                     in.close();
-                    inputStream1.close();
+                    inputStream.close();
                     outputStreamHolder.close();
                     if (target != file)
                         FileUtils.moveFile(target, file);
@@ -293,13 +290,11 @@ public class DriveHelper {
     }
 
     private InputStream getDriveFileInputStream(File googleFile, Drive service) throws IOException, UserRecoverableAuthIOException {
-        InputStream inputStream = null;
         HttpRequestFactory requestFactory = service.getRequestFactory();
         GenericUrl genericUrl = new GenericUrl(googleFile.getDownloadUrl());
         HttpRequest request = requestFactory.buildGetRequest(genericUrl);
         HttpResponse response = request.execute();
-        inputStream = response.getContent();
-        return inputStream;
+        return response.getContent();
     }
 
     /**
@@ -310,7 +305,6 @@ public class DriveHelper {
     private File getFolderByName(String name) throws SyncError {
         int i = 0;
         while (i++ < 6) {
-            File out = null;
             try {
                 Drive.Files.List request = getFilesListRequest();
                 request.setQ("Title='" + name + "' and mimeType='" + MIMETYPE_FOLDER + "' and trashed=false");
@@ -318,8 +312,7 @@ public class DriveHelper {
                 FileList fileList = request.execute();
                 // If getItems() is null, the NullPointerException is caught below and the query is
                 // retried.
-                out = (fileList.getItems().size() > 0) ? fileList.getItems().get(0) : null;
-                return out;
+                return (fileList.getItems().size() > 0) ? fileList.getItems().get(0) : null;
             } catch (UserRecoverableAuthIOException e) {
                 Settings.setBackupAuthorized(false);
                 throw addSuppressedIfKitkat(e, new SyncError("auth failed"));
@@ -646,7 +639,6 @@ public class DriveHelper {
         credential = getGoogleAccountCredential(context);
         if ("".equals(accountName)) {
             if (context instanceof Activity) {
-                Activity activity = (Activity) context;
                 mLoggedIn = 0;
             }
         } else {
@@ -764,12 +756,10 @@ public class DriveHelper {
      * backup-authorized setting and throws right away.
      */
     private Drive.Files.List getFilesListRequest() throws SyncError {
-        Drive.Files.List out = null;
         int tries = 5;
         while(tries-- > 0) {
             try {
-                out = service.files().list();
-                return out;
+                return service.files().list();
             } catch (UserRecoverableAuthIOException e) {
                 Settings.setBackupAuthorized(false);
                 throw addSuppressedIfKitkat(e, new SyncError("auth failed"));
@@ -788,12 +778,10 @@ public class DriveHelper {
      * Up to 5 executions, with a 1 s pause after each failure, including the last one.
      */
     private FileList executeFilesListWithRetries(Drive.Files.List request) throws SyncError {
-        FileList out = null;
         int tries = 5;
         while(tries-- > 0) {
             try {
-                out = request.execute();
-                return out;
+                return request.execute();
             } catch (UserRecoverableAuthIOException e) {
                 Settings.setBackupAuthorized(false);
                 throw addSuppressedIfKitkat(e, new SyncError("auth failed"));

@@ -165,7 +165,7 @@ public class UpgradeScreen extends ScrollView implements MainActivity.OnBackList
                 false)) {
             // Micros to units, then per month: 35,990,000 micros is 35.99, about 2.999 a month.
             double annualPriceMonthlyD =
-                    (double) annualSubscriptionItem.priceMicros / 1000000D / 12.0D;
+                    annualSubscriptionItem.priceMicros / 1000000D / 12.0D;
             // NumberFormat.getCurrencyInstance() uses the device locale's currency symbol.
             String annualPriceMonthly =
                     NumberFormat.getCurrencyInstance().format(annualPriceMonthlyD);
@@ -175,7 +175,7 @@ public class UpgradeScreen extends ScrollView implements MainActivity.OnBackList
                 // Against a 4.99 monthly price: 1 - 2.999 / 4.99 is about 0.399, so 39 percent;
                 // the int cast truncates rather than rounds.
                 int savingsPercent = (int) ((1.0D - annualPriceMonthlyD / (
-                        (double) subscriptionItem.priceMicros / 1000000D)) * 100D);
+                        subscriptionItem.priceMicros / 1000000D)) * 100D);
                 saveAnnually.setText(context.getString(R.string.save_percent, savingsPercent));
                 findViewById(R.id.annual).setVisibility(VISIBLE);
                 annualUpgrade.setText(context.getString(R.string.n_per_month, annualPriceMonthly));
