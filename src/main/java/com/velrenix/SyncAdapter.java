@@ -154,11 +154,11 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			gDrive.logout(activity);
 	}
 	
-	public static void setupAsync(final Context activity){
+	public static void setupAsync(final Context context){
 		Runnable runnable = new Runnable(){
 			@Override
 			public void run(){
-				gDrive = setup(activity);
+				gDrive = setup(context);
 			}
 		};
 		
@@ -182,9 +182,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 				|| !isConnectionAdequate(getContext()));
 	}
 	
-	public static DriveHelper setup(Context activity){
-		DriveHelper drive = new DriveHelper(activity);
-		drive.login(activity);
+	public static DriveHelper setup(Context context){
+		DriveHelper drive = new DriveHelper(context);
+		drive.login(context);
 		
 		gDrive = drive;
 
@@ -384,7 +384,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 					
 					processUploadQueue(syncStats, syncQueue.values(), drive, backupLimit);
 				}else{
-					ArrayList<LocalFile> filesToHintObjectProcessorTo = new ArrayList<LocalFile>();
+					ArrayList<LocalFile> filesToQuery = new ArrayList<LocalFile>();
 				
 					
 					for (Object key : syncQueue.keySet().toArray()){
@@ -398,11 +398,11 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 						}
 					}
 					
-					filesToHintObjectProcessorTo.addAll(syncQueue.values());
-					DebugLog.log(DebugLog.Tag.SYNC, "getting state of " + filesToHintObjectProcessorTo.size() + " additional files");
+					filesToQuery.addAll(syncQueue.values());
+					DebugLog.log(DebugLog.Tag.SYNC, "getting state of " + filesToQuery.size() + " additional files");
 					// Asks Drive about the remaining candidates individually. Any that turn out to
 					// exist remotely leave the upload queue and count against the limit.
-					remoteFiles = drive.getExtraFiles(filesToHintObjectProcessorTo, remoteFiles);
+					remoteFiles = drive.getExtraFiles(filesToQuery, remoteFiles);
 					
 					for(RemoteFile remoteFile : remoteFiles){
 						if(syncQueue.remove(remoteFile.getFileName()) != null) backupLimit--;
@@ -979,7 +979,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 	private static void queueDriveBatchRequest(
 			final ExecutorService batchExecutor,
 			final BatchRequest batchRequest) {
-		Runnable deleteRunnable = new Runnable(){
+		Runnable batchRunnable = new Runnable(){
 			@Override
 			public void run() {
 				// Up to 6 attempts with a 1 s pause after each failure. After the sixth failure
@@ -1001,7 +1001,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			}
 		};
 		
-		batchExecutor.submit(deleteRunnable );
+		batchExecutor.submit(batchRunnable );
 	}
 
 	private void queueDrivePatchRequest(final SyncStats syncStats,
@@ -1048,7 +1048,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 					DebugLog.log(DebugLog.Tag.SYNC, "delete successful");
 				}
 			};
-			drive.getDeleteRequest(remoteFile.getDriveFile()).queue(batchDeleteRequest, cb);
+			drive.getTrashRequest(remoteFile.getDriveFile()).queue(batchDeleteRequest, cb);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -1158,8 +1158,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			
 			// Local files are keyed by bare file name, which is also how remote files are matched,
 			// so two rows sharing a name must be separated.
-			final String n = localFile.filePath.getName();
-			LocalFile collidingFile = localFiles.put(n, localFile);
+			final String fileName = localFile.filePath.getName();
+			LocalFile collidingFile = localFiles.put(fileName, localFile);
 			
 			// there's a filename collission - generate a unique file and rename
 			if(collidingFile != null){
@@ -1192,7 +1192,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 				
 				// The original name stays mapped to the copy with the higher versionId.
 				if(localFile.versionId < collidingFile.versionId)
-					localFiles.put(n, collidingFile);
+					localFiles.put(fileName, collidingFile);
 			}
 	
 			cursor.moveToNext();

@@ -112,7 +112,7 @@ public class DriveHelper {
     private File trashFile(File deletedFile) {
         File file = null;
         try {
-            file = getDeleteRequest(deletedFile).execute();
+            file = getTrashRequest(deletedFile).execute();
         } catch (IOException e) {
             System.out.println("An error occurred: " + e);
         }
@@ -429,8 +429,8 @@ public class DriveHelper {
         if (FileHelper.isVideo(FileHelper.getExtension(file.path)))
             fileSize += 8;
         body.setParents(Arrays.asList(new ParentReference().setId(containerFolderID)));
-        String jsonString = file.getBase64String();
-        body.setDescription(jsonString);
+        String base64String = file.getBase64String();
+        body.setDescription(base64String);
         boolean bypassOutOfMemoryError = false;
         while (insertedFile == null && retries > 0) {
             try {
@@ -590,13 +590,13 @@ public class DriveHelper {
             request.setFields("items(description,downloadUrl,fileSize,id,labels/trashed,modifiedDate,title),nextPageToken");
             int maxResults = 1000;
             request.setMaxResults(maxResults);
-            // log counts pages fetched after the first. With n pages at most 1000 items each, at
+            // Counts the pages fetched after the first. With n pages at most 1000 items each, at
             // least (n-1)*1000 items are expected. For example, 3 pages holding 1,500 files fail
             // the check because 1,500 < 2,000.
-            int log = -1;
+            int pagesAfterFirst = -1;
             ArrayList<File> out = new ArrayList<>();
             do {
-                log++;
+                pagesAfterFirst++;
 
                 int retries = 5;
                 FileList fileList = null;
@@ -620,7 +620,7 @@ public class DriveHelper {
             } while (request.getPageToken() != null && request.getPageToken().length() > 0);
 
             // Fewer files than full pages fetched means a page was lost
-            if (out.size() < (log * maxResults))
+            if (out.size() < (pagesAfterFirst * maxResults))
                 throw new SyncError("something went wrong while querying gDrive, aborting");
 
             return out;
@@ -724,9 +724,9 @@ public class DriveHelper {
             request.setFields("items(description,downloadUrl,fileSize,id,labels/trashed,modifiedDate,title),nextPageToken");
             int maxResults = 1000;
             request.setMaxResults(maxResults);
-            int log = -1;
+            int pagesAfterFirst = -1;
             do {
-                log++;
+                pagesAfterFirst++;
                 FileList fileList = executeFilesListWithRetries(request);
                 List<File> list = fileList.getItems();
                 out.addAll(list);
@@ -735,7 +735,7 @@ public class DriveHelper {
             } while (request.getPageToken() != null && request.getPageToken().length() > 0);
 
             // Same page-count check as in getDriveFiles, applied to each chunk separately.
-            if (out.size() < (log * maxResults))
+            if (out.size() < (pagesAfterFirst * maxResults))
                 throw new SyncError("something went wrong while querying gDrive, aborting");
 
             // Keep the most recently modified file for each title
@@ -840,7 +840,7 @@ public class DriveHelper {
      * Moves the file to the trash rather than deleting it permanently. trashFile swallows any
      * IOException and returns null.
      */
-    public Drive.Files.Trash getDeleteRequest(File file) throws IOException {
+    public Drive.Files.Trash getTrashRequest(File file) throws IOException {
         return service.files().trash(file.getId());
     }
 }

@@ -31,10 +31,10 @@ public class StoreAnalytics {
     public static void trackRefund(Context context, Store.CatalogEntry entry){
         // Keeps only the text before the first "..", so "A..2" becomes "A"; an id without ".." is
         // used whole. entry.purchase must be non-null.
-        ProductAction a = new ProductAction("refund").setTransactionId(entry.purchase.getOrderId().split("\\.\\.")[0]);
+        ProductAction action = new ProductAction("refund").setTransactionId(entry.purchase.getOrderId().split("\\.\\.")[0]);
         HitBuilders.EventBuilder builder =
                 new HitBuilders.EventBuilder()
-                        .setProductAction(a)
+                        .setProductAction(action)
                         .setNonInteraction(true)
                         .setCategory("Ecommerce")
                         .setAction("Refund");
@@ -56,15 +56,15 @@ public class StoreAnalytics {
     }
 
     public static void trackItemImpression(Context context, Store.CatalogEntry entry, String name) {
-        AddToCartEvent i = new AddToCartEvent()
+        AddToCartEvent event = new AddToCartEvent()
                 .putItemPrice(BigDecimal.valueOf((entry.priceMicros / 1000000d) * PUBLISHER_SHARE))
                 .putItemName(context.getString(entry.nameId))
                 .putItemType("Subscription")
                 .putItemId(entry.sku);
         // Currency is optional only here. trackBuyClick, trackSubscription and trackPurchase pass
         // entry.currency straight to Currency.getInstance, which throws on null.
-        if(entry.currency != null) i.putCurrency(Currency.getInstance(entry.currency));
-        Answers.getInstance().logAddToCart(i);
+        if(entry.currency != null) event.putCurrency(Currency.getInstance(entry.currency));
+        Answers.getInstance().logAddToCart(event);
         Product prod = new Product()
                 .setId(entry.sku)
                 .setName(context.getString(entry.nameId));

@@ -41,16 +41,16 @@ public class ScareStatsView extends LinearLayout {
         setText(large, small);
     }
 
-    public void setText(String larget, String small) {
-        largeTextView.setText(larget);
+    public void setText(String large, String small) {
+        largeTextView.setText(large);
         smallTextView.setText(small);
     }
 
     /**
      * Takes string resource ids, not numbers to display.
      */
-    public void setText(int larget, int small) {
-        largeTextView.setText(larget);
+    public void setText(int large, int small) {
+        largeTextView.setText(large);
         smallTextView.setText(small);
     }
 
