@@ -2,6 +2,7 @@ package com.android.easytracker;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
@@ -22,7 +23,7 @@ public class Analytics {
 	private static WeakReference<Context> contextRef = new WeakReference<Context>(null); 
  
 	// 1 = not checked yet, otherwise the PackageManager permission check result (0 = granted)
-	static private int hasInternetPermission = 1;
+	static private int internetPermission = 1;
 
     static public void setContext(Context context) {
         if(hasInternetPermission(context)) {
@@ -32,7 +33,7 @@ public class Analytics {
     }
 
 	static public void trackActivityRetainNonConfigurationInstance() {
-        if(hasInternetPermission != 0) return;
+        if(internetPermission != PackageManager.PERMISSION_GRANTED) return;
 	}
 	static public void trackActivityStart(Activity activity) {
         if(hasInternetPermission(activity)) {
@@ -49,7 +50,7 @@ public class Analytics {
 	static public void trackEvent(final String category, final String action, final String label, int value) {
         // This reads the cached result and never runs the check itself, so nothing is sent until
         // setContext or trackActivityStart has run once.
-        if(hasInternetPermission != 0) return;
+        if(internetPermission != PackageManager.PERMISSION_GRANTED) return;
 		Context context = contextRef.get();
 		if(context==null) return;
 		
@@ -65,7 +66,7 @@ public class Analytics {
 	}
 	
 	static public void setCustomDimension(int dimension, final String value) {
-        if(hasInternetPermission != 0) return;
+        if(internetPermission != PackageManager.PERMISSION_GRANTED) return;
 		Context context = contextRef.get();
 		if(context==null) return;
 		
@@ -78,7 +79,7 @@ public class Analytics {
 	}
 
 	static public void trackView(final String view_name) {
-        if(hasInternetPermission != 0) return;
+        if(internetPermission != PackageManager.PERMISSION_GRANTED) return;
 		Context context = contextRef.get();
 		if(context==null) return;
 		
@@ -100,11 +101,11 @@ public class Analytics {
      * reused for the rest of the process.
      */
     private static boolean hasInternetPermission(Context context) {
-        if(hasInternetPermission == 1) {
-            hasInternetPermission = context.getPackageManager().checkPermission(
+        if(internetPermission == 1) {
+            internetPermission = context.getPackageManager().checkPermission(
                     android.Manifest.permission.INTERNET,
                     context.getApplicationInfo().packageName);
         }
-        return hasInternetPermission == 0;
+        return internetPermission == PackageManager.PERMISSION_GRANTED;
     }
 }
