@@ -36,7 +36,7 @@ public class AdMobHelper {
      * The load has started but is asynchronous, so the returned ad may not be ready yet and
      * callers must check it is loaded before showing it.
      */
-    public static InterstitialAd getInterstitalAd(Context context, String adUnitId) {
+    public static InterstitialAd getInterstitialAd(Context context, String adUnitId) {
         InterstitialAd interstitialAd;
         interstitialAd = new InterstitialAd(context);
         interstitialAd.setAdUnitId(adUnitId);

@@ -24,7 +24,7 @@ public class SecureFeatherActivity extends FeatherActivity {
 		}
 
 		if (mShowAds) {
-			interstitial = AdMobHelper.getInterstitalAd(this,
+			interstitial = AdMobHelper.getInterstitialAd(this,
 					"ca-app-pub-0000000000000000/0000000000");
 		}
 	}
