@@ -184,7 +184,7 @@ public class SyncSetupPage implements FancyPagerScreen.PrettyPage, FancyPagerScr
 
     @Override public View getView(Activity context, ViewGroup viewGroup) {
         View view = context.getLayoutInflater().inflate(R.layout.page_sync_setup, viewGroup, false);
-        view.findViewById(android.support.design.R.id.image).setVisibility(
+        view.findViewById(R.id.image).setVisibility(
                 TagManagerHelper.getBooleanBlocking("setup_sync_show_image", 0,
                         false) ?
                         TextView.VISIBLE : TextView.GONE);
