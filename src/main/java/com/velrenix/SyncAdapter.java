@@ -1010,7 +1010,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 		try{
 			Drive.Files.Patch p = drive.getPatchRequest(remoteFile, localFile.getBase64String());
 			
-			p.queue(batchUpdateRequest, new JsonBatchCallback<com.google.api.services.drive.model.File>(){
+			p.queue(batchUpdateRequest, new JsonBatchCallback<File>(){
 				@Override
 				public void onFailure(GoogleJsonError e, HttpHeaders responseHeaders)
 						throws IOException {
@@ -1018,7 +1018,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 				}
 
 				@Override
-				public void onSuccess(com.google.api.services.drive.model.File file,
+				public void onSuccess(File file,
 						HttpHeaders responseHeaders) throws IOException {
 					DebugLog.log(DebugLog.Tag.SYNC, "patch successful");
 				}
@@ -1035,7 +1035,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			final DriveHelper drive, final BatchRequest batchDeleteRequest,
 			DriveRemoteFile remoteFile) {
 		try {
-			JsonBatchCallback<com.google.api.services.drive.model.File> cb = new JsonBatchCallback<com.google.api.services.drive.model.File>(){
+			JsonBatchCallback<File> cb = new JsonBatchCallback<File>(){
 				@Override
 				public void onFailure(GoogleJsonError e,
 						HttpHeaders responseHeaders) throws IOException {
@@ -1043,7 +1043,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 				}
 
 				@Override
-				public void onSuccess(com.google.api.services.drive.model.File file,
+				public void onSuccess(File file,
 						HttpHeaders responseHeaders) throws IOException {
 					DebugLog.log(DebugLog.Tag.SYNC, "delete successful");
 				}

@@ -339,7 +339,7 @@ public class DriveHelper {
      * only under appdata. A folder that could not be made throws, and the next call looks it up
      * again.
      */
-    public com.google.api.services.drive.model.File getVaultFolder() throws SyncError {
+    public File getVaultFolder() throws SyncError {
         if (vaultFile == null) {
             vaultFile = getFolderByName("Vaulty");
             if (vaultFile == null) {
@@ -355,14 +355,13 @@ public class DriveHelper {
         return vaultFile;
     }
 
-    private com.google.api.services.drive.model.File addAppdataFolder() throws SyncError {
-        File folder = null;
+    private File addAppdataFolder() throws SyncError {
         try {
             File body = new File();
             body.setTitle("appdata");
             body.setMimeType(MIMETYPE_FOLDER);
 
-            com.google.api.services.drive.model.File file = service.files().insert(body).execute();
+            File file = service.files().insert(body).execute();
             if (file != null) {
                 return file;
             }
@@ -380,20 +379,19 @@ public class DriveHelper {
             e.printStackTrace();
             Crashlytics.logException(e);
         }
-        return folder;
+        return null;
     }
 
-    private com.google.api.services.drive.model.File addVaultFolder(com.google.api.services.drive.model.File appdata) throws SyncError {
-        File folder = null;
+    private File addVaultFolder(File appdata) throws SyncError {
         try {
             File body = new File();
             body.setTitle("Vaulty");
             body.setMimeType(MIMETYPE_FOLDER);
-            com.google.api.services.drive.model.ParentReference parentReference = new com.google.api.services.drive.model.ParentReference();
+            ParentReference parentReference = new ParentReference();
             parentReference.setId(appdata.getId());
             body.setParents(Arrays.asList(parentReference));
 
-            com.google.api.services.drive.model.File file = service.files().insert(body).execute();
+            File file = service.files().insert(body).execute();
             if (file != null) {
                 return file;
             }
@@ -409,7 +407,7 @@ public class DriveHelper {
             e.printStackTrace();
             Crashlytics.logException(e);
         }
-        return folder;
+        return null;
     }
 
     /**
@@ -672,7 +670,7 @@ public class DriveHelper {
      */
     public void update(RemoteFile remoteFile, String base64String) {
         try {
-            Drive.Files.Patch patchRequest = getPatchRequest((DriveRemoteFile) remoteFile, base64String);
+            Drive.Files.Patch patchRequest = getPatchRequest(remoteFile, base64String);
             patchRequest.execute();
         } catch (UserRecoverableAuthIOException e) {
             Settings.setBackupAuthorized(false);
