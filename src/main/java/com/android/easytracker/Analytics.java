@@ -54,7 +54,7 @@ public class Analytics {
 		Context context = contextRef.get();
 		if(context==null) return;
 		
-		final Map<String, String> eventTrackers = new HitBuilders.EventBuilder()
+		final Map<String, String> event = new HitBuilders.EventBuilder()
 			.setCategory(category)
 			.setAction(action)
 			.setLabel(label)
@@ -62,7 +62,7 @@ public class Analytics {
 			.build();
 
 		Tracker tracker = getTracker(context);
-		tracker.send(eventTrackers);
+		tracker.send(event);
 	}
 	
 	static public void setCustomDimension(int dimension, final String value) {
@@ -73,9 +73,9 @@ public class Analytics {
 		final Tracker tracker = getTracker(context);
 		tracker.setScreenName(value);
 		
-		final HitBuilders.ScreenViewBuilder eventTracker = new HitBuilders.ScreenViewBuilder();
-		eventTracker.setCustomDimension(dimension, value);
-		tracker.send(eventTracker.build());		
+		final HitBuilders.ScreenViewBuilder screenView = new HitBuilders.ScreenViewBuilder();
+		screenView.setCustomDimension(dimension, value);
+		tracker.send(screenView.build());		
 	}
 
 	static public void trackView(final String view_name) {
