@@ -250,8 +250,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			return false;
 		
 		// EXTRA_PLUGGED is 0 when running on battery and a nonzero source code when plugged in.
-		int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
-		return status != 0;
+		int plugged = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
+		return plugged != 0;
 	}
 	
 	private static int getBatteryPercent(Context context){
