@@ -154,11 +154,11 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			gDrive.logout(activity);
 	}
 	
-	public static void setupAsync(final Context activity){
+	public static void setupAsync(final Context context){
 		Runnable runnable = new Runnable(){
 			@Override
 			public void run(){
-				gDrive = setup(activity);
+				gDrive = setup(context);
 			}
 		};
 		
@@ -182,9 +182,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 				|| !isConnectionAdequate(getContext()));
 	}
 	
-	public static DriveHelper setup(Context activity){
-		DriveHelper drive = new DriveHelper(activity);
-		drive.login(activity);
+	public static DriveHelper setup(Context context){
+		DriveHelper drive = new DriveHelper(context);
+		drive.login(context);
 		
 		gDrive = drive;
 
@@ -250,8 +250,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			return false;
 		
 		// EXTRA_PLUGGED is 0 when running on battery and a nonzero source code when plugged in.
-		int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
-		return status != 0;
+		int plugged = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
+		return plugged != 0;
 	}
 	
 	private static int getBatteryPercent(Context context){
@@ -348,7 +348,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			DriveHelper drive = setup(context);
 			
 			if (drive.loggedIn()){
-			    SyncStatusBroadcastReceiver.broadcastUpdate(context, 5, 0, 0);
+			    SyncStatusBroadcastReceiver.broadcastUpdate(context, SyncStatusBroadcastReceiver.UPDATE_SYNC_STATUS_TYPE_SYNCING, 0, 0);
 				
 				ArrayList<RemoteFile> remoteFiles = null;
 				
@@ -384,7 +384,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 					
 					processUploadQueue(syncStats, syncQueue.values(), drive, backupLimit);
 				}else{
-					ArrayList<LocalFile> filesToHintObjectProcessorTo = new ArrayList<LocalFile>();
+					ArrayList<LocalFile> filesToQuery = new ArrayList<LocalFile>();
 				
 					
 					for (Object key : syncQueue.keySet().toArray()){
@@ -398,11 +398,11 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 						}
 					}
 					
-					filesToHintObjectProcessorTo.addAll(syncQueue.values());
-					DebugLog.log(DebugLog.Tag.SYNC, "getting state of " + filesToHintObjectProcessorTo.size() + " additional files");
+					filesToQuery.addAll(syncQueue.values());
+					DebugLog.log(DebugLog.Tag.SYNC, "getting state of " + filesToQuery.size() + " additional files");
 					// Asks Drive about the remaining candidates individually. Any that turn out to
 					// exist remotely leave the upload queue and count against the limit.
-					remoteFiles = drive.getExtraFiles(filesToHintObjectProcessorTo, remoteFiles);
+					remoteFiles = drive.getExtraFiles(filesToQuery, remoteFiles);
 					
 					for(RemoteFile remoteFile : remoteFiles){
 						if(syncQueue.remove(remoteFile.getFileName()) != null) backupLimit--;
@@ -437,9 +437,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			e.printStackTrace();
 			// "no changes to sync" is not counted as an I/O exception. Every other SyncError is
 			// counted.
-			if( "no changes to sync".equals(e.getMessage())){
+			if(SyncError.NOTHING_TO_SYNC.equals(e.getMessage())){
 				
-			}else if( "cache is bad".equals(e.getMessage())){
+			}else if(SyncError.BAD_CACHE.equals(e.getMessage())){
 				
 				syncStats.numIoExceptions++;
 			}else
@@ -659,8 +659,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			public int compare(LocalFile lhs, LocalFile rhs) {
 				Long x = new Long(lhs.getSize());
 				Long y = new Long(rhs.getSize());
-				int result = x.compareTo(y);
-				return result;
+				return x.compareTo(y);
 			}
 		});
 		for(LocalFile item : uploadArray){
@@ -708,7 +707,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 							}
 							
 						} catch (SyncError e) {
-							if("cloud out of space".equals(e.getMessage())){
+							if(SyncError.CLOUD_OUT_OF_SPACE.equals(e.getMessage())){
 									errorCount_NoSpaceOnCloud.getAndIncrement();
 									syncStats.numIoExceptions ++;
 								
@@ -738,7 +737,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 				finishedJobs = Math.min(finishedJobs, uploadsQueued.size());
 				
 			    SyncStatusBroadcastReceiver.broadcastUpdate(getContext(), 
-			    		1, uploadQueueSize, finishedJobs);
+			    		SyncStatusBroadcastReceiver.UPDATE_SYNC_STATUS_TYPE_UPLOADING, uploadQueueSize, finishedJobs);
 					
 			    if(syncCanceled()){
 			    	statusUpdater.finish();
@@ -749,7 +748,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			
 		    if(errorCount_NoSpaceOnCloud.get() > 0){
 		    	SyncStatusBroadcastReceiver.broadcastError(getContext(), 
-		    			3, errorCount_NoSpaceOnCloud.get());
+		    			SyncStatusBroadcastReceiver.UPDATE_SYNC_ERROR_OUT_OF_SPACE_IN_CLOUD, errorCount_NoSpaceOnCloud.get());
 		    }
 		}
 		
@@ -980,7 +979,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 	private static void queueDriveBatchRequest(
 			final ExecutorService batchExecutor,
 			final BatchRequest batchRequest) {
-		Runnable deleteRunnable = new Runnable(){
+		Runnable batchRunnable = new Runnable(){
 			@Override
 			public void run() {
 				// Up to 6 attempts with a 1 s pause after each failure. After the sixth failure
@@ -1002,7 +1001,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			}
 		};
 		
-		batchExecutor.submit(deleteRunnable );
+		batchExecutor.submit(batchRunnable );
 	}
 
 	private void queueDrivePatchRequest(final SyncStats syncStats,
@@ -1011,7 +1010,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 		try{
 			Drive.Files.Patch p = drive.getPatchRequest(remoteFile, localFile.getBase64String());
 			
-			p.queue(batchUpdateRequest, new JsonBatchCallback<com.google.api.services.drive.model.File>(){
+			p.queue(batchUpdateRequest, new JsonBatchCallback<File>(){
 				@Override
 				public void onFailure(GoogleJsonError e, HttpHeaders responseHeaders)
 						throws IOException {
@@ -1019,7 +1018,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 				}
 
 				@Override
-				public void onSuccess(com.google.api.services.drive.model.File file,
+				public void onSuccess(File file,
 						HttpHeaders responseHeaders) throws IOException {
 					DebugLog.log(DebugLog.Tag.SYNC, "patch successful");
 				}
@@ -1036,7 +1035,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			final DriveHelper drive, final BatchRequest batchDeleteRequest,
 			DriveRemoteFile remoteFile) {
 		try {
-			JsonBatchCallback<com.google.api.services.drive.model.File> cb = new JsonBatchCallback<com.google.api.services.drive.model.File>(){
+			JsonBatchCallback<File> cb = new JsonBatchCallback<File>(){
 				@Override
 				public void onFailure(GoogleJsonError e,
 						HttpHeaders responseHeaders) throws IOException {
@@ -1044,12 +1043,12 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 				}
 
 				@Override
-				public void onSuccess(com.google.api.services.drive.model.File file,
+				public void onSuccess(File file,
 						HttpHeaders responseHeaders) throws IOException {
 					DebugLog.log(DebugLog.Tag.SYNC, "delete successful");
 				}
 			};
-			drive.getDeleteRequest(remoteFile.getDriveFile()).queue(batchDeleteRequest, cb);
+			drive.getTrashRequest(remoteFile.getDriveFile()).queue(batchDeleteRequest, cb);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -1073,7 +1072,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 	
 				/* update the status immediately */
 			    SyncStatusBroadcastReceiver.broadcastUpdate(getContext(), 
-			    		2,
+			    		SyncStatusBroadcastReceiver.UPDATE_SYNC_STATUS_TYPE_DOWNLOADING,
 			    		downloadsTotal.get(), 
 			    		downloadsCurrent.get());
 			    
@@ -1159,8 +1158,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			
 			// Local files are keyed by bare file name, which is also how remote files are matched,
 			// so two rows sharing a name must be separated.
-			final String n = localFile.filePath.getName();
-			LocalFile collidingFile = localFiles.put(n, localFile);
+			final String fileName = localFile.filePath.getName();
+			LocalFile collidingFile = localFiles.put(fileName, localFile);
 			
 			// there's a filename collission - generate a unique file and rename
 			if(collidingFile != null){
@@ -1193,7 +1192,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 				
 				// The original name stays mapped to the copy with the higher versionId.
 				if(localFile.versionId < collidingFile.versionId)
-					localFiles.put(n, collidingFile);
+					localFiles.put(fileName, collidingFile);
 			}
 	
 			cursor.moveToNext();

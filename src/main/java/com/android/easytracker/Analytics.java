@@ -2,6 +2,7 @@ package com.android.easytracker;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
@@ -22,7 +23,7 @@ public class Analytics {
 	private static WeakReference<Context> contextRef = new WeakReference<Context>(null); 
  
 	// 1 = not checked yet, otherwise the PackageManager permission check result (0 = granted)
-	static private int hasInternetPermission = 1;
+	static private int internetPermission = 1;
 
     static public void setContext(Context context) {
         if(hasInternetPermission(context)) {
@@ -32,7 +33,7 @@ public class Analytics {
     }
 
 	static public void trackActivityRetainNonConfigurationInstance() {
-        if(hasInternetPermission != 0) return;
+        if(internetPermission != PackageManager.PERMISSION_GRANTED) return;
 	}
 	static public void trackActivityStart(Activity activity) {
         if(hasInternetPermission(activity)) {
@@ -49,11 +50,11 @@ public class Analytics {
 	static public void trackEvent(final String category, final String action, final String label, int value) {
         // This reads the cached result and never runs the check itself, so nothing is sent until
         // setContext or trackActivityStart has run once.
-        if(hasInternetPermission != 0) return;
+        if(internetPermission != PackageManager.PERMISSION_GRANTED) return;
 		Context context = contextRef.get();
 		if(context==null) return;
 		
-		final Map<String, String> eventTrackers = new HitBuilders.EventBuilder()
+		final Map<String, String> event = new HitBuilders.EventBuilder()
 			.setCategory(category)
 			.setAction(action)
 			.setLabel(label)
@@ -61,24 +62,24 @@ public class Analytics {
 			.build();
 
 		Tracker tracker = getTracker(context);
-		tracker.send(eventTrackers);
+		tracker.send(event);
 	}
 	
 	static public void setCustomDimension(int dimension, final String value) {
-        if(hasInternetPermission != 0) return;
+        if(internetPermission != PackageManager.PERMISSION_GRANTED) return;
 		Context context = contextRef.get();
 		if(context==null) return;
 		
 		final Tracker tracker = getTracker(context);
 		tracker.setScreenName(value);
 		
-		final HitBuilders.ScreenViewBuilder eventTracker = new HitBuilders.ScreenViewBuilder();
-		eventTracker.setCustomDimension(dimension, value);
-		tracker.send(eventTracker.build());		
+		final HitBuilders.ScreenViewBuilder screenView = new HitBuilders.ScreenViewBuilder();
+		screenView.setCustomDimension(dimension, value);
+		tracker.send(screenView.build());		
 	}
 
 	static public void trackView(final String view_name) {
-        if(hasInternetPermission != 0) return;
+        if(internetPermission != PackageManager.PERMISSION_GRANTED) return;
 		Context context = contextRef.get();
 		if(context==null) return;
 		
@@ -100,11 +101,11 @@ public class Analytics {
      * reused for the rest of the process.
      */
     private static boolean hasInternetPermission(Context context) {
-        if(hasInternetPermission == 1) {
-            hasInternetPermission = context.getPackageManager().checkPermission(
+        if(internetPermission == 1) {
+            internetPermission = context.getPackageManager().checkPermission(
                     android.Manifest.permission.INTERNET,
                     context.getApplicationInfo().packageName);
         }
-        return hasInternetPermission == 0;
+        return internetPermission == PackageManager.PERMISSION_GRANTED;
     }
 }

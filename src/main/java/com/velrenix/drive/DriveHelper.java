@@ -34,6 +34,7 @@ import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.HttpRequestFactory;
 import com.google.api.client.http.HttpResponse;
 import com.google.api.client.http.HttpResponseException;
+import com.google.api.client.http.HttpStatusCodes;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.client.util.DateTime;
 import com.google.api.services.drive.Drive;
@@ -111,7 +112,7 @@ public class DriveHelper {
     private File trashFile(File deletedFile) {
         File file = null;
         try {
-            file = getDeleteRequest(deletedFile).execute();
+            file = getTrashRequest(deletedFile).execute();
         } catch (IOException e) {
             System.out.println("An error occurred: " + e);
         }
@@ -133,7 +134,7 @@ public class DriveHelper {
      * on null.
      */
     public static AsyncTask getValidateAuthorizationAsyncTask(final Activity activity, final String accountName, final Pair<Runnable, Runnable> runAfter) {
-        AsyncTask<Void, String, Object> task = new AsyncTask<Void, String, Object>() {
+        return new AsyncTask<Void, String, Object>() {
             protected Object doInBackground(Void... params) {
                 Object out = null;
                 try {
@@ -174,7 +175,6 @@ public class DriveHelper {
                 }
             }
         };
-        return task;
     }
 
     /**
@@ -242,7 +242,7 @@ public class DriveHelper {
         long freeSpace = filesDir.getFreeSpace();
         long requiredSpace = googleFile.getFileSize();
         if (requiredSpace > freeSpace) {
-            throw new SyncError("device out of space");
+            throw new SyncError(SyncError.DEVICE_OUT_OF_SPACE);
         }
         if (downloadUrl != null && downloadUrl.length() > 0) {
             // Only size is compared. A smaller local copy is downloaded again in full, not
@@ -252,10 +252,8 @@ public class DriveHelper {
                 return false;
             }
             FileHelper.InputStreamHolder in = null;
-            InputStream inputStream1 = null;
             try {
                 InputStream inputStream = getDriveFileInputStream(googleFile, service);
-                inputStream1 = inputStream;
                 if (inputStream != null) {
                     googleFile.getDescription();
                     VdataTag meta = new VdataTag(googleFile.getDescription());
@@ -267,7 +265,7 @@ public class DriveHelper {
                     FileHelper.OutputStreamHolder outputStreamHolder = new FileHelper.OutputStreamHolder(target, !isVideo, false, null);
                     IOUtils.copyLarge(in.in, outputStreamHolder.getBufferedOutputStream());
                     in.close();
-                    inputStream1.close();
+                    inputStream.close();
                     outputStreamHolder.close();
                     if (target != file)
                         FileUtils.moveFile(target, file);
@@ -279,7 +277,7 @@ public class DriveHelper {
                     activity.startActivityForResult(e.getIntent(), REQUEST_AUTHORIZATION);
             } catch (HttpResponseException e) {
                 // A 404 is dropped silently and yields false, without logging.
-                if (e.getStatusCode() != 404) {
+                if (e.getStatusCode() != HttpStatusCodes.STATUS_CODE_NOT_FOUND) {
                     e.printStackTrace();
                     Crashlytics.logException(e);
                 }
@@ -292,13 +290,11 @@ public class DriveHelper {
     }
 
     private InputStream getDriveFileInputStream(File googleFile, Drive service) throws IOException, UserRecoverableAuthIOException {
-        InputStream inputStream = null;
         HttpRequestFactory requestFactory = service.getRequestFactory();
         GenericUrl genericUrl = new GenericUrl(googleFile.getDownloadUrl());
         HttpRequest request = requestFactory.buildGetRequest(genericUrl);
         HttpResponse response = request.execute();
-        inputStream = response.getContent();
-        return inputStream;
+        return response.getContent();
     }
 
     /**
@@ -309,7 +305,6 @@ public class DriveHelper {
     private File getFolderByName(String name) throws SyncError {
         int i = 0;
         while (i++ < 6) {
-            File out = null;
             try {
                 Drive.Files.List request = getFilesListRequest();
                 request.setQ("Title='" + name + "' and mimeType='" + MIMETYPE_FOLDER + "' and trashed=false");
@@ -317,8 +312,7 @@ public class DriveHelper {
                 FileList fileList = request.execute();
                 // If getItems() is null, the NullPointerException is caught below and the query is
                 // retried.
-                out = (fileList.getItems().size() > 0) ? fileList.getItems().get(0) : null;
-                return out;
+                return (fileList.getItems().size() > 0) ? fileList.getItems().get(0) : null;
             } catch (UserRecoverableAuthIOException e) {
                 Settings.setBackupAuthorized(false);
                 throw addSuppressedIfKitkat(e, new SyncError("auth failed"));
@@ -345,7 +339,7 @@ public class DriveHelper {
      * only under appdata. A folder that could not be made throws, and the next call looks it up
      * again.
      */
-    public com.google.api.services.drive.model.File getVaultFolder() throws SyncError {
+    public File getVaultFolder() throws SyncError {
         if (vaultFile == null) {
             vaultFile = getFolderByName("Vaulty");
             if (vaultFile == null) {
@@ -361,14 +355,13 @@ public class DriveHelper {
         return vaultFile;
     }
 
-    private com.google.api.services.drive.model.File addAppdataFolder() throws SyncError {
-        File folder = null;
+    private File addAppdataFolder() throws SyncError {
         try {
             File body = new File();
             body.setTitle("appdata");
             body.setMimeType(MIMETYPE_FOLDER);
 
-            com.google.api.services.drive.model.File file = service.files().insert(body).execute();
+            File file = service.files().insert(body).execute();
             if (file != null) {
                 return file;
             }
@@ -379,27 +372,26 @@ public class DriveHelper {
             GoogleJsonError details = e.getDetails();
             // Only a 403 whose first error reason is quotaExceeded becomes "cloud out of space".
             // Other failures return null.
-            if (details.getCode() == 403 && details.getErrors().get(0).getReason().equals("quotaExceeded")) {
-                throw addSuppressedIfKitkat(e, new SyncError("cloud out of space"));
+            if (details.getCode() == HttpStatusCodes.STATUS_CODE_FORBIDDEN && details.getErrors().get(0).getReason().equals("quotaExceeded")) {
+                throw addSuppressedIfKitkat(e, new SyncError(SyncError.CLOUD_OUT_OF_SPACE));
             }
         } catch (IOException e) {
             e.printStackTrace();
             Crashlytics.logException(e);
         }
-        return folder;
+        return null;
     }
 
-    private com.google.api.services.drive.model.File addVaultFolder(com.google.api.services.drive.model.File appdata) throws SyncError {
-        File folder = null;
+    private File addVaultFolder(File appdata) throws SyncError {
         try {
             File body = new File();
             body.setTitle("Vaulty");
             body.setMimeType(MIMETYPE_FOLDER);
-            com.google.api.services.drive.model.ParentReference parentReference = new com.google.api.services.drive.model.ParentReference();
+            ParentReference parentReference = new ParentReference();
             parentReference.setId(appdata.getId());
             body.setParents(Arrays.asList(parentReference));
 
-            com.google.api.services.drive.model.File file = service.files().insert(body).execute();
+            File file = service.files().insert(body).execute();
             if (file != null) {
                 return file;
             }
@@ -408,14 +400,14 @@ public class DriveHelper {
             throw addSuppressedIfKitkat(e, new SyncError("auth failed"));
         } catch (GoogleJsonResponseException e) {
             GoogleJsonError details = e.getDetails();
-            if (details.getCode() == 403 && details.getErrors().get(0).getReason().equals("quotaExceeded")) {
-                throw addSuppressedIfKitkat(e, new SyncError("cloud out of space"));
+            if (details.getCode() == HttpStatusCodes.STATUS_CODE_FORBIDDEN && details.getErrors().get(0).getReason().equals("quotaExceeded")) {
+                throw addSuppressedIfKitkat(e, new SyncError(SyncError.CLOUD_OUT_OF_SPACE));
             }
         } catch (IOException e) {
             e.printStackTrace();
             Crashlytics.logException(e);
         }
-        return folder;
+        return null;
     }
 
     /**
@@ -435,8 +427,8 @@ public class DriveHelper {
         if (FileHelper.isVideo(FileHelper.getExtension(file.path)))
             fileSize += 8;
         body.setParents(Arrays.asList(new ParentReference().setId(containerFolderID)));
-        String jsonString = file.getBase64String();
-        body.setDescription(jsonString);
+        String base64String = file.getBase64String();
+        body.setDescription(base64String);
         boolean bypassOutOfMemoryError = false;
         while (insertedFile == null && retries > 0) {
             try {
@@ -453,8 +445,8 @@ public class DriveHelper {
                     GoogleJsonResponseException googleException = (GoogleJsonResponseException) e;
                     // Only a 403 carrying this exact message stops the loop. Any other 403 is
                     // retried like an ordinary I/O error.
-                    if (googleException.getStatusCode() == 403 && googleException.getDetails().getMessage().equals("The user has exceeded their Drive storage quota")) {
-                        throw new SyncError("cloud out of space");
+                    if (googleException.getStatusCode() == HttpStatusCodes.STATUS_CODE_FORBIDDEN && googleException.getDetails().getMessage().equals("The user has exceeded their Drive storage quota")) {
+                        throw new SyncError(SyncError.CLOUD_OUT_OF_SPACE);
                     }
                 }
                 // Crashlytics gets the error only after the final failed attempt, and never for
@@ -596,13 +588,13 @@ public class DriveHelper {
             request.setFields("items(description,downloadUrl,fileSize,id,labels/trashed,modifiedDate,title),nextPageToken");
             int maxResults = 1000;
             request.setMaxResults(maxResults);
-            // log counts pages fetched after the first. With n pages at most 1000 items each, at
+            // Counts the pages fetched after the first. With n pages at most 1000 items each, at
             // least (n-1)*1000 items are expected. For example, 3 pages holding 1,500 files fail
             // the check because 1,500 < 2,000.
-            int log = -1;
+            int pagesAfterFirst = -1;
             ArrayList<File> out = new ArrayList<>();
             do {
-                log++;
+                pagesAfterFirst++;
 
                 int retries = 5;
                 FileList fileList = null;
@@ -618,7 +610,7 @@ public class DriveHelper {
                 } while ((retries-- > 0) && (fileList == null));
                 if (fileList == null) {
                     Crashlytics.logException(ex);
-                    throw addSuppressedIfKitkat(ex, new SyncError("failed to download file list"));
+                    throw addSuppressedIfKitkat(ex, new SyncError(SyncError.FAILED_TO_DOWNLOAD_FILELIST));
                 }
                 List<File> list = fileList.getItems();
                 out.addAll(list);
@@ -626,7 +618,7 @@ public class DriveHelper {
             } while (request.getPageToken() != null && request.getPageToken().length() > 0);
 
             // Fewer files than full pages fetched means a page was lost
-            if (out.size() < (log * maxResults))
+            if (out.size() < (pagesAfterFirst * maxResults))
                 throw new SyncError("something went wrong while querying gDrive, aborting");
 
             return out;
@@ -645,7 +637,6 @@ public class DriveHelper {
         credential = getGoogleAccountCredential(context);
         if ("".equals(accountName)) {
             if (context instanceof Activity) {
-                Activity activity = (Activity) context;
                 mLoggedIn = 0;
             }
         } else {
@@ -679,7 +670,7 @@ public class DriveHelper {
      */
     public void update(RemoteFile remoteFile, String base64String) {
         try {
-            Drive.Files.Patch patchRequest = getPatchRequest((DriveRemoteFile) remoteFile, base64String);
+            Drive.Files.Patch patchRequest = getPatchRequest(remoteFile, base64String);
             patchRequest.execute();
         } catch (UserRecoverableAuthIOException e) {
             Settings.setBackupAuthorized(false);
@@ -731,9 +722,9 @@ public class DriveHelper {
             request.setFields("items(description,downloadUrl,fileSize,id,labels/trashed,modifiedDate,title),nextPageToken");
             int maxResults = 1000;
             request.setMaxResults(maxResults);
-            int log = -1;
+            int pagesAfterFirst = -1;
             do {
-                log++;
+                pagesAfterFirst++;
                 FileList fileList = executeFilesListWithRetries(request);
                 List<File> list = fileList.getItems();
                 out.addAll(list);
@@ -742,7 +733,7 @@ public class DriveHelper {
             } while (request.getPageToken() != null && request.getPageToken().length() > 0);
 
             // Same page-count check as in getDriveFiles, applied to each chunk separately.
-            if (out.size() < (log * maxResults))
+            if (out.size() < (pagesAfterFirst * maxResults))
                 throw new SyncError("something went wrong while querying gDrive, aborting");
 
             // Keep the most recently modified file for each title
@@ -763,12 +754,10 @@ public class DriveHelper {
      * backup-authorized setting and throws right away.
      */
     private Drive.Files.List getFilesListRequest() throws SyncError {
-        Drive.Files.List out = null;
         int tries = 5;
         while(tries-- > 0) {
             try {
-                out = service.files().list();
-                return out;
+                return service.files().list();
             } catch (UserRecoverableAuthIOException e) {
                 Settings.setBackupAuthorized(false);
                 throw addSuppressedIfKitkat(e, new SyncError("auth failed"));
@@ -787,12 +776,10 @@ public class DriveHelper {
      * Up to 5 executions, with a 1 s pause after each failure, including the last one.
      */
     private FileList executeFilesListWithRetries(Drive.Files.List request) throws SyncError {
-        FileList out = null;
         int tries = 5;
         while(tries-- > 0) {
             try {
-                out = request.execute();
-                return out;
+                return request.execute();
             } catch (UserRecoverableAuthIOException e) {
                 Settings.setBackupAuthorized(false);
                 throw addSuppressedIfKitkat(e, new SyncError("auth failed"));
@@ -804,7 +791,7 @@ public class DriveHelper {
                 }
             }
         }
-        throw new SyncError("failed to download file list");
+        throw new SyncError(SyncError.FAILED_TO_DOWNLOAD_FILELIST);
     }
 
     /**
@@ -851,7 +838,7 @@ public class DriveHelper {
      * Moves the file to the trash rather than deleting it permanently. trashFile swallows any
      * IOException and returns null.
      */
-    public Drive.Files.Trash getDeleteRequest(File file) throws IOException {
+    public Drive.Files.Trash getTrashRequest(File file) throws IOException {
         return service.files().trash(file.getId());
     }
 }
