@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -37,7 +38,7 @@ public class AlbumView extends ImageView implements Observer {
 	private final static Paint paintTextCount = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final static Paint paintTextBackground = new Paint();
 
-    private final static Paint paintSyncIcon = new Paint(Paint.ANTI_ALIAS_FLAG | 64);
+    private final static Paint paintSyncIcon = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG);
 
 	private final Rect bounds = new Rect();
 
@@ -53,9 +54,9 @@ public class AlbumView extends ImageView implements Observer {
     static {
 		// Labels sit on translucent black (alpha 0x55) under opaque white text.
 		paintTextBackground.setColor(0x55000000);
-		paintTextCount.setColor(0xFFFFFFFF);
-		paintTextPath.setColor(0xFFFFFFFF);
-		paintTextName.setColor(0xFFFFFFFF);
+		paintTextCount.setColor(Color.WHITE);
+		paintTextPath.setColor(Color.WHITE);
+		paintTextName.setColor(Color.WHITE);
 		paintTextBackground.setStyle(Paint.Style.FILL_AND_STROKE);
 
         final float scaledDensity = App.getContext().getResources().getDisplayMetrics().scaledDensity;
@@ -86,7 +87,7 @@ public class AlbumView extends ImageView implements Observer {
         syncIconPadding = 2 * density;
         // Radius of the sync dot: at scaledDensity 2 it is 8 px.
         syncIconSize = 8 * scaledDensity / 2;
-        paintSyncIcon.setColor(0xFFFF0000);
+        paintSyncIcon.setColor(Color.RED);
     }
 
 	private final Matrix mat = new Matrix();

@@ -52,7 +52,7 @@ public class RotatableImageView extends ImageView {
     @Override
     protected void onDraw(Canvas canvas) {
         // pre-Honeycomb: apply the stored rotation through the image matrix
-        if (Build.VERSION.SDK_INT < 11 && getScaleType() == ScaleType.CENTER_CROP) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && getScaleType() == ScaleType.CENTER_CROP) {
             try {
                 Matrix matrix = getImageMatrix();
                 // Rotates about the drawable's centre. A null drawable throws here and is caught

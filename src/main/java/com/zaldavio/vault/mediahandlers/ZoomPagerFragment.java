@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
@@ -209,7 +210,7 @@ public class ZoomPagerFragment extends Fragment {
 			if (getCurrentMediaItem().isVideo() && videoFinished != null
 					&& videoFinished.wasCanceled()) {
 				slideShow = false;
-				getActivity().setRequestedOrientation(-1);
+				getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 				enableRotationAnimation();
 				showControls();
 			} else {
@@ -489,7 +490,7 @@ public class ZoomPagerFragment extends Fragment {
 	}
 
 	private void enableRotationAnimation() {
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			Window win = getActivity().getWindow();
 			WindowManager.LayoutParams winParams = win.getAttributes();
 			winParams.rotationAnimation = WindowManager.LayoutParams.ROTATION_ANIMATION_ROTATE;
@@ -502,7 +503,7 @@ public class ZoomPagerFragment extends Fragment {
 	 * instead of animating. rotationAnimation exists from API 18 only.
 	 */
 	private void disableRotationAnimation() {
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			Window win = getActivity().getWindow();
 			WindowManager.LayoutParams winParams = win.getAttributes();
 			winParams.rotationAnimation = WindowManager.LayoutParams.ROTATION_ANIMATION_JUMPCUT;
@@ -581,15 +582,14 @@ public class ZoomPagerFragment extends Fragment {
 		if (Settings.getFitToScreenSlideshow()) {
 			float aspectRatio = mAdapter.getCurrentItemAspectRatio();
 			int orientation;
-			// -1, 6 and 7 are ActivityInfo's SCREEN_ORIENTATION_UNSPECIFIED, SENSOR_LANDSCAPE and
-			// SENSOR_PORTRAIT. Square items leave orientation free, wider ones lock to landscape,
-			// taller ones to portrait.
+			// Square items leave orientation free, wider ones lock to landscape, taller ones to
+			// portrait.
 			if (aspectRatio == 1) {
-				orientation = -1;
+				orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 			} else if (aspectRatio > 1) {
-				orientation = 6;
+				orientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
 			} else {
-				orientation = 7;
+				orientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
 			}
 			getActivity().setRequestedOrientation(orientation);
 		}
@@ -1088,7 +1088,7 @@ public class ZoomPagerFragment extends Fragment {
 							// A tap on a page also stops a running slideshow (the toggle, which
 							// releases the screen lock) and unlocks orientation.
 							if (ZoomPagerFragment.slideShow) {
-								getActivity().setRequestedOrientation(-1);
+								getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 								Toast.makeText(
 										ZoomPagerFragment.this
 												.getActivity(),

@@ -65,8 +65,6 @@ public class ImageZoomView extends GifImageView implements GestureDetector.OnDou
 	private int zoomTextAlpha = 0;
 	private long lastDrawTime;
 	private long lastZoom = 0;
-	static final int ACTION_POINTER_UP = 0x6;
-	static final int ACTION_MASK = 0xff;
 	private boolean rotateToFit;
 	private int mViewHeight;
 	volatile float oldRotation = -1;
@@ -140,7 +138,7 @@ public class ImageZoomView extends GifImageView implements GestureDetector.OnDou
 
 		this.setOnTouchListener(this);
 
-		if (Build.VERSION.SDK_INT > 4) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT) {
 			// With long press off, a held finger keeps producing scroll events.
 			gestureScanner.setIsLongpressEnabled(false);
 		}
@@ -447,7 +445,7 @@ public class ImageZoomView extends GifImageView implements GestureDetector.OnDou
 				}
 			}
 
-			switch (action & ACTION_MASK) {
+			switch (action & MotionEvent.ACTION_MASK) {
 
 				case MotionEvent.ACTION_MOVE :
 					break;
