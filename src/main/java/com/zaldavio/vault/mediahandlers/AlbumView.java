@@ -68,8 +68,6 @@ public class AlbumView extends ImageView implements Observer {
 		paintTextPath.setTextSize(16 * scaledDensity);
 		paintTextName.setTextSize(18 * scaledDensity);
 
-        App.getContext().getAssets();
-
         Typeface roboto = Typeface.DEFAULT_BOLD;
         Typeface robotoLight = Typeface.DEFAULT;
 

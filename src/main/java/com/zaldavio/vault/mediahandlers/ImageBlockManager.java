@@ -32,7 +32,6 @@ public class ImageBlockManager {
     public static void loadIntoBitmap(Bitmap output, MediaItemDetails mediaItem) {
         /* Draws the whole image, decoded as a 3x3 grid of regions, into the output bitmap.
          * Runs synchronously. */
-        long time = System.currentTimeMillis();
         Canvas canvas = new Canvas(output);
         try {
             InputStream in = FileHelper.InputStreamHolder.getInputstreamHolder(mediaItem.getFile()).in;
@@ -62,7 +61,6 @@ public class ImageBlockManager {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        time = System.currentTimeMillis() - time;
     }
 
     private static class Loader {

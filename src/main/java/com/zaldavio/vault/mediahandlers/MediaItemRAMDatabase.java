@@ -45,7 +45,6 @@ public class MediaItemRAMDatabase {
      * some provider's load has finished.
      */
     public MediaArrayList getMediaItems(MediaQuery mq){
-        System.currentTimeMillis();
         MediaArrayList list = new MediaArrayList(mq);
         ArrayList<MediaItemDetails> tempList = new ArrayList<MediaItemDetails>(50000);
         buildList(mq, tempList);
@@ -70,7 +69,7 @@ public class MediaItemRAMDatabase {
         }else{
 
             // A bucket id of 0 means any bucket.
-            int bucketId = mq.album.bucketId == null ? 0 : (int) mq.album.bucketId;
+            int bucketId = mq.album.bucketId == null ? 0 : mq.album.bucketId;
             int collectionId = mq.collectionId;
             boolean imageOnly = "image".equals(mq.filter);
             boolean videoOnly = "video".equals(mq.filter);
@@ -165,7 +164,6 @@ public class MediaItemRAMDatabase {
     }
 
     private void fillWindow(Cursor cursor, Uri providerUri, ConcurrentHashMap<String, MediaItemDetails> mediaList) throws IllegalStateException, StaleDataException{
-        System.currentTimeMillis();
         DatabaseHelper.MediaColumnIndex cIndex = new DatabaseHelper.MediaColumnIndex(cursor);
         // On an empty cursor moveToFirst leaves it after the last row, so the loop is skipped and
         // the provider gets an empty set.

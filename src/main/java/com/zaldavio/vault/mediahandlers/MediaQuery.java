@@ -25,7 +25,7 @@ public class MediaQuery implements Serializable, Cloneable {
 		try {
 			// The copy is shallow: album, sort and fileNames are shared with the original, so
 			// changing a copied HashSet also changes the original's set.
-			return (MediaQuery)super.clone();
+			return super.clone();
 		} catch (CloneNotSupportedException e) {
 			return this;
 		}

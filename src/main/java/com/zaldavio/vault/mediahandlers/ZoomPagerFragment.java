@@ -241,7 +241,7 @@ public class ZoomPagerFragment extends Fragment {
 						showControls();
 					}
 				}
-			}, (long) getActivity().getResources().getInteger(
+			}, getActivity().getResources().getInteger(
 					R.integer.fade_anim_duration));
 		}
 
@@ -547,7 +547,7 @@ public class ZoomPagerFragment extends Fragment {
 			int time = (int) (slideDuration == 0 ? 100 : duration
 					- currentSlideWaitTime);
 			pager.postDelayed(advanceSlideRunnable, time);
-			currentSlideWaitTime += +time;
+			currentSlideWaitTime += time;
 			return;
 		}
 
@@ -607,8 +607,6 @@ public class ZoomPagerFragment extends Fragment {
 	}
 
 	private boolean adapterHasImages() {
-		mAdapter.getCount();
-
 		for (int x = 0; x < mAdapter.getCount(); x++) {
 			MediaItemDetails item = mAdapter.getMediaItem(x);
 			if (item.isImage()) {

@@ -853,10 +853,6 @@ public class ImageZoomView extends GifImageView implements GestureDetector.OnDou
 
 			zoomFactorSnapped = zoomFactorSnapped * zoomFactor2;
 			applyLimits();
-			float zp = (((float) zoomFactorSnapped
-					* (float) getWidth())
-					/ (float) Math.max(mFullWidth, getBitmapWidth()))
-					* 100;
 
 			zoomFactor = zoomFactorSnapped;
 
