@@ -70,16 +70,14 @@ public class GalleryMediaItemAdapter extends BaseAdapter implements
 		}
 		((MediaItemView) convertView).setItemId(position);
 		((MediaItemView) convertView).clearViews();
-		final View finalConvertView = convertView;
-		final int finalPosition = position;
 		MediaItemDetails detail = null;
 		try {
-			detail = getItem(finalPosition);
+			detail = getItem(position);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		if (detail != null) {
-			((MediaItemView) finalConvertView).setItem(detail, finalPosition);
+			((MediaItemView) convertView).setItem(detail, position);
 			ThreadedBackgroundProcessManager.addTask(new ThreadedBackgroundProcessManager.PriorityRunnable(5,
 					detail.mFile + "t") {
 				@Override
@@ -90,14 +88,14 @@ public class GalleryMediaItemAdapter extends BaseAdapter implements
 						// Prefetch steps 4 positions at a time, both ways, up to 32 away. Priority
 						// is 5 - i, so 4 down to -3; e.g. at position 20, positions 24 and 16 get
 						// priority 4, and 52 gets -3 while -12 is skipped.
-						if (finalPosition + i * 4 < mArrayList.size()) {
-							item = getItem(finalPosition + i * 4);
+						if (position + i * 4 < mArrayList.size()) {
+							item = getItem(position + i * 4);
 							if (item != null) {
 								ImageManager.getImageThumbnail(item, null, 5 - i);
 							}
 						}
-						if (finalPosition - i * 4 >= 0) {
-							item = getItem(finalPosition - i * 4);
+						if (position - i * 4 >= 0) {
+							item = getItem(position - i * 4);
 							if (item != null) {
 								ImageManager.getImageThumbnail(item, null, 5 - i);
 							}

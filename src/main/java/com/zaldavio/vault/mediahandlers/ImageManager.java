@@ -131,12 +131,11 @@ public class ImageManager {
             // Only real evictions feed the pool. Explicit removals and replacements do not, and
             // neither do entries whose key contains ':'.
             if (evicted && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !key.contains(":")) {
-                Drawable bitmapDrawable = oldValue;
-                if (bitmapDrawable instanceof BitmapDrawable) {
-                    Bitmap bitmap = ((BitmapDrawable) bitmapDrawable).getBitmap();
+                if (oldValue instanceof BitmapDrawable) {
+                    Bitmap bitmap = ((BitmapDrawable) oldValue).getBitmap();
                     bitmapsForReuse.add(bitmap);
-                } else if (bitmapDrawable instanceof GifDrawable) {
-                    GifDrawable gifDrawable = (GifDrawable) bitmapDrawable;
+                } else if (oldValue instanceof GifDrawable) {
+                    GifDrawable gifDrawable = (GifDrawable) oldValue;
                     // The GIF's frame buffer goes to the pool before the drawable is shut down, so
                     // the buffer stays usable for later decodes.
                     bitmapsForReuse.add(gifDrawable.getBuffer());
@@ -558,9 +557,7 @@ public class ImageManager {
         }
 
         private Drawable getMemCachedBitmap() {
-            Drawable mBitmap = cache.get(this.getCachedFilePath());
-
-            return mBitmap;
+            return cache.get(this.getCachedFilePath());
         }
 
         private void ensureCached() {
@@ -619,8 +616,7 @@ public class ImageManager {
             nameBuilder.append(Integer.toString((int) Math.sqrt(thumbSize * thumbSize), 36));
             nameBuilder.append("2");
             String name = nameBuilder.toString();
-            File cacheFile = new File(Settings.getCacheLocation(App.getContext()), name);
-            return cacheFile;
+            return new File(Settings.getCacheLocation(App.getContext()), name);
         }
 
         private Bitmap getImageBitmap() {

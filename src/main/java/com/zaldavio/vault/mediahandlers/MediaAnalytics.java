@@ -5,7 +5,6 @@ import com.zaldavio.vault.helpers.LogFileHelper;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class MediaAnalytics {
@@ -33,8 +32,7 @@ public class MediaAnalytics {
 		Analytics.trackEvent("Statistics", "list item count", philename, fileCount);
 		// Shifting by 20 gives whole mebibytes, truncated: 5,500,000 bytes reports 5.
 		Analytics.trackEvent("Statistics", "total list file size MB", philename, (int) (fileSize >> 20));
-		Set<Map.Entry<String, AtomicInteger>> temp = fileTypes.entrySet();
-		for (Map.Entry<String, AtomicInteger> entry : temp) {
+		for (Map.Entry<String, AtomicInteger> entry : fileTypes.entrySet()) {
 			Analytics.trackEvent("Statistics", "File Extensions:" + philename, entry.getKey(), entry.getValue().get());
 		}
 	}
