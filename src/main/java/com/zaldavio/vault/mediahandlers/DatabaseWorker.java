@@ -139,9 +139,9 @@ public class DatabaseWorker {
 		progressDialogDetails.update();
 		ArrayList<MediaItemDetails> items = new ArrayList<MediaItemDetails>();
 		items.add(item);
-		ArrayList<File> temp = HideService.shareFiles(items, new WeakReference<AppCompatActivity>((AppCompatActivity) activity), progressDialogDetails);
-		if (temp.size() > 0) {
-			return temp.get(0);
+		ArrayList<File> copies = HideService.shareFiles(items, new WeakReference<AppCompatActivity>((AppCompatActivity) activity), progressDialogDetails);
+		if (copies.size() > 0) {
+			return copies.get(0);
 		} else {
 			return null;
 		}
@@ -340,7 +340,7 @@ public class DatabaseWorker {
 		progressDialog.update();
 
 		// Create threaded queue for updating the contentProvider
-		final LinkedBlockingQueue<Pair<Integer, ContentValues>> Queue = new LinkedBlockingQueue<Pair<Integer, ContentValues>>();
+		final LinkedBlockingQueue<Pair<Integer, ContentValues>> queue = new LinkedBlockingQueue<Pair<Integer, ContentValues>>();
 		final AtomicBoolean finished = new AtomicBoolean(false);
 		new Thread(new Runnable() {
 
@@ -348,14 +348,14 @@ public class DatabaseWorker {
 			public void run() {
 				// Keeps running until the mover has set finished and the queue is drained, so
 				// entries put before finished is set are still written.
-				while (!Queue.isEmpty() || !finished.get()) {
+				while (!queue.isEmpty() || !finished.get()) {
 					// Only this thread polls, so polling the snapshotted size never yields null.
 					// Items added after the snapshot go into the next batch.
-					int size = Queue.size();
+					int size = queue.size();
 					if (size > 0) {
 						ArrayList<Pair<Integer, ContentValues>> IDsAndChanges = new ArrayList<Pair<Integer, ContentValues>>(size);
 						for (int j = 0; j < size; j++) {
-							IDsAndChanges.add(Queue.poll());
+							IDsAndChanges.add(queue.poll());
 						}
 						ContentManager.bulkUpdate(activity, IDsAndChanges);
 					} else {
@@ -414,7 +414,7 @@ public class DatabaseWorker {
 						newData.put("bucket_id", mi.getRestorePath().getAbsoluteFile().getParent().hashCode());
 						newData.put("version_id", mi.getVersionId());
 						try {
-							Queue.put(new Pair<Integer, ContentValues>(mi.id, newData));
+							queue.put(new Pair<Integer, ContentValues>(mi.id, newData));
 						} catch (InterruptedException e) {
 						}
 					}

@@ -107,12 +107,12 @@ public class GalleryMediaItemAdapter extends BaseAdapter implements
 		return convertView;
 	}
 
-	public int indexOf(MediaItem last_viewed_item) {
+	public int indexOf(MediaItem lastViewedItem) {
 		int i = -1;
 		while (true) {
 			i++;
 			try {
-				if (!last_viewed_item.equals(getItem(i)))
+				if (!lastViewedItem.equals(getItem(i)))
 					continue;
 			} catch (IndexOutOfBoundsException e) {
 				i = -1;

@@ -26,14 +26,14 @@ public class MediaAnalytics {
 		Analytics.trackEvent("Statistics", "Hiding files", "Failed to delete", notDeleted);
 	}
 
-	private void reportMediaAnalytics(String philename) {
-		LogFileHelper.addLine(philename + " contains " + fileCount + " items");
-		Analytics.trackEvent("Statistics", "list loading time in ms", philename, (int) (System.currentTimeMillis() - time));
-		Analytics.trackEvent("Statistics", "list item count", philename, fileCount);
+	private void reportMediaAnalytics(String listName) {
+		LogFileHelper.addLine(listName + " contains " + fileCount + " items");
+		Analytics.trackEvent("Statistics", "list loading time in ms", listName, (int) (System.currentTimeMillis() - time));
+		Analytics.trackEvent("Statistics", "list item count", listName, fileCount);
 		// Shifting by 20 gives whole mebibytes, truncated: 5,500,000 bytes reports 5.
-		Analytics.trackEvent("Statistics", "total list file size MB", philename, (int) (fileSize >> 20));
+		Analytics.trackEvent("Statistics", "total list file size MB", listName, (int) (fileSize >> 20));
 		for (Map.Entry<String, AtomicInteger> entry : fileTypes.entrySet()) {
-			Analytics.trackEvent("Statistics", "File Extensions:" + philename, entry.getKey(), entry.getValue().get());
+			Analytics.trackEvent("Statistics", "File Extensions:" + listName, entry.getKey(), entry.getValue().get());
 		}
 	}
 

@@ -722,15 +722,15 @@ public class MediaItem implements Serializable {
      */
     public boolean renameFile(Context context, String newName) {
         boolean success = true;
-        File temp = isVaulted() ? getRestorePath() : filePath;
+        File oldFile = isVaulted() ? getRestorePath() : filePath;
         ContentResolver cr = context.getContentResolver();
         ContentValues newData = new ContentValues();
         newData.put(MediaStore.MediaColumns.TITLE, newName);
         newData.put(MediaStore.MediaColumns.DISPLAY_NAME, newName);
-        String ext = temp.getName();
+        String ext = oldFile.getName();
         ext = ext.substring(ext.lastIndexOf("."));
         String newFileName = newName + ext;
-        setRestorePath(new File(temp.getParent(), newFileName), false);
+        setRestorePath(new File(oldFile.getParent(), newFileName), false);
         if (isVaulted()) {
             versionId++;
             tagFile(cr);
@@ -744,7 +744,7 @@ public class MediaItem implements Serializable {
                 Crashlytics.logException(e);
             }
         } else {
-            if (FileHelper.renameFile(temp, getRestorePath())) {
+            if (FileHelper.renameFile(oldFile, getRestorePath())) {
                 filePath = getRestorePath();
                 try {
                     newData.put(MediaStore.MediaColumns.DATA, filePath.getAbsolutePath());
@@ -752,10 +752,10 @@ public class MediaItem implements Serializable {
                     // platforms refuse the media-mounted broadcast to apps.
                     if (cr.update(getContentProviderUri(), newData, BaseColumns._ID + " = ?",
                             new String[]{Integer.toString(id)}) == 0) {
-                        new MediaScannerWrapper(context, new ArrayList<String>(Arrays.asList(temp.getAbsolutePath(), filePath.getAbsolutePath())));
+                        new MediaScannerWrapper(context, new ArrayList<String>(Arrays.asList(oldFile.getAbsolutePath(), filePath.getAbsolutePath())));
                     }
                 } catch (Exception e) {
-                    new MediaScannerWrapper(context, new ArrayList<String>(Arrays.asList(temp.getAbsolutePath(), filePath.getAbsolutePath())));
+                    new MediaScannerWrapper(context, new ArrayList<String>(Arrays.asList(oldFile.getAbsolutePath(), filePath.getAbsolutePath())));
                 }
                 success = true;
             } else {
@@ -1225,8 +1225,8 @@ public class MediaItem implements Serializable {
      * Normalises into 0 to 359 for inputs of -360 and up. For example, -90 becomes 270 and 450
      * becomes 90.
      */
-    protected void rotate(int i, ContentResolver cr) {
-        orientation = i;
+    protected void rotate(int degrees, ContentResolver cr) {
+        orientation = degrees;
         orientation += 360;
         orientation %= 360;
         if (isVaulted()) {
