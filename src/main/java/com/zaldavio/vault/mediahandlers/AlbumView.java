@@ -68,12 +68,12 @@ public class AlbumView extends ImageView implements Observer {
 		paintTextPath.setTextSize(16 * scaledDensity);
 		paintTextName.setTextSize(18 * scaledDensity);
 
-        Typeface roboto = Typeface.DEFAULT_BOLD;
-        Typeface robotoLight = Typeface.DEFAULT;
+        Typeface bold = Typeface.DEFAULT_BOLD;
+        Typeface regular = Typeface.DEFAULT;
 
-        paintTextCount.setTypeface(roboto);
-        paintTextName.setTypeface(roboto);
-        paintTextPath.setTypeface(robotoLight);
+        paintTextCount.setTypeface(bold);
+        paintTextName.setTypeface(bold);
+        paintTextPath.setTypeface(regular);
 
         spacingTextCount = paintTextCount.getFontSpacing();
         spacingTextName = paintTextName.getFontSpacing();

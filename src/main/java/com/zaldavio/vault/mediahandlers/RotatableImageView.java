@@ -42,11 +42,11 @@ public class RotatableImageView extends ImageView {
     }
 
     @Override
-    public void setImageDrawable(Drawable mDrawable) {
+    public void setImageDrawable(Drawable drawable) {
         // Resetting to CENTER_CROP re-arms the old-version rotation in onDraw for each new
         // drawable.
         this.setScaleType(ScaleType.CENTER_CROP);
-        super.setImageDrawable(mDrawable);
+        super.setImageDrawable(drawable);
     }
 
     @Override

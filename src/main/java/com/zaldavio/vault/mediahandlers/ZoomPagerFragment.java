@@ -87,7 +87,7 @@ public class ZoomPagerFragment extends Fragment {
 	private volatile MediaArrayList data;
 	private MediaItemDetails openingItem;
 
-	public static WeakReference<ZoomPagerFragment> activity = new WeakReference<ZoomPagerFragment>(
+	public static WeakReference<ZoomPagerFragment> instance = new WeakReference<ZoomPagerFragment>(
 			null);
 
 	View.OnClickListener renameOnClickListener = new View.OnClickListener() {
@@ -600,8 +600,8 @@ public class ZoomPagerFragment extends Fragment {
 	private void playVideo(MediaItemDetails nextItem) {
 		FragmentActivity activity = this.getActivity();
 		if (activity instanceof ImageZoomPagerView.ZoomFragmentListener) {
-			ImageZoomPagerView.ZoomFragmentListener playVideoButton = (ImageZoomPagerView.ZoomFragmentListener) activity;
-			videoFinished = playVideoButton.playVideo(nextItem, slideShow);
+			ImageZoomPagerView.ZoomFragmentListener listener = (ImageZoomPagerView.ZoomFragmentListener) activity;
+			videoFinished = listener.playVideo(nextItem, slideShow);
 		}
 
 	}
@@ -982,7 +982,7 @@ public class ZoomPagerFragment extends Fragment {
 				MediaItemDetails currentItem = getCurrentMediaItem();
 				MediaItem mediaItem = MediaItem.buildFromDetails(currentItem);
 				Intent setAs = new Intent(Intent.ACTION_ATTACH_DATA);
-				String mImageType = mediaItem.getMimeType();
+				String mimeType = mediaItem.getMimeType();
 
 				StaticProgressDialog.ProgressDialogDetails dialogDetails = null;
 
@@ -996,12 +996,12 @@ public class ZoomPagerFragment extends Fragment {
 									currentItem,
 									ZoomPagerFragment.this.getActivity()));
 
-					setAs.setDataAndType(uri, mImageType);
+					setAs.setDataAndType(uri, mimeType);
 				} else {
-					setAs.setDataAndType(mediaItem.getFileUri(), mImageType);
+					setAs.setDataAndType(mediaItem.getFileUri(), mimeType);
 				}
 
-				setAs.putExtra("mimeType", mImageType);
+				setAs.putExtra("mimeType", mimeType);
 				startActivity(Intent.createChooser(setAs, getString(R.string.set_image_as)));
 				if (dialogDetails != null) {
 					dialogDetails.close();

@@ -840,18 +840,18 @@ public class ImageZoomView extends GifImageView implements GestureDetector.OnDou
 		}
 	}
 
-	private void zoom(float zoomFactor2, float x, float y) {
+	private void zoom(float factor, float x, float y) {
 
 		float znf = zoomNormalizationFactor.mPosition;
 		lastZoom = System.currentTimeMillis();
 
 		// Skips zooming out when already at 1 and zooming in when already at MAX_ZOOM.
-		if ((zoomFactor > 1 || zoomFactor2 > 1)
-				&& (zoomFactor < MAX_ZOOM || zoomFactor2 < 1)) {
+		if ((zoomFactor > 1 || factor > 1)
+				&& (zoomFactor < MAX_ZOOM || factor < 1)) {
 			float oldW = (getWidth() / (zoomFactor * znf));
 			float oldH = (getHeight() / (zoomFactor * znf));
 
-			zoomFactorSnapped = zoomFactorSnapped * zoomFactor2;
+			zoomFactorSnapped = zoomFactorSnapped * factor;
 			applyLimits();
 
 			zoomFactor = zoomFactorSnapped;
@@ -861,8 +861,8 @@ public class ImageZoomView extends GifImageView implements GestureDetector.OnDou
 
 			// Shifts pan so the point under (x, y) stays roughly in place. It uses (f - 1), which
 			// is close to the exact 1 - 1/f for factors near 1.
-			mPanDynamicsX.mPosition += (zoomFactor2 - 1) * oldW * x;
-			mPanDynamicsY.mPosition += (zoomFactor2 - 1) * oldH * y;
+			mPanDynamicsX.mPosition += (factor - 1) * oldW * x;
+			mPanDynamicsY.mPosition += (factor - 1) * oldH * y;
 
 			updateImageAdjustmentMatrix();
 		}
