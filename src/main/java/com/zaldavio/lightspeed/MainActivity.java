@@ -74,9 +74,9 @@ public class MainActivity extends LicensingAnalyticsTrackedFragmentActivity impl
      * Request codes of the image editor (FeatherHelper) for a vault item and a gallery item, and
      * of the external video player (VideoViewerFragment.play).
      */
-    private static final int REQUEST_EDIT_VAULT_IMAGE = 2000;
-    private static final int REQUEST_EDIT_GALLERY_IMAGE = 2001;
-    private static final int REQUEST_EXTERNAL_PLAYER = 1;
+    public static final int REQUEST_EDIT_VAULT_IMAGE = 2000;
+    public static final int REQUEST_EDIT_GALLERY_IMAGE = 2001;
+    public static final int REQUEST_EXTERNAL_PLAYER = 1;
 
     /**
      * The last gallery screen and the last vault screen. Either may be null or cleared.

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.zaldavio.lightspeed.CustomMediaController;
+import com.zaldavio.lightspeed.MainActivity;
 import com.zaldavio.lightspeed.R;
 import com.zaldavio.settings.Settings;
 import com.zaldavio.vault.zoom.ImageZoomPagerView;
@@ -242,7 +243,7 @@ public class VideoViewerFragment extends Fragment {
         try {
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
-            context.startActivityForResult(intent, 1);
+            context.startActivityForResult(intent, MainActivity.REQUEST_EXTERNAL_PLAYER);
             context.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         } catch (ActivityNotFoundException e) {
             String title = context.getString(R.string.dialog_title_no_player_available,

@@ -1038,7 +1038,7 @@ public class ZoomPagerFragment extends Fragment {
 					+ currentItem.getName());
 			returnFile.getParentFile().mkdirs();
 			File outputFile = FileHelper.uniqueFile(returnFile);
-			int requestCode = currentItem.mCollectionId == -1 ? 2001 : 2000;
+			int requestCode = currentItem.mCollectionId == -1 ? MainActivity.REQUEST_EDIT_GALLERY_IMAGE : MainActivity.REQUEST_EDIT_VAULT_IMAGE;
 			FeatherHelper.editImage(getActivity(), uri, outputFile, requestCode);
 			Analytics.trackEvent("ActionBar", "click", "edit image", 0);
 		} else {
