@@ -25,8 +25,8 @@ public class ImageBlockManager {
      * Returns at once. Blocks with x in [x1, x2) and y in [y1, y2) are decoded on a background
      * task and handed to the view one at a time.
      */
-    public static void getImageBlock(MediaItemDetails mMediaItem, ImageZoomView imageZoomView, int x1, int y1, int x2, int y2, int mBlockSize, int sampleSize) {
-        new Loader(mMediaItem, imageZoomView, x1, y1, x2, y2, mBlockSize, sampleSize);
+    public static void getImageBlock(MediaItemDetails mediaItem, ImageZoomView imageZoomView, int x1, int y1, int x2, int y2, int blockSize, int sampleSize) {
+        new Loader(mediaItem, imageZoomView, x1, y1, x2, y2, blockSize, sampleSize);
     }
 
     public static void loadIntoBitmap(Bitmap output, MediaItemDetails mediaItem) {

@@ -491,12 +491,12 @@ public class ImageZoomView extends GifImageView implements GestureDetector.OnDou
 		updateImageAdjustmentMatrix();
 	}
 
-	public void rotate(int n) {
+	public void rotate(int degrees) {
 		this.resetZoom();
 
-		// Adding 360 before the modulo keeps the result in 0..359 for n down to -360. For example,
-		// 0 with n = -90 gives 270.
-		mRotationDynamics.mMaxPosition += n + 360;
+		// Adding 360 before the modulo keeps the result in 0..359 for degrees down to -360. For example,
+		// 0 with degrees = -90 gives 270.
+		mRotationDynamics.mMaxPosition += degrees + 360;
 		mRotationDynamics.mMaxPosition %= 360;
 		mRotationDynamics.mMinPosition = mRotationDynamics.mMaxPosition;
 		oldRotation = mRotationDynamics.mMaxPosition;
