@@ -980,8 +980,6 @@ public class ImageManager {
                 // A null handler means the view is not attached to a window. In that case the
                 // drawable is only cached, not shown.
                 if (holderView != null && holderView.getHandler() != null) {
-                    // This callback is what the comment on this line relies on to keep the cache
-                    // from evicting the drawable while it is on screen.
                     bd.setCallback(DoNotEvictMarker.marker);    //Mark the drawable so the cache won't evict it while it is shown
                     cache.put(getCachedFilePath(), bd);
                     setImageBitmap();
