@@ -42,17 +42,17 @@ public class RotatableImageView extends ImageView {
     }
 
     @Override
-    public void setImageDrawable(Drawable mDrawable) {
+    public void setImageDrawable(Drawable drawable) {
         // Resetting to CENTER_CROP re-arms the old-version rotation in onDraw for each new
         // drawable.
         this.setScaleType(ScaleType.CENTER_CROP);
-        super.setImageDrawable(mDrawable);
+        super.setImageDrawable(drawable);
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         // pre-Honeycomb: apply the stored rotation through the image matrix
-        if (Build.VERSION.SDK_INT < 11 && getScaleType() == ScaleType.CENTER_CROP) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && getScaleType() == ScaleType.CENTER_CROP) {
             try {
                 Matrix matrix = getImageMatrix();
                 // Rotates about the drawable's centre. A null drawable throws here and is caught

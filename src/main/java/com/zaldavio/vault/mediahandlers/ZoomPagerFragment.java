@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
@@ -86,7 +87,7 @@ public class ZoomPagerFragment extends Fragment {
 	private volatile MediaArrayList data;
 	private MediaItemDetails openingItem;
 
-	public static WeakReference<ZoomPagerFragment> activity = new WeakReference<ZoomPagerFragment>(
+	public static WeakReference<ZoomPagerFragment> instance = new WeakReference<ZoomPagerFragment>(
 			null);
 
 	View.OnClickListener renameOnClickListener = new View.OnClickListener() {
@@ -209,7 +210,7 @@ public class ZoomPagerFragment extends Fragment {
 			if (getCurrentMediaItem().isVideo() && videoFinished != null
 					&& videoFinished.wasCanceled()) {
 				slideShow = false;
-				getActivity().setRequestedOrientation(-1);
+				getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 				enableRotationAnimation();
 				showControls();
 			} else {
@@ -240,7 +241,7 @@ public class ZoomPagerFragment extends Fragment {
 						showControls();
 					}
 				}
-			}, (long) getActivity().getResources().getInteger(
+			}, getActivity().getResources().getInteger(
 					R.integer.fade_anim_duration));
 		}
 
@@ -489,7 +490,7 @@ public class ZoomPagerFragment extends Fragment {
 	}
 
 	private void enableRotationAnimation() {
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			Window win = getActivity().getWindow();
 			WindowManager.LayoutParams winParams = win.getAttributes();
 			winParams.rotationAnimation = WindowManager.LayoutParams.ROTATION_ANIMATION_ROTATE;
@@ -502,7 +503,7 @@ public class ZoomPagerFragment extends Fragment {
 	 * instead of animating. rotationAnimation exists from API 18 only.
 	 */
 	private void disableRotationAnimation() {
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			Window win = getActivity().getWindow();
 			WindowManager.LayoutParams winParams = win.getAttributes();
 			winParams.rotationAnimation = WindowManager.LayoutParams.ROTATION_ANIMATION_JUMPCUT;
@@ -546,7 +547,7 @@ public class ZoomPagerFragment extends Fragment {
 			int time = (int) (slideDuration == 0 ? 100 : duration
 					- currentSlideWaitTime);
 			pager.postDelayed(advanceSlideRunnable, time);
-			currentSlideWaitTime += +time;
+			currentSlideWaitTime += time;
 			return;
 		}
 
@@ -581,15 +582,14 @@ public class ZoomPagerFragment extends Fragment {
 		if (Settings.getFitToScreenSlideshow()) {
 			float aspectRatio = mAdapter.getCurrentItemAspectRatio();
 			int orientation;
-			// -1, 6 and 7 are ActivityInfo's SCREEN_ORIENTATION_UNSPECIFIED, SENSOR_LANDSCAPE and
-			// SENSOR_PORTRAIT. Square items leave orientation free, wider ones lock to landscape,
-			// taller ones to portrait.
+			// Square items leave orientation free, wider ones lock to landscape, taller ones to
+			// portrait.
 			if (aspectRatio == 1) {
-				orientation = -1;
+				orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 			} else if (aspectRatio > 1) {
-				orientation = 6;
+				orientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
 			} else {
-				orientation = 7;
+				orientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
 			}
 			getActivity().setRequestedOrientation(orientation);
 		}
@@ -600,15 +600,13 @@ public class ZoomPagerFragment extends Fragment {
 	private void playVideo(MediaItemDetails nextItem) {
 		FragmentActivity activity = this.getActivity();
 		if (activity instanceof ImageZoomPagerView.ZoomFragmentListener) {
-			ImageZoomPagerView.ZoomFragmentListener playVideoButton = (ImageZoomPagerView.ZoomFragmentListener) activity;
-			videoFinished = playVideoButton.playVideo(nextItem, slideShow);
+			ImageZoomPagerView.ZoomFragmentListener listener = (ImageZoomPagerView.ZoomFragmentListener) activity;
+			videoFinished = listener.playVideo(nextItem, slideShow);
 		}
 
 	}
 
 	private boolean adapterHasImages() {
-		mAdapter.getCount();
-
 		for (int x = 0; x < mAdapter.getCount(); x++) {
 			MediaItemDetails item = mAdapter.getMediaItem(x);
 			if (item.isImage()) {
@@ -984,7 +982,7 @@ public class ZoomPagerFragment extends Fragment {
 				MediaItemDetails currentItem = getCurrentMediaItem();
 				MediaItem mediaItem = MediaItem.buildFromDetails(currentItem);
 				Intent setAs = new Intent(Intent.ACTION_ATTACH_DATA);
-				String mImageType = mediaItem.getMimeType();
+				String mimeType = mediaItem.getMimeType();
 
 				StaticProgressDialog.ProgressDialogDetails dialogDetails = null;
 
@@ -998,12 +996,12 @@ public class ZoomPagerFragment extends Fragment {
 									currentItem,
 									ZoomPagerFragment.this.getActivity()));
 
-					setAs.setDataAndType(uri, mImageType);
+					setAs.setDataAndType(uri, mimeType);
 				} else {
-					setAs.setDataAndType(mediaItem.getFileUri(), mImageType);
+					setAs.setDataAndType(mediaItem.getFileUri(), mimeType);
 				}
 
-				setAs.putExtra("mimeType", mImageType);
+				setAs.putExtra("mimeType", mimeType);
 				startActivity(Intent.createChooser(setAs, getString(R.string.set_image_as)));
 				if (dialogDetails != null) {
 					dialogDetails.close();
@@ -1040,7 +1038,7 @@ public class ZoomPagerFragment extends Fragment {
 					+ currentItem.getName());
 			returnFile.getParentFile().mkdirs();
 			File outputFile = FileHelper.uniqueFile(returnFile);
-			int requestCode = currentItem.mCollectionId == -1 ? 2001 : 2000;
+			int requestCode = currentItem.mCollectionId == -1 ? MainActivity.REQUEST_EDIT_GALLERY_IMAGE : MainActivity.REQUEST_EDIT_VAULT_IMAGE;
 			FeatherHelper.editImage(getActivity(), uri, outputFile, requestCode);
 			Analytics.trackEvent("ActionBar", "click", "edit image", 0);
 		} else {
@@ -1088,7 +1086,7 @@ public class ZoomPagerFragment extends Fragment {
 							// A tap on a page also stops a running slideshow (the toggle, which
 							// releases the screen lock) and unlocks orientation.
 							if (ZoomPagerFragment.slideShow) {
-								getActivity().setRequestedOrientation(-1);
+								getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 								Toast.makeText(
 										ZoomPagerFragment.this
 												.getActivity(),

@@ -65,8 +65,6 @@ public class ImageZoomView extends GifImageView implements GestureDetector.OnDou
 	private int zoomTextAlpha = 0;
 	private long lastDrawTime;
 	private long lastZoom = 0;
-	static final int ACTION_POINTER_UP = 0x6;
-	static final int ACTION_MASK = 0xff;
 	private boolean rotateToFit;
 	private int mViewHeight;
 	volatile float oldRotation = -1;
@@ -140,7 +138,7 @@ public class ImageZoomView extends GifImageView implements GestureDetector.OnDou
 
 		this.setOnTouchListener(this);
 
-		if (Build.VERSION.SDK_INT > 4) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT) {
 			// With long press off, a held finger keeps producing scroll events.
 			gestureScanner.setIsLongpressEnabled(false);
 		}
@@ -447,7 +445,7 @@ public class ImageZoomView extends GifImageView implements GestureDetector.OnDou
 				}
 			}
 
-			switch (action & ACTION_MASK) {
+			switch (action & MotionEvent.ACTION_MASK) {
 
 				case MotionEvent.ACTION_MOVE :
 					break;
@@ -493,12 +491,12 @@ public class ImageZoomView extends GifImageView implements GestureDetector.OnDou
 		updateImageAdjustmentMatrix();
 	}
 
-	public void rotate(int n) {
+	public void rotate(int degrees) {
 		this.resetZoom();
 
-		// Adding 360 before the modulo keeps the result in 0..359 for n down to -360. For example,
-		// 0 with n = -90 gives 270.
-		mRotationDynamics.mMaxPosition += n + 360;
+		// Adding 360 before the modulo keeps the result in 0..359 for degrees down to -360. For example,
+		// 0 with degrees = -90 gives 270.
+		mRotationDynamics.mMaxPosition += degrees + 360;
 		mRotationDynamics.mMaxPosition %= 360;
 		mRotationDynamics.mMinPosition = mRotationDynamics.mMaxPosition;
 		oldRotation = mRotationDynamics.mMaxPosition;
@@ -842,23 +840,19 @@ public class ImageZoomView extends GifImageView implements GestureDetector.OnDou
 		}
 	}
 
-	private void zoom(float zoomFactor2, float x, float y) {
+	private void zoom(float factor, float x, float y) {
 
 		float znf = zoomNormalizationFactor.mPosition;
 		lastZoom = System.currentTimeMillis();
 
 		// Skips zooming out when already at 1 and zooming in when already at MAX_ZOOM.
-		if ((zoomFactor > 1 || zoomFactor2 > 1)
-				&& (zoomFactor < MAX_ZOOM || zoomFactor2 < 1)) {
+		if ((zoomFactor > 1 || factor > 1)
+				&& (zoomFactor < MAX_ZOOM || factor < 1)) {
 			float oldW = (getWidth() / (zoomFactor * znf));
 			float oldH = (getHeight() / (zoomFactor * znf));
 
-			zoomFactorSnapped = zoomFactorSnapped * zoomFactor2;
+			zoomFactorSnapped = zoomFactorSnapped * factor;
 			applyLimits();
-			float zp = (((float) zoomFactorSnapped
-					* (float) getWidth())
-					/ (float) Math.max(mFullWidth, getBitmapWidth()))
-					* 100;
 
 			zoomFactor = zoomFactorSnapped;
 
@@ -867,8 +861,8 @@ public class ImageZoomView extends GifImageView implements GestureDetector.OnDou
 
 			// Shifts pan so the point under (x, y) stays roughly in place. It uses (f - 1), which
 			// is close to the exact 1 - 1/f for factors near 1.
-			mPanDynamicsX.mPosition += (zoomFactor2 - 1) * oldW * x;
-			mPanDynamicsY.mPosition += (zoomFactor2 - 1) * oldH * y;
+			mPanDynamicsX.mPosition += (factor - 1) * oldW * x;
+			mPanDynamicsY.mPosition += (factor - 1) * oldH * y;
 
 			updateImageAdjustmentMatrix();
 		}
