@@ -29,6 +29,7 @@ import com.zaldavio.password.PasswordFragment;
 import com.zaldavio.password.PinPasswordFragment;
 import com.zaldavio.password.TextPasswordFragment;
 import com.zaldavio.settings.Settings;
+import com.zaldavio.settings.VaultyPreferences;
 import com.zaldavio.store.BillingController;
 import com.zaldavio.vault.mediahandlers.MediaManager;
 import com.zaldavio.vault.welcome.SetPasswordActivity;
@@ -97,7 +98,7 @@ public class LoginActivity extends AnalyticsTrackedAppCompatActivity implements 
 
     @Override
     public void onMainPasswordVerified() {
-        launchActivity(0);
+        launchActivity(Settings.MAIN_VAULT_COLLECTION_ID);
     }
 
     @Override
@@ -142,7 +143,7 @@ public class LoginActivity extends AnalyticsTrackedAppCompatActivity implements 
         if(!Settings.isPasswordSet())    	
         {
 			AnalyticsAppSpeed.cancelTiming(AnalyticsAppSpeed.KEY_LOGIN);
-            launchActivity(0);
+            launchActivity(Settings.MAIN_VAULT_COLLECTION_ID);
         } else {
 			AnalyticsAppSpeed.cancelTiming(AnalyticsAppSpeed.KEY_LOGIN_NO_PASS);
             setupLogin();
@@ -160,7 +161,7 @@ public class LoginActivity extends AnalyticsTrackedAppCompatActivity implements 
     {
         ScrollView secView = new ScrollView(this);
         LinearLayout lin = new LinearLayout(this);
-        lin.setOrientation(1);
+        lin.setOrientation(LinearLayout.VERTICAL);
         TextView tv = new TextView(this);
         tv.setText(question);
         lin.addView(tv);
@@ -263,10 +264,10 @@ public class LoginActivity extends AnalyticsTrackedAppCompatActivity implements 
         int passwordType = Settings.getPasswordType(this);
 
         switch(passwordType) {
-            case 524290:
+            case VaultyPreferences.LoginTypes.PIN:
                 passwordFragment = new PinPasswordFragment();
                 break;
-            case 524289:
+            case VaultyPreferences.LoginTypes.TEXT:
                 passwordFragment = new TextPasswordFragment();
                 break;
         }
@@ -299,7 +300,7 @@ public class LoginActivity extends AnalyticsTrackedAppCompatActivity implements 
         if(Settings.getDoFirstRunWizard()) {
 			AnalyticsAppSpeed.startTiming(AnalyticsAppSpeed.KEY_START_SETUP);
 			AnalyticsAppSpeed.cancelTiming(AnalyticsAppSpeed.KEY_LOGIN);
-            launchActivity(0);
+            launchActivity(Settings.MAIN_VAULT_COLLECTION_ID);
         } else {
             doLogin();
             if(MainActivity.galleryActivity != null) {

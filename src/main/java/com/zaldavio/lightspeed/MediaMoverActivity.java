@@ -38,7 +38,7 @@ public class MediaMoverActivity extends LoginActivity implements Runnable {
         if(!Settings.getAskPassHidingItems(this) &&
                 Settings.isPasswordSet() &&
                 Settings.getVaults().size() == 0) {
-            launchActivity(0);
+            launchActivity(Settings.MAIN_VAULT_COLLECTION_ID);
         }
     }
 

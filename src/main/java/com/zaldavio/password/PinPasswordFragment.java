@@ -57,8 +57,7 @@ public class PinPasswordFragment extends PasswordFragment {
                 // a negative value means no match. Only a main match is accepted here, without
                 // pressing Enter.
                 final int collectionId = Settings.getCollectionIdFromPassword(textEntered);
-                final String enteredText = s.toString();
-                if (collectionId == 0) {
+                if (collectionId == Settings.MAIN_VAULT_COLLECTION_ID) {
 
                     // we've got the possibility of a sub vault password, let's
                     // make sure we aren't starting with one of those
@@ -67,7 +66,7 @@ public class PinPasswordFragment extends PasswordFragment {
                         // A sub vault password that begins with the typed text blocks auto-accept.
                         // For example, main "12" and sub "1234": typing "12" waits so the user can
                         // keep going. This reads vaults, which init fills.
-                        if (password.startsWith(enteredText)) {
+                        if (password.startsWith(textEntered)) {
                             return;
                         }
                     }
@@ -135,7 +134,7 @@ public class PinPasswordFragment extends PasswordFragment {
     private void verify() {
         final String passwordEntered = activePasswordField.getText().toString();
         final int collectionId = Settings.getCollectionIdFromPassword(passwordEntered);
-        if (collectionId == 0) {
+        if (collectionId == Settings.MAIN_VAULT_COLLECTION_ID) {
 
             mListener.onMainPasswordVerified();
         } else if (collectionId > 0) {

@@ -93,7 +93,7 @@ public class TextPasswordFragment extends PasswordFragment {
 	private void verify() {
 		final String passwordEntered = activePasswordField.getText().toString();
 		final int collectionId = Settings.getCollectionIdFromPassword(passwordEntered);
-		if (collectionId == 0) {
+		if (collectionId == Settings.MAIN_VAULT_COLLECTION_ID) {
 			mListener.onMainPasswordVerified();
 		} else if (collectionId > 0) {
 			mListener.onSubVaultPasswordVerified(collectionId);

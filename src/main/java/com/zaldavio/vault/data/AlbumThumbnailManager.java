@@ -42,7 +42,7 @@ public class AlbumThumbnailManager {
 
     private static void loadVaultAlbumThumbnails(int collectionId) {
         // Collection -1 holds full paths, so it needs no vault query.
-        if (collectionId > -1) {
+        if (collectionId > Settings.GALLERY_COLLECTION_ID) {
             HashMap<Integer, String> albumThumbnails = collectionOfAlbumThumbnails.get(collectionId);
             if (albumThumbnails != null) {
                 MediaQuery mediaQuery = new MediaQuery();
@@ -78,7 +78,7 @@ public class AlbumThumbnailManager {
             albumThumbnails = new HashMap<>();
             collectionOfAlbumThumbnails.put(collectionId, albumThumbnails);
         }
-        if (collectionId == -1) {
+        if (collectionId == Settings.GALLERY_COLLECTION_ID) {
             albumThumbnails.put(albumId, mediaItem.getFile().getPath());
         } else {
             albumThumbnails.put(albumId, mediaItem.getFile().getName());
@@ -117,7 +117,7 @@ public class AlbumThumbnailManager {
             if (albumThumbnails != null) {
                 String filePath = albumThumbnails.get(bucketId);
                 if (filePath != null) {
-                    if (collectionId == -1) {
+                    if (collectionId == Settings.GALLERY_COLLECTION_ID) {
                         final File file = new File(filePath);
                         // The existence check runs as a background task at priority 9. This call
                         // still returns the file, and a missing file only loses its entry later.
