@@ -958,14 +958,14 @@ public class Scanners {
 
                             // A trailing ".txt" is stripped from the name, so "photo.jpg.txt"
                             // gives "photo.jpg" in the camera folder.
-                            File temp = new File(Config.PATH_CAMERA, file.getName().replace(".txt", ""));
+                            File restorePath = new File(Config.PATH_CAMERA, file.getName().replace(".txt", ""));
 
                             MediaItem mi = new MediaItem();
-                            mi.loadFromFile(file, temp);
+                            mi.loadFromFile(file, restorePath);
 
                             progressDialogDetails.setMessage(mi.getName()).update();
 
-                            mi.vault(cr,0, null);
+                            mi.vault(cr,Settings.MAIN_VAULT_COLLECTION_ID, null);
 
                         }
                     }
@@ -1036,7 +1036,7 @@ public class Scanners {
     }
 
     static boolean importCapturedMedia(Context context) {
-        return importCapturedMedia(context, 0);
+        return importCapturedMedia(context, Settings.MAIN_VAULT_COLLECTION_ID);
     }
     
     /**
