@@ -493,8 +493,8 @@ public class ContentManager {
 
         @Override
         public void setUpdateThrottle(long updateThrottleSpeed) {
-            Set<Loader> ldrs = loaders.keySet();
-            for (Loader cursorLoader : ldrs) {
+            Set<Loader> childLoaders = loaders.keySet();
+            for (Loader cursorLoader : childLoaders) {
                 if (cursorLoader instanceof CursorLoader) {
                     ((CursorLoader) cursorLoader).setUpdateThrottle(updateThrottleSpeed);
                 }
@@ -524,8 +524,8 @@ public class ContentManager {
         @Override
         protected void onStartLoading() {
             super.onStartLoading();
-            Set<Loader> ldrs = loaders.keySet();
-            for (Loader cursorLoader : ldrs) {
+            Set<Loader> childLoaders = loaders.keySet();
+            for (Loader cursorLoader : childLoaders) {
                 cursorLoader.startLoading();
             }
         }
@@ -561,9 +561,9 @@ public class ContentManager {
         if (contentProviderClient != null) {
             Provider localContentProvider = (Provider) contentProviderClient.getLocalContentProvider();
             if (localContentProvider != null) {
-                long vaultSize = localContentProvider.getVaultFileSize();
+                long vaultFileSize = localContentProvider.getVaultFileSize();
                 contentProviderClient.release();
-                return vaultSize;
+                return vaultFileSize;
             }
         }
         return -1;
@@ -589,10 +589,10 @@ public class ContentManager {
                 for (int i = 0; i < updateArray.length; i++) {
                     updateArray[i] = updateOperations.get(i);
                 }
-                int vaultSize = localContentProvider.bulkUpdate(Provider.getContentUri(),
+                int rowsUpdated = localContentProvider.bulkUpdate(Provider.getContentUri(),
                         updateArray);
                 contentProviderClient.release();
-                return vaultSize;
+                return rowsUpdated;
             }
         }
         return -1;
@@ -608,9 +608,9 @@ public class ContentManager {
         if (contentProviderClient != null) {
             Provider localContentProvider = (Provider) contentProviderClient.getLocalContentProvider();
             if (localContentProvider != null) {
-                int vaultSize = localContentProvider.getMissingItemTotal();
+                int missingItemTotal = localContentProvider.getMissingItemTotal();
                 contentProviderClient.release();
-                return vaultSize;
+                return missingItemTotal;
             }
         }
         return -1;
@@ -626,9 +626,9 @@ public class ContentManager {
         if (contentProviderClient != null) {
             Provider localContentProvider = (Provider) contentProviderClient.getLocalContentProvider();
             if (localContentProvider != null) {
-                int vaultSize = localContentProvider.getSyncedItemTotal();
+                int syncedItemTotal = localContentProvider.getSyncedItemTotal();
                 contentProviderClient.release();
-                return vaultSize;
+                return syncedItemTotal;
             }
         }
         return -1;

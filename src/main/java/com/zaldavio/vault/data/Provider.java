@@ -90,11 +90,11 @@ public class Provider extends ContentProvider {
         return CONTENT_URI;
     }
 
-    private static void addMimeTypes(HashMap<String, String> mTypes,
-                                     String[] extentions, String Type) {
-        String prefix = Type + "/";
-        for (String exntention : extentions) {
-            mTypes.put("." + exntention, prefix + exntention);
+    private static void addMimeTypes(HashMap<String, String> mimeTypes,
+                                     String[] extensions, String type) {
+        String prefix = type + "/";
+        for (String extension : extensions) {
+            mimeTypes.put("." + extension, prefix + extension);
         }
     }
 
@@ -155,7 +155,7 @@ public class Provider extends ContentProvider {
     }
 
     public int bulkUpdate(Uri uri, Pair<Integer,ContentValues>[] changeSet) {
-        int numInserted = 0;
+        int numUpdated = 0;
         ArrayList<Pair<Integer, ContentValues>[]> queue;
         queue = new ArrayList<Pair<Integer, ContentValues>[]>(1);
         queue.add(changeSet);
@@ -164,17 +164,17 @@ public class Provider extends ContentProvider {
             queue = new ArrayList<Pair<Integer, ContentValues>[]>();
             for (Pair<Integer, ContentValues>[] p: currentWork) {
                 int numCommited = bulkUpdate(p);
-                numInserted += numCommited;
+                numUpdated += numCommited;
                 if (numCommited == 0){
                     splitArray(queue, p);
                 }
             }
         }
 
-        if (numInserted > 0) {
+        if (numUpdated > 0) {
             getContext().getContentResolver().notifyChange(uri, null);
         }
-        return numInserted;
+        return numUpdated;
 
     }
 
@@ -357,17 +357,17 @@ public class Provider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String projection[], String selection,
                         String[] selectionArgs, String sortOrder) {
-        Cursor cental = null;
+        Cursor cursor = null;
         if (projection!=null &&
                 projection.length == 1 &&
                 "collection".equals(projection[0]) &&
                 selection == null){
-            cental = getDB()
+            cursor = getDB()
                     .rawQuery("select collection, count(collection) AS '_count'"
                             + " from Media where is_deleted = 0 AND is_missing = 0 "
                             + " group by collection", null);
         }else {
-            cental = getDB().query("media",
+            cursor = getDB().query("media",
                     projection,
                     selection,
                     selectionArgs,
@@ -375,19 +375,19 @@ public class Provider extends ContentProvider {
                     null,
                     sortOrder);
         }
-        cental.setNotificationUri(getContext().getContentResolver(), uri);
-        return cental;
+        cursor.setNotificationUri(getContext().getContentResolver(), uri);
+        return cursor;
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] sArgs) {
         SQLiteDatabase db = getDB();
         db.beginTransaction();
-        int rowsRemoved = 0;
+        int rowsUpdated = 0;
         try {
-            rowsRemoved = DB.update("media", values, selection, sArgs);
+            rowsUpdated = DB.update("media", values, selection, sArgs);
             db.setTransactionSuccessful();
-            if (rowsRemoved > 0) {
+            if (rowsUpdated > 0) {
                 getContext().getContentResolver().notifyChange(uri, null);
             }
         } catch (Exception e) {
@@ -398,7 +398,7 @@ public class Provider extends ContentProvider {
 
             }
         }
-        return rowsRemoved;
+        return rowsUpdated;
     }
 
     private SQLiteOpenHelper getDatabaseHelper() {
@@ -445,8 +445,7 @@ public class Provider extends ContentProvider {
         try {
             cur.getCount();
             cur.moveToFirst();
-            Pair<File, String> result = new Pair<File, String>(new File(cur.getString(0)), cur.getString(1));
-            return result;
+            return new Pair<File, String>(new File(cur.getString(0)), cur.getString(1));
         } finally {
             cur.close();
         }
