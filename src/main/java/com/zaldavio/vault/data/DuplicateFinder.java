@@ -172,14 +172,14 @@ public class DuplicateFinder {
 			// 2 << 20 gives a 2,097,152-byte buffer.
 			byte[] buffer = new byte[2 << 20];
 			
-			byte[] notExtended = "obscured".getBytes();
-			long bytesLeft = file.length() - notExtended.length;
+			byte[] obscuredMarker = "obscured".getBytes();
+			long bytesLeft = file.length() - obscuredMarker.length;
 			int bytesRead = fis.read(buffer, 0, 8);
 			if(8 != bytesRead) {
 				return null;
 			}
 			// A leading 8-byte "obscured" marker is left out of the digest.
-			if (!byteArrayEquals(buffer, notExtended)) {
+			if (!byteArrayEquals(buffer, obscuredMarker)) {
 				digester.update(buffer, 0, 8);
 			}
 			while (bytesLeft > buffer.length) {
@@ -335,7 +335,7 @@ public class DuplicateFinder {
 	
 	/** Buffers updates to a media item's hash and commits them in batches. */
 	static class AsyncHashUpdater {
-		final LinkedBlockingQueue<Pair<Integer, ContentValues>> importingQueue = 
+		final LinkedBlockingQueue<Pair<Integer, ContentValues>> hashUpdateQueue = 
 				new LinkedBlockingQueue<Pair<Integer, ContentValues>>();
 
 		private final AtomicBoolean finished = new AtomicBoolean(false);
@@ -351,13 +351,13 @@ public class DuplicateFinder {
 					// The loop exits only once finish() was called and the queue is drained, so an
 					// addHash after that may never be written. Each pass polls exactly the size
 					// taken first, and items queued meanwhile wait for the next batch.
-					while (!(importingQueue.isEmpty() && finished.get() == true)) {
-						int length = importingQueue.size();
+					while (!(hashUpdateQueue.isEmpty() && finished.get() == true)) {
+						int length = hashUpdateQueue.size();
 						if (length > 0) {
 							final ArrayList<Pair<Integer, ContentValues>> items =
-									new ArrayList<Pair<Integer, ContentValues>>(importingQueue.size());
+									new ArrayList<Pair<Integer, ContentValues>>(hashUpdateQueue.size());
 							for (int i = 0; i < length; i++) {
-								items.add(importingQueue.poll());
+								items.add(hashUpdateQueue.poll());
 							}
 							updateCount++;
 							DebugLog.log(DebugLog.Tag.DUP, "adding " + items.size() + " new hashes");
@@ -382,7 +382,7 @@ public class DuplicateFinder {
 			cv.put(DatabaseHelper.DB_HASH, hash);
 			final Pair<Integer, ContentValues> update = new Pair<Integer, ContentValues>(id, cv);
 			try {
-				importingQueue.put(update);
+				hashUpdateQueue.put(update);
 			} catch (InterruptedException e) {}
 		}
 

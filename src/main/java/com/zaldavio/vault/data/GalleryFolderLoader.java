@@ -7,6 +7,7 @@ import android.content.CursorLoader;
 import android.content.Loader;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.MediaStore;
 import android.util.SparseArray;
 
@@ -113,7 +114,7 @@ public class GalleryFolderLoader extends AsyncTaskLoader<ArrayList<Album>> imple
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private static Uri getFilesContentUri() {
         return MediaStore.Files.getContentUri(EXTERNAL_MEDIA);
     }
@@ -261,16 +262,16 @@ public class GalleryFolderLoader extends AsyncTaskLoader<ArrayList<Album>> imple
         int allItemsSize = 0;
         for (BucketEntry entry : entries) {
 
-            File thumbnailFile = AlbumThumbnailManager.getThumbnail(-1, entry.bucketId);
+            File thumbnailFile = AlbumThumbnailManager.getThumbnail(Settings.GALLERY_COLLECTION_ID, entry.bucketId);
             if (thumbnailFile == null && entry.thumbnailPath != null){
                 thumbnailFile = new File(entry.thumbnailPath);
             }
             if (thumbnailFile != null) {
                 String folderPath = thumbnailFile.getParent();
-                Album ai = new Album(thumbnailFile, folderPath, entry.bucketId);
-                ai.size.set(entry.bucketSize);
-                ai.filesSynced.set(entry.bucketSize);
-                newAlbums.add(ai);
+                Album album = new Album(thumbnailFile, folderPath, entry.bucketId);
+                album.size.set(entry.bucketSize);
+                album.filesSynced.set(entry.bucketSize);
+                newAlbums.add(album);
                 allItemsSize += entry.bucketSize;
 
                 if (entry.dateTaken > lastModifed){
@@ -282,7 +283,7 @@ public class GalleryFolderLoader extends AsyncTaskLoader<ArrayList<Album>> imple
 
         // Put an "all items" album first
         if ((newAlbums.size() > 1) && (Settings.getShowAllItemsAlbum())){
-            File thumbnailFile = AlbumThumbnailManager.getThumbnail(-1, null);
+            File thumbnailFile = AlbumThumbnailManager.getThumbnail(Settings.GALLERY_COLLECTION_ID, null);
             if (thumbnailFile != null){
                 lastModifedImageFile = thumbnailFile;
             }
@@ -298,8 +299,7 @@ public class GalleryFolderLoader extends AsyncTaskLoader<ArrayList<Album>> imple
         Set<Loader> loaderSet = loaders.keySet();
         for (Loader loader : loaderSet){
             if (loader instanceof CursorLoader){
-                CursorLoader asCursorLoader = (CursorLoader) loader;
-                asCursorLoader.setUpdateThrottle(delayMS);
+                ((CursorLoader) loader).setUpdateThrottle(delayMS);
             }
         }
     }

@@ -138,7 +138,7 @@ public class VaultFolderLoader extends AsyncTaskLoader<ArrayList<Album>> impleme
     // activity handler exists.
     if (bucketEntries != null) {
       ThreadedBackgroundProcessManager.addTask(
-          new ThreadedBackgroundProcessManager.PriorityRunnable(10, null) {
+          new ThreadedBackgroundProcessManager.PriorityRunnable(ThreadedBackgroundProcessManager.PriorityRunnable.UIGroup, null) {
             @Override
             public void execute() {
               final ArrayList<Album> data = parseResult(bucketEntries);
@@ -228,9 +228,9 @@ public class VaultFolderLoader extends AsyncTaskLoader<ArrayList<Album>> impleme
       Arrays.sort(entries, new Comparator<BucketEntry>() {
         @Override
         public int compare(BucketEntry lhs, BucketEntry rhs) {
-          String lhsbn = lhs.bucketName.substring(lhs.bucketName.lastIndexOf("/") + 1, lhs.bucketName.length());
-          String rhsbn = rhs.bucketName.substring(rhs.bucketName.lastIndexOf("/") + 1, rhs.bucketName.length());
-          return lhsbn.compareToIgnoreCase(rhsbn);
+          String lhsName = lhs.bucketName.substring(lhs.bucketName.lastIndexOf("/") + 1, lhs.bucketName.length());
+          String rhsName = rhs.bucketName.substring(rhs.bucketName.lastIndexOf("/") + 1, rhs.bucketName.length());
+          return lhsName.compareToIgnoreCase(rhsName);
         }
       });
       bucketEntries = entries;
