@@ -68,9 +68,9 @@ public class FileHelper {
         return result;
     }
     // deletes the file, then walks up deleting each parent that is left empty
-    public static void deleteFile(File parent) {
-        if(parent != null && parent.delete()) {
-            deleteFile(parent.getParentFile());
+    public static void deleteFile(File file) {
+        if(file != null && file.delete()) {
+            deleteFile(file.getParentFile());
         }
     }
     public static File makePathWithoutNomediaFiles(@NonNull File input) {
@@ -92,8 +92,7 @@ public class FileHelper {
             // E.g. input /sdcard/Hidden/pic.jpg with .nomedia in /sdcard/Hidden: the replacement
             // gives "Hidden /pic.jpg", and the result is /sdcard/Hidden /pic.jpg.
             String afterParent = input.getPath().replace(directoryWithNomediaFile.getPath(), newName);
-            File newFile = new File(directoryWithNomediaFile.getParentFile(), afterParent);
-            input = newFile;
+            input = new File(directoryWithNomediaFile.getParentFile(), afterParent);
         }
         return input;
     }
@@ -186,12 +185,12 @@ public class FileHelper {
         try {
             StatFs stat = new StatFs(d.getAbsolutePath());
             stat.restat(d.getAbsolutePath()); // is this necessary?
-            if(Build.VERSION.SDK_INT >= 18) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 out = stat.getAvailableBytes();
             } else {
                 // Cast to long before multiplying; e.g. 2,000,000 blocks of 4096 bytes is about
                 // 8.2 GB, beyond the int range.
-                out = (long)stat.getAvailableBlocks() * (long)stat.getBlockSize();
+                out = (long)stat.getAvailableBlocks() * stat.getBlockSize();
             }
         } catch(Exception e) {}
         return(out);
@@ -216,7 +215,7 @@ public class FileHelper {
         try {
             StatFs stat = new StatFs(d.getAbsolutePath());
             stat.restat(d.getAbsolutePath()); // is this necessary?
-            out = (long)stat.getBlockCount() * (long)stat.getBlockSize();
+            out = (long)stat.getBlockCount() * stat.getBlockSize();
         } catch(Exception e) {}
         return(out);
     }
@@ -309,8 +308,8 @@ public class FileHelper {
         }
         return(false);
     }
-    public static boolean isMedia(String extention) {
-        return (isImage(extention) || isVideo(extention));
+    public static boolean isMedia(String extension) {
+        return (isImage(extension) || isVideo(extension));
     }
     public static boolean isVideo(String extension) {
         for(String ext : VIDEO_EXTENSIONS_STRINGS) {
@@ -584,9 +583,9 @@ public class FileHelper {
                 }
             }
             if(internalHasher != null) {
-                byte[] temp = internalHasher.digest();
+                byte[] digest = internalHasher.digest();
                 hash.clear();
-                hash.append(temp, 0, temp.length);
+                hash.append(digest, 0, digest.length);
             }
             return(closedWithoutExceptions);
         }
@@ -621,8 +620,8 @@ public class FileHelper {
             String[] proj = { MediaStore.Files.FileColumns.DATA };
             Cursor cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
             if(cursor != null) {
-                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);
-                String result = cursor.moveToFirst() ? cursor.getString(column_index) : null;
+                int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);
+                String result = cursor.moveToFirst() ? cursor.getString(columnIndex) : null;
                 cursor.close();
                 return result;
             } else {

@@ -52,8 +52,7 @@ public class LogFileHelper {
      * The external log file is inside the vaulty folder, stored in the invisible .nomedia file
      */
     public static File getExternalLogFile(Context context) {
-        File out = new File(Settings.getVaultyFile(context), EXTERNAL_LOG_FILENAME);
-        return out;
+        return new File(Settings.getVaultyFile(context), EXTERNAL_LOG_FILENAME);
     }
 
     /**
@@ -87,8 +86,7 @@ public class LogFileHelper {
 
         ContextWrapper cw = new ContextWrapper(context);
         File dirFile = cw.getFilesDir();
-        File logFile = new File(dirFile, "internalLog.txt");
-        return logFile;
+        return new File(dirFile, "internalLog.txt");
 
     }
 
@@ -163,8 +161,8 @@ public class LogFileHelper {
                     } else {
                         // Both lines start with a timestamp, so the smaller string is the earlier
                         // entry.
-                        int isDifferent = externalLine.compareTo(internalLine);
-                        if (isDifferent < 0) {
+                        int comparison = externalLine.compareTo(internalLine);
+                        if (comparison < 0) {
                             // Writes the earlier line, then any following lines without a date
                             // prefix. A multi-line entry stays together instead of being
                             // interleaved with the other file.
@@ -172,7 +170,7 @@ public class LogFileHelper {
                                 bw.write(externalLine + "\n");
                                 externalLine = externalReader.readLine();
                             } while (externalLine != null && !externalLine.matches("\\d{4}-\\d{2}-\\d{2}.*"));
-                        } else if (isDifferent > 0) {
+                        } else if (comparison > 0) {
                             do {
                                 bw.write(internalLine + "\n");
                                 internalLine = internalReader.readLine();

@@ -117,7 +117,7 @@ public final class Storage {
 
         WriteMode out;
 
-        if (Build.VERSION.SDK_INT <= 10) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             out = WriteMode.NORMAL;
         } else {
 
@@ -254,7 +254,7 @@ public final class Storage {
      */
     public static boolean isSameMount(StatFs mount1, StatFs mount2) {
         boolean out = false;
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if (mount1.getBlockCountLong() == mount2.getBlockCountLong() &&
                     mount1.getAvailableBlocksLong() == mount2.getAvailableBlocksLong() &&
                     mount1.getBlockSizeLong() == mount2.getBlockSizeLong() &&
@@ -313,7 +313,7 @@ public final class Storage {
     public static HashSet<String> getRemovableMounts(boolean logSteps) {
         final HashSet<String> out = new HashSet<String>();
         String reg = "(?i).*vold.*(vfat|ntfs|exfat|fat32|ext3|ext4|fuseblk).*rw.*";
-        String s = "";
+        String mountOutput = "";
         String accepted = "accepted:";
 
         {
@@ -337,13 +337,13 @@ public final class Storage {
                 final byte[] buffer = new byte[1024];
                 int read;
                 while ((read = is.read(buffer)) != -1) {
-                    s = s + new String(buffer, 0, read);
+                    mountOutput = mountOutput + new String(buffer, 0, read);
                 }
                 is.close();
             } catch (final Exception e) {
                 e.printStackTrace();
             }
-            final String[] lines = s.split("\n");
+            final String[] lines = mountOutput.split("\n");
             for (String line : lines) {
                 // Skips lines containing "asec". In a line such as "/dev/block/vold/x /mnt/ext
                 // vfat rw", only "/mnt/ext" is added, because the first token contains vold.
@@ -381,7 +381,7 @@ public final class Storage {
      */
     public static boolean isExternalReallyInternalStorage() {
         boolean out = false;
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             try {
                 out = !Environment.isExternalStorageRemovable();
             } catch (NoSuchMethodError e) {
@@ -411,8 +411,8 @@ public final class Storage {
         for (String path : list) {
             File f = new File(path);
             if (contentResolver != null) {
-                WriteMode sanotehusnthe = getWriteMode(contentResolver, new File(f, "sanotehusnthe"));
-                boolean writable = sanotehusnthe.equals(Storage.WriteMode.NORMAL);
+                WriteMode probeWriteMode = getWriteMode(contentResolver, new File(f, "sanotehusnthe"));
+                boolean writable = probeWriteMode.equals(Storage.WriteMode.NORMAL);
                 if (writable) {
                     try {
                         StatFs mount = new StatFs(path);
@@ -443,13 +443,13 @@ public final class Storage {
      * Below SDK 18, the multiplication is done in long: 1,000,000 blocks × 4096 bytes =
      * 4,096,000,000, which is past the int maximum.
      */
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public static long getFreeBytes(String mountPath) {
         StatFs mount = new StatFs(mountPath);
         long avail;
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             avail = mount.getAvailableBytes();
-        } else avail = ((long) mount.getAvailableBlocks()) * ((long) mount.getBlockSize());
+        } else avail = ((long) mount.getAvailableBlocks()) * mount.getBlockSize();
         return avail;
     }
 }

@@ -32,7 +32,7 @@ public class ThreadedBackgroundProcessManager extends ThreadPoolExecutor {
     private static final ThreadedBackgroundProcessManager taskExecutor;
     static {
         // On SDK 10 and below the pool has a single thread.
-        int cores = Build.VERSION.SDK_INT > 10 ? App.getNumCores() : 1;
+        int cores = Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 ? App.getNumCores() : 1;
         taskExecutor = new ThreadedBackgroundProcessManager((BlockingQueue) workQueue, cores);
     }
 
