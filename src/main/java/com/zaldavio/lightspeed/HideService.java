@@ -158,7 +158,6 @@ public class HideService extends Service {
 
             for (int i = 0; i < itemTotal; i++) {
                 MediaItem itemForVaulting = MediaItem.buildFromDetails(itemsForVaulting.get(i));
-                itemForVaulting.getFilePath();
 
                 progressDialog.setMessage(context.getResources().getQuantityString(R.plurals.dialog_hiding_items_msg, itemTotal, i+1, itemTotal)).update();
 
@@ -243,8 +242,8 @@ public class HideService extends Service {
             if (item.isVaulted()) {
                 // Locale.ENGLISH keeps lowercasing independent of the device locale. Names
                 // differing only in case map to the same share file.
-                String mName = item.getName().toLowerCase(Locale.ENGLISH);
-                File dstFile = new File(Settings.getShareLocation(), mName);
+                String name = item.getName().toLowerCase(Locale.ENGLISH);
+                File dstFile = new File(Settings.getShareLocation(), name);
 
                 try {
                     shrFile = FileHelper.copyFile(item.getFilePath(), dstFile, false, listener);
@@ -262,8 +261,7 @@ public class HideService extends Service {
                 }
             }
             else {
-                File mData = item.getFilePath();
-                filePaths.add(mData);
+                filePaths.add(item.getFilePath());
 
                 galleryItems++;
             }

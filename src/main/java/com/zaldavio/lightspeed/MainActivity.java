@@ -472,7 +472,7 @@ public class MainActivity extends LicensingAnalyticsTrackedFragmentActivity impl
             return;
         }
         ThreadedBackgroundProcessManager.addTask(
-                new ThreadedBackgroundProcessManager.PriorityRunnable(10, null) {
+                new ThreadedBackgroundProcessManager.PriorityRunnable(ThreadedBackgroundProcessManager.PriorityRunnable.UIGroup, null) {
                     @Override
                     public void execute() {
                         boolean saved;

@@ -24,7 +24,7 @@ import org.apache.commons.io.FilenameUtils;
 
 public class MediaMoverActivity extends LoginActivity implements Runnable {
 
-    Intent i;
+    Intent shareIntent;
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
@@ -47,10 +47,10 @@ public class MediaMoverActivity extends LoginActivity implements Runnable {
         Looper.prepare();
         boolean perfectSuccess = true;
         ArrayList<MediaItemDetails> filesToMove = new ArrayList<MediaItemDetails>();
-        String theAction = i.getAction();
+        String theAction = shareIntent.getAction();
         if(Intent.ACTION_SEND_MULTIPLE.equals(theAction)) {
             // Takes a list of Uri's
-            ArrayList<Parcelable> fileList = i.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+            ArrayList<Parcelable> fileList = shareIntent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
             if (fileList != null) {
                 for (Parcelable parcelable : fileList) {
                     Uri contentURI = (Uri)parcelable;
@@ -65,7 +65,7 @@ public class MediaMoverActivity extends LoginActivity implements Runnable {
         else
         {
             // Takes a single Uri
-            Bundle extras = i.getExtras();
+            Bundle extras = shareIntent.getExtras();
             if(extras != null) {
                 Uri contentURI = null;
                 if(extras.containsKey(Intent.EXTRA_STREAM)) {
@@ -100,11 +100,10 @@ public class MediaMoverActivity extends LoginActivity implements Runnable {
             } else {
                 toastMessageResource = R.string.some_items_cant_be_vaulted;
             }
-            final int i = toastMessageResource;
             runOnUiThread( new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(MediaMoverActivity.this, getString(i), Toast.LENGTH_LONG).show();
+                    Toast.makeText(MediaMoverActivity.this, getString(toastMessageResource), Toast.LENGTH_LONG).show();
                     finish();
                 }
             });
@@ -156,8 +155,8 @@ public class MediaMoverActivity extends LoginActivity implements Runnable {
     private void moveMedia()
     {
         // Once started, the move is not started again by a later login.
-        if (i != null) return;
-        i = getIntent();
+        if (shareIntent != null) return;
+        shareIntent = getIntent();
         Thread thread = new Thread(this, "mover");
         thread.start();
     }
