@@ -92,15 +92,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * catch, so a lasting failure throws to the caller instead of looping forever.
 	 */
 	protected static DatabaseHelper getDatabaseHelper(Context context) {
-		DatabaseHelper mDatabaseHelper = new DatabaseHelper(context);
+		DatabaseHelper databaseHelper = new DatabaseHelper(context);
 		
 		// Make sure we actually open the database, retrying on failure.
-		SQLiteDatabase mDb = null;
+		SQLiteDatabase db = null;
 		boolean success = false;
 		int count = 0;
 		do {
 			try {
-				mDb = mDatabaseHelper.getWritableDatabase();
+				db = databaseHelper.getWritableDatabase();
 				success = true;
 			} catch (Exception e) {
 				count++;
@@ -108,12 +108,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			}
 			// We go 10 times, then we just open the database again.
 			if (count > 9) {
-				mDb = mDatabaseHelper.getWritableDatabase();
+				db = databaseHelper.getWritableDatabase();
 			}
 		} while (!success);
 		// Only the helper is returned; callers open their own database from it.
-		mDb.close();
-		return mDatabaseHelper;
+		db.close();
+		return databaseHelper;
 	}
 	
 	public DatabaseHelper(Context context) {

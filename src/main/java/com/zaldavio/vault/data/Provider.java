@@ -69,7 +69,7 @@ public class Provider extends ContentProvider {
     private static final HashMap<String, String> MIME_TYPES = new HashMap<String, String>();
     private static String providerAuthority;
     private DatabaseHelper dbHelper;
-    private SQLiteDatabase DB;
+    private SQLiteDatabase database;
     private static Uri CONTENT_URI = null;
 
     public static String getProviderAuthority(Context context) {
@@ -385,7 +385,7 @@ public class Provider extends ContentProvider {
         db.beginTransaction();
         int rowsUpdated = 0;
         try {
-            rowsUpdated = DB.update("media", values, selection, sArgs);
+            rowsUpdated = database.update("media", values, selection, sArgs);
             db.setTransactionSuccessful();
             if (rowsUpdated > 0) {
                 getContext().getContentResolver().notifyChange(uri, null);
@@ -409,18 +409,18 @@ public class Provider extends ContentProvider {
     }
 
     private SQLiteDatabase getDB() {
-        if (DB == null) {
-            DB = getDatabaseHelper()
+        if (database == null) {
+            database = getDatabaseHelper()
                     .getWritableDatabase();
         }
-        return DB;
+        return database;
     }
 
     int delete(SQLiteDatabase db, Uri uri, String selection, String[] selectionArgs) {
         db.beginTransaction();
         int deleteCount;
         try {
-            deleteCount = DB.delete(
+            deleteCount = database.delete(
                     "media", selection, selectionArgs);
             db.setTransactionSuccessful();
         } catch (RuntimeException e) {

@@ -736,10 +736,8 @@ public class FileHelper {
                 if (problemFile.isDirectory() || problemFile.length() > 0) {
                     // otherwise use a path where the blocking entry's name has a trailing " "
                     String newPath = parentFile.getAbsolutePath().replace(problemFile.getAbsolutePath(), problemFile.getAbsolutePath() + " ");
-                    File newFile = new File(parentFile, destFile.getName());
-                    File np = new File(newPath);
-                    parentFile = new File(np.getAbsolutePath());
-                    destFile = new File(parentFile, newFile.getName());
+                    parentFile = new File(new File(newPath).getAbsolutePath());
+                    destFile = new File(parentFile, destFile.getName());
                     parentFile.mkdirs();
                     replaces++;
                 } else {

@@ -21,10 +21,10 @@ public class MultiTouchHelper {
     private Method mMotionEvent_GetY;
     private Method mMotionEvent_GetPointerCount;
     /**
-     * Multitouch and mMotionEvent_GetX are static and shared by all instances. The other Methods
+     * multitouch and mMotionEvent_GetX are static and shared by all instances. The other Methods
      * are per instance. Every constructor call resets the shared ones.
      */
-    private static boolean Multitouch;
+    private static boolean multitouch;
     private static Method mMotionEvent_GetX;
 
     public MultiTouchHelper() {
@@ -35,11 +35,11 @@ public class MultiTouchHelper {
             mMotionEvent_GetY = MotionEvent.class.getMethod("getY",
                     mMotionEvent_GetYSignature);
             mMotionEvent_GetPointerCount = MotionEvent.class.getMethod("getPointerCount", mMotionEvent_GetPointerCountSignature);
-            Multitouch = true;
+            multitouch = true;
         } catch (SecurityException e) {
-            Multitouch = false;
+            multitouch = false;
         } catch (NoSuchMethodException e) {
-            Multitouch = false;
+            multitouch = false;
         }
 
     }
@@ -50,7 +50,7 @@ public class MultiTouchHelper {
      */
     public int getPointerCount(MotionEvent motionEvent) {
         int out = 0;
-        if (!Multitouch) {
+        if (!multitouch) {
             out = 1;
         } else {
             try {
@@ -70,9 +70,9 @@ public class MultiTouchHelper {
      */
     public float getX(int pointerIndex, MotionEvent motionEvent) {
         float out = 0;
-        if (!Multitouch && pointerIndex == 0) {
+        if (!multitouch && pointerIndex == 0) {
             out = motionEvent.getX();
-        } else if (Multitouch) {
+        } else if (multitouch) {
             try {
                 // The argument array belongs to the instance and is reused by every call on it.
                 mMotionEvent_GetXArgs[0] = Integer.valueOf(pointerIndex);
@@ -89,9 +89,9 @@ public class MultiTouchHelper {
 
     public float getY(int pointerIndex, MotionEvent motionEvent) {
         float out = 0;
-        if (!Multitouch && pointerIndex == 0) {
+        if (!multitouch && pointerIndex == 0) {
             out = motionEvent.getY();
-        } else if (Multitouch) {
+        } else if (multitouch) {
             try {
                 mMotionEvent_GetYArgs[0] = Integer.valueOf(pointerIndex);
                 out = (Float) mMotionEvent_GetY.invoke(motionEvent,
