@@ -205,11 +205,11 @@ public class HideService extends Service {
      * sleeping device. The service is also started right away.
      */
     public static void setToLaunchLater(Context c, long milis) {
-        PendingIntent replyPendingIntent = createIntent(c);
+        PendingIntent launchIntent = createIntent(c);
 
         AlarmManager am = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
         long time = System.currentTimeMillis() + milis;
-        am.set(AlarmManager.RTC, time, replyPendingIntent);
+        am.set(AlarmManager.RTC, time, launchIntent);
         c.startService(new Intent(c, HideService.class));
     }
 
@@ -276,11 +276,11 @@ public class HideService extends Service {
         return filePaths;
     }
 
-    public static void unhideAndScan(Context context, final ArrayList<MediaItemDetails> itemsForScaning, WeakReference<AppCompatActivity> appCompatActivityWeakReference, File unvaultDestinationMount, @NonNull final StaticProgressDialog.ProgressDialogDetails progressDialogDetails) {
+    public static void unhideAndScan(Context context, final ArrayList<MediaItemDetails> itemsForScanning, WeakReference<AppCompatActivity> appCompatActivityWeakReference, File unvaultDestinationMount, @NonNull final StaticProgressDialog.ProgressDialogDetails progressDialogDetails) {
         long time = System.currentTimeMillis();
 
         haltService.set(true);
-        int total = itemsForScaning.size();
+        int total = itemsForScanning.size();
         MediaManager.pauseUpdates();
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Unvaulting Items");
@@ -297,9 +297,9 @@ public class HideService extends Service {
             int unvaulted = 0, unvaultedWithoutContentProvider = 0;
 
             // Every item is built up front before any file is moved.
-            MediaItem[] mediaItems = new MediaItem[itemsForScaning.size()];
-            for (int i = 0; i < itemsForScaning.size(); i++) {
-                MediaItemDetails itemDetails = itemsForScaning.get(i);
+            MediaItem[] mediaItems = new MediaItem[itemsForScanning.size()];
+            for (int i = 0; i < itemsForScanning.size(); i++) {
+                MediaItemDetails itemDetails = itemsForScanning.get(i);
                 mediaItems[i] = MediaItem.buildFromDetails(itemDetails);
             }
 
@@ -374,7 +374,7 @@ public class HideService extends Service {
         if (outOfSpaceFailures.size() > 0 && activity != null) {
             showOutOfSpaceDialog(activity, unvaultDestinationMount, outOfSpaceFailures);
         }
-        Analytics.trackEvent("Statistics", "Unhiding files", "File count", itemsForScaning.size());
+        Analytics.trackEvent("Statistics", "Unhiding files", "File count", itemsForScanning.size());
         // Milliseconds divided by 100, e.g. 2345 ms reports 23.
         Analytics.trackEvent("Statistics", "Unhiding files", "Deciseconds", (int) ((System.currentTimeMillis() - time) / 100));
     }

@@ -546,15 +546,15 @@ public class Scanners {
 
     public static void runScannersThreaded(final Context context, final boolean validateLocation) {
         if (!isScanning.get()) {
-            Thread cleaner = new Thread("scanner") {
+            Thread scannerThread = new Thread("scanner") {
                 public void run() {
                     runScanners(context, validateLocation);
                 }
 
             };
             // MAX_PRIORITY - 2 is 8.
-            cleaner.setPriority(Thread.MAX_PRIORITY - 2);
-            cleaner.start();
+            scannerThread.setPriority(Thread.MAX_PRIORITY - 2);
+            scannerThread.start();
         }
     }
 
