@@ -86,7 +86,7 @@ public class UpgradeProgressFragment extends PageFragment implements Scanners.Up
 				{
 					switch (step)
 					{
-						case 0:
+						case STEP_SCANNING:
 							// The visible flag keeps setVisibility from being called again when
 							// the state has not changed.
 							if (visible)
@@ -95,10 +95,10 @@ public class UpgradeProgressFragment extends PageFragment implements Scanners.Up
 								visible = false;
 							}
 							break;
-						case 1:
+						case STEP_MOVING:
 							currentStep.setText(R.string.version_upgrade_import_step_moving_files);
 							break;
-						case 2:
+						case STEP_IMPORTING:
 							currentStep.setText(R.string.importing_old_media);
 							// An estimate under one second means no usable estimate yet, so the
 							// time row stays hidden.
@@ -133,7 +133,7 @@ public class UpgradeProgressFragment extends PageFragment implements Scanners.Up
 							}
 
 							break;
-						case 3:
+						case STEP_COMPLETE:
 							activity.openVaulty();
 							break;
 						default:
