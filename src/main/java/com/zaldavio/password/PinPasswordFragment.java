@@ -116,7 +116,7 @@ public class PinPasswordFragment extends PasswordFragment {
         super.onViewCreated(view, savedInstanceState);
         this.pinView = (PinView) findViewById(R.id.pinView);
         this.passwordHidden = (EditText) findViewById(R.id.passwordHidden);
-        this.title = (TextView) findViewById(android.support.design.R.id.title);
+        this.title = (TextView) findViewById(R.id.title);
         this.label = (TextView) findViewById(R.id.label);
         this.password = (EditText) findViewById(R.id.password);
         this.init();

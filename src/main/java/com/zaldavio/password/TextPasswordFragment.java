@@ -71,12 +71,12 @@ public class TextPasswordFragment extends PasswordFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		this.password = (EditText) findViewById(R.id.password);
-		this.title = (TextView) findViewById(android.support.design.R.id.title);
+		this.title = (TextView) findViewById(R.id.title);
 		this.passwordHidden = (EditText) findViewById(R.id.passwordHidden);
 		this.label = (TextView) findViewById(R.id.label);
 		this.loginButton = (Button) findViewById(R.id.loginButton);
 		if (loginButton != null) {
-			loginButton.setOnClickListener(new android.view.View.OnClickListener() {
+			loginButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
 					TextPasswordFragment.this.loginButton();
 				}
