@@ -192,7 +192,7 @@ public class VaultFolderLoader extends AsyncTaskLoader<ArrayList<Album>> impleme
 
     // the "All media" album is only added for more than one album and when enabled.
     if (output.size() > 1
-        && com.zaldavio.settings.Settings.getShowAllItemsAlbum()) {
+        && Settings.getShowAllItemsAlbum()) {
       File thumbnail = AlbumThumbnailManager.getThumbnail(
           collectionId, null);
       if (thumbnail != null) {
