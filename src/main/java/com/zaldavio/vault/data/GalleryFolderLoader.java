@@ -187,13 +187,13 @@ public class GalleryFolderLoader extends AsyncTaskLoader<ArrayList<Album>> imple
         // Each table's cursor is read from its start, also the one kept from an earlier load.
         cursor.moveToPosition(-1);
         while (cursor.moveToNext()) {
-            int bucketId = cursor.getInt(0);
-            int dateTaken = cursor.getInt(1);
-            int size = cursor.getInt(3);
+            int bucketId = cursor.getInt(INDEX_BUCKET_ID);
+            int dateTaken = cursor.getInt(INDEX_DATE_TAKEN);
+            int size = cursor.getInt(INDEX_BUCKET_SIZE);
             BucketEntry existing = bucketEntries.get(bucketId);
             if (existing == null){
-                BucketEntry entry = new BucketEntry(bucketId, cursor.getString(2),
-                        size, cursor.getString(4));
+                BucketEntry entry = new BucketEntry(bucketId, cursor.getString(INDEX_BUCKET_NAME),
+                        size, cursor.getString(INDEX_BUCKET_THUMBNAIL_PATH));
                 bucketEntries.put(bucketId,entry);
                 entry.dateTaken = dateTaken;
             } else{
