@@ -248,7 +248,7 @@ public class Provider extends ContentProvider {
     }
 
     private int bulkUpdate(Pair<Integer, ContentValues>[] changeSet){
-        int numInserted = 0;
+        int numUpdated = 0;
         SQLiteDatabase db = getDB();
         final String table = "media";
         db.beginTransaction();
@@ -261,7 +261,7 @@ public class Provider extends ContentProvider {
                 }
             }
             db.setTransactionSuccessful();
-            numInserted = changeSet.length;
+            numUpdated = changeSet.length;
         } catch (Exception e) {
             //transaction failed rollback everything
         } finally {
@@ -271,7 +271,7 @@ public class Provider extends ContentProvider {
 
             }
         }
-        return numInserted;
+        return numUpdated;
     }
 
     public int getVaultSize(){
