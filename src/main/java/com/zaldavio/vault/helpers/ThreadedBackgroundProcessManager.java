@@ -67,13 +67,13 @@ public class ThreadedBackgroundProcessManager extends ThreadPoolExecutor {
      * Walks runAfter links to the tail and appends there, so chained tasks run in the order they
      * were added.
      */
-    private static void chainTasks(PriorityRunnable first, PriorityRunnable second) {
-        AtomicReference<PriorityRunnable> needingRun = second.runAfter;
+    private static void chainTasks(PriorityRunnable task, PriorityRunnable queuedTask) {
+        AtomicReference<PriorityRunnable> needingRun = queuedTask.runAfter;
 
         while(needingRun.get() != null)
             needingRun = needingRun.get().runAfter;
 
-        needingRun.set(first);
+        needingRun.set(task);
     }
 
     public ThreadedBackgroundProcessManager(BlockingQueue<Runnable> workQueue, int cores) {
