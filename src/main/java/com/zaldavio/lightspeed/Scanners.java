@@ -1092,8 +1092,8 @@ public class Scanners {
      * they are retried, and null is returned.
      */
     private static class CanonicalPathCache extends HashMap<String, String> {
-        public String getCanonicalParent(File key) {
-            File parentFile = key.getParentFile();
+        public String getCanonicalParent(File file) {
+            File parentFile = file.getParentFile();
             String parentFilePath = parentFile.getPath();
             String cachedParent = get(parentFilePath);
             if (cachedParent == null) {
