@@ -433,14 +433,14 @@ public class Provider extends ContentProvider {
     }
 
     Pair<File, String> queryFile(String resourceName){
-        final String[] ALL_COLUMN_NAMES = {
+        final String[] projection = {
                 "_data", // File path
                 "mime_type" // MimeType
         };
         SQLiteDatabase db = getDB();
         String whereClause = "_id = ?";
         String[] selectionArgs = {resourceName};
-        Cursor cur = db.query("media", ALL_COLUMN_NAMES, whereClause,
+        Cursor cur = db.query("media", projection, whereClause,
                 selectionArgs, null, null, null);
         try {
             cur.getCount();
