@@ -787,8 +787,7 @@ public class Scanners {
             final File[] newVdataFiles = new File[wildVdata.size()];
             int i = 0;
             for (String path : wildVdata) {
-                final File file = new File(path);
-                newVdataFiles[i++] = file;
+                newVdataFiles[i++] = new File(path);
             }
 
             importIntoProvider(context, newVdataFiles);
