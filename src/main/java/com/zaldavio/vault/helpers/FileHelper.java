@@ -236,18 +236,18 @@ public class FileHelper {
         String output = filePath.replaceAll("[\"\\*:\\<\\>\\?\\\\\\|]", "");
 
         // iterate through and remove problem sequences
-        String temp = output;
+        String previous = output;
         // Repeats until stable because one replacement can create another, e.g. "a : b" becomes "a
         // b", then "a b"; the "/." rule strips leading dots from every path component.
         do {
-            temp = output;
-            output = temp
+            previous = output;
+            output = previous
                     .replace("..", ".") // occurs after replacing ':'
                     .replace("  ", " ") // occurs after replacing ':'
                     .replace(" /", "/") // occurs after replacing ':'
                     .replace("/.", "/") // occurs after replacing ':'
             ;
-        } while (!temp.equals(output)); // loop until none of them occur
+        } while (!previous.equals(output)); // loop until none of them occur
 
         output = output.trim(); // occurs after replacing *
 
@@ -377,9 +377,9 @@ public class FileHelper {
             // the name is kept as it is.
             try {
                 // strip a trailing extension that hides a media extension, e.g. video.mp4.AVI
-                String temp = filename.substring(0, filename.lastIndexOf("."));
-                if (isMedia(getExtension(temp))) {
-                    newPath = temp;
+                String strippedName = filename.substring(0, filename.lastIndexOf("."));
+                if (isMedia(getExtension(strippedName))) {
+                    newPath = strippedName;
                 } else {
                     newPath = filename;
                 }
