@@ -131,37 +131,37 @@ public class LogFileHelper {
 
     /**
      * If both logs exist, they are merged into a temporary file in the mistagged location, which
-     * then replaces the internal log. The external file is left in place. If only the external log
-     * exists, it is moved to the internal path. If only the internal log exists, nothing happens.
+     * then replaces the target log. The external file is left in place. If only the external log
+     * exists, it is moved to the target path. If only the target log exists, nothing happens.
      */
-    public static void moveAndMergeLogsAsNeeded(Context context, File internalLogFile) {
+    public static void moveAndMergeLogsAsNeeded(Context context, File targetLogFile) {
         File externalLogFile = getExternalLogFile(context);
         boolean external = externalLogFile.exists();
-        boolean internal = internalLogFile.exists();
+        boolean target = targetLogFile.exists();
 
-        if (internal && external) {
+        if (target && external) {
             try {
                 File outputFile = new File(Settings.getMistaggedLocation(context), EXTERNAL_LOG_FILENAME);
                 FileWriter fr = new FileWriter(outputFile);
                 BufferedWriter bw = new BufferedWriter(fr);
                 BufferedReader externalReader = new BufferedReader(new FileReader(externalLogFile));
-                BufferedReader internalReader = new BufferedReader(new FileReader(internalLogFile));
+                BufferedReader targetReader = new BufferedReader(new FileReader(targetLogFile));
                 String externalLine = externalReader.readLine();
-                String internalLine = internalReader.readLine();
+                String targetLine = targetReader.readLine();
 
-                while (internalLine != null || externalLine != null) {
+                while (targetLine != null || externalLine != null) {
 
 
-                    if (internalLine == null) {
+                    if (targetLine == null) {
                         bw.write(externalLine + "\n");
                         externalLine = externalReader.readLine();
                     } else if (externalLine == null) {
-                        bw.write(internalLine + "\n");
-                        internalLine = internalReader.readLine();
+                        bw.write(targetLine + "\n");
+                        targetLine = targetReader.readLine();
                     } else {
                         // Both lines start with a timestamp, so the smaller string is the earlier
                         // entry.
-                        int comparison = externalLine.compareTo(internalLine);
+                        int comparison = externalLine.compareTo(targetLine);
                         if (comparison < 0) {
                             // Writes the earlier line, then any following lines without a date
                             // prefix. A multi-line entry stays together instead of being
@@ -172,15 +172,15 @@ public class LogFileHelper {
                             } while (externalLine != null && !externalLine.matches("\\d{4}-\\d{2}-\\d{2}.*"));
                         } else if (comparison > 0) {
                             do {
-                                bw.write(internalLine + "\n");
-                                internalLine = internalReader.readLine();
-                            } while (internalLine != null && !internalLine.matches("\\d{4}-\\d{2}-\\d{2}.*"));
+                                bw.write(targetLine + "\n");
+                                targetLine = targetReader.readLine();
+                            } while (targetLine != null && !targetLine.matches("\\d{4}-\\d{2}-\\d{2}.*"));
                         } else {
                             // A line present in both files is written once, so entries logged to
                             // both are not duplicated.
-                            bw.write(internalLine + "\n");
+                            bw.write(targetLine + "\n");
                             externalLine = externalReader.readLine();
-                            internalLine = internalReader.readLine();
+                            targetLine = targetReader.readLine();
                         }
                     }
 
@@ -189,8 +189,8 @@ public class LogFileHelper {
                 // Must close before moving, or buffered output would be missing from the moved
                 // file.
                 bw.close();
-                internalLogFile.delete();
-                FileUtils.moveFile(outputFile, internalLogFile, null);
+                targetLogFile.delete();
+                FileUtils.moveFile(outputFile, targetLogFile, null);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -198,7 +198,7 @@ public class LogFileHelper {
             }
         } else if (external) {
             try {
-                FileUtils.moveFile(externalLogFile, internalLogFile, null);
+                FileUtils.moveFile(externalLogFile, targetLogFile, null);
             } catch (IOException e) {
                 e.printStackTrace();
             }
