@@ -14,6 +14,7 @@ import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 
 import com.velrenix.SyncAdapter;
+import com.velrenix.drive.DriveHelper;
 import com.example.android.trivialdrivesample.util.IabHelper;
 import com.example.android.trivialdrivesample.util.IabResult;
 import com.example.android.trivialdrivesample.util.Inventory;
@@ -148,7 +149,7 @@ public class WelcomeActivity extends AbstractBillingAppCompatActivity implements
         stepFragment(SetPasswordFragment.newInstance(0, 0), "SetPasswordFragment", false);
     }
 
-    final protected static int requestCode = 9521;
+    final protected static int requestCode = DriveHelper.REQUEST_CODE_GET_AUTHORIZATION;
 
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode,
