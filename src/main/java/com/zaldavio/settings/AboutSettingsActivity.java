@@ -66,10 +66,10 @@ public class AboutSettingsActivity extends AnalyticsTrackedPreferenceActivity {
       Intent emailIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
       String[] email = new String[] { "support@vaultapp.example" };
       emailIntent.setType("plain/text");
-      emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, email);
-      emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, context
+      emailIntent.putExtra(Intent.EXTRA_EMAIL, email);
+      emailIntent.putExtra(Intent.EXTRA_SUBJECT, context
               .getString(R.string.application_name));
-      emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+      emailIntent.putExtra(Intent.EXTRA_TEXT, text);
       
       // External log first, then internal; each null result is skipped.
       ArrayList<Uri> attachments = new ArrayList<Uri>();
