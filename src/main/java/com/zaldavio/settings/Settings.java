@@ -142,7 +142,7 @@ public class Settings {
      * Getter returns Location of cache directory to write temporary files.
      */
     public static File getCacheLocation(Context context) {
-        return android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? context.getCacheDir() : new File(getVaultyFile(context), "cache");
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? context.getCacheDir() : new File(getVaultyFile(context), "cache");
     }
 
     public static boolean getRandomizeSlideshow() {
@@ -222,7 +222,7 @@ public class Settings {
 
     public static String getDevice() {
         String oldDevice = preferences.getString("device", "");
-        String device = android.os.Build.MODEL+" "+ Build.VERSION.RELEASE;
+        String device = Build.MODEL+" "+ Build.VERSION.RELEASE;
         if (!oldDevice.equals(device)) {
             // device has changed, record the new one
             LogFileHelper.addLine("device changed from " + oldDevice + " to " + device);
