@@ -780,15 +780,15 @@ public class Settings {
         return preferences.getInt("sync_error_outstanding_uploads", 0);
     }
 
-    public static void setOutstandingUploadsNoSpaceInCloud(int outstandingUploades) {
+    public static void setOutstandingUploadsNoSpaceInCloud(int outstandingUploads) {
         Editor editor = preferences.edit();
-        editor.putInt("sync_error_outstanding_uploads", outstandingUploades);
+        editor.putInt("sync_error_outstanding_uploads", outstandingUploads);
         Settings.applyChanges(editor);
     }
 
-    public static void setOutstandingDownloadsNoSpaceOnDevice(int outstandingDownloades) {
+    public static void setOutstandingDownloadsNoSpaceOnDevice(int outstandingDownloads) {
         Editor editor = preferences.edit();
-        editor.putInt("sync_error_outstanding_downloads", outstandingDownloades);
+        editor.putInt("sync_error_outstanding_downloads", outstandingDownloads);
         Settings.applyChanges(editor);
     }
 
