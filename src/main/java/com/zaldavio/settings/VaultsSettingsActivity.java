@@ -217,8 +217,7 @@ public class VaultsSettingsActivity extends AbstractBillingAppCompatActivity {
 	}
 
 	private void handleVaultClick(View view) {
-		Integer id = (Integer)view.getTag();
-		selectedVaultId = id;
+		selectedVaultId = (Integer)view.getTag();
 		registerForContextMenu(view);
 		openContextMenu(view);
 		unregisterForContextMenu(view);
