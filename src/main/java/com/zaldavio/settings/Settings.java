@@ -320,9 +320,9 @@ public class Settings {
         return preferences.getBoolean("notify_of_abandoned_vaults", true);
     }
 
-    public static void setNotifyAboutAbandonedVaults(boolean bool) {
+    public static void setNotifyAboutAbandonedVaults(boolean setting) {
         Editor editor = preferences.edit();
-        editor.putBoolean("notify_of_abandoned_vaults", bool);
+        editor.putBoolean("notify_of_abandoned_vaults", setting);
         Settings.applyChanges(editor);
     }
 
@@ -1216,15 +1216,15 @@ public class Settings {
         Settings.applyChanges(editor);
     }
 
-    public static void setFilesMissing(boolean bool) {
+    public static void setFilesMissing(boolean setting) {
         Editor editor = preferences.edit();
-        editor.putBoolean("files_have_gone_missing", bool);
+        editor.putBoolean("files_have_gone_missing", setting);
         Settings.applyChanges(editor);
     }
 
-    public static void setShowAllItemsAlbum(boolean bool) {
+    public static void setShowAllItemsAlbum(boolean setting) {
         Editor editor = preferences.edit();
-        editor.putBoolean("show_all_items_album", bool);
+        editor.putBoolean("show_all_items_album", setting);
         Settings.applyChanges(editor);
     }
 
