@@ -369,11 +369,11 @@ public class SortFilterMenu extends RelativeLayout {
         onSortFilterListener.onFilterSortChanged(Settings.getSort(), mimeFilter);
     }
 
-    void updateGridList(ViewMode isGridView) {
+    void updateGridList(ViewMode viewMode) {
         // Persist first, then notify, then refresh the icons.
-        Settings.setInGridMode((isGridView == ViewMode.GRID));
-        listGridListener.onListGridChanged(isGridView);
-        setGridView(isGridView == ViewMode.GRID);
+        Settings.setInGridMode((viewMode == ViewMode.GRID));
+        listGridListener.onListGridChanged(viewMode);
+        setGridView(viewMode == ViewMode.GRID);
     }
     
     /**
