@@ -181,7 +181,7 @@ public class SecuritySettingsActivity extends AnalyticsTrackedPreferenceActivity
 	}
 
 
-	public void setPassword(Context appContext) {
-		appContext.startActivity(new Intent(appContext, SetPasswordActivity.class));
+	public void setPassword(Context context) {
+		context.startActivity(new Intent(context, SetPasswordActivity.class));
 	}
 }
