@@ -142,7 +142,7 @@ public class Settings {
      * Getter returns Location of cache directory to write temporary files.
      */
     public static File getCacheLocation(Context context) {
-        return android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? context.getCacheDir() : new File(getVaultyFile(context), "cache");
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? context.getCacheDir() : new File(getVaultyFile(context), "cache");
     }
 
     public static boolean getRandomizeSlideshow() {
@@ -222,7 +222,7 @@ public class Settings {
 
     public static String getDevice() {
         String oldDevice = preferences.getString("device", "");
-        String device = android.os.Build.MODEL+" "+ Build.VERSION.RELEASE;
+        String device = Build.MODEL+" "+ Build.VERSION.RELEASE;
         if (!oldDevice.equals(device)) {
             // device has changed, record the new one
             LogFileHelper.addLine("device changed from " + oldDevice + " to " + device);
@@ -320,9 +320,9 @@ public class Settings {
         return preferences.getBoolean("notify_of_abandoned_vaults", true);
     }
 
-    public static void setNotifyAboutAbandonedVaults(boolean bool) {
+    public static void setNotifyAboutAbandonedVaults(boolean setting) {
         Editor editor = preferences.edit();
-        editor.putBoolean("notify_of_abandoned_vaults", bool);
+        editor.putBoolean("notify_of_abandoned_vaults", setting);
         Settings.applyChanges(editor);
     }
 
@@ -780,15 +780,15 @@ public class Settings {
         return preferences.getInt("sync_error_outstanding_uploads", 0);
     }
 
-    public static void setOutstandingUploadsNoSpaceInCloud(int outstandingUploades) {
+    public static void setOutstandingUploadsNoSpaceInCloud(int outstandingUploads) {
         Editor editor = preferences.edit();
-        editor.putInt("sync_error_outstanding_uploads", outstandingUploades);
+        editor.putInt("sync_error_outstanding_uploads", outstandingUploads);
         Settings.applyChanges(editor);
     }
 
-    public static void setOutstandingDownloadsNoSpaceOnDevice(int outstandingDownloades) {
+    public static void setOutstandingDownloadsNoSpaceOnDevice(int outstandingDownloads) {
         Editor editor = preferences.edit();
-        editor.putInt("sync_error_outstanding_downloads", outstandingDownloades);
+        editor.putInt("sync_error_outstanding_downloads", outstandingDownloads);
         Settings.applyChanges(editor);
     }
 
@@ -1216,15 +1216,15 @@ public class Settings {
         Settings.applyChanges(editor);
     }
 
-    public static void setFilesMissing(boolean bool) {
+    public static void setFilesMissing(boolean setting) {
         Editor editor = preferences.edit();
-        editor.putBoolean("files_have_gone_missing", bool);
+        editor.putBoolean("files_have_gone_missing", setting);
         Settings.applyChanges(editor);
     }
 
-    public static void setShowAllItemsAlbum(boolean bool) {
+    public static void setShowAllItemsAlbum(boolean setting) {
         Editor editor = preferences.edit();
-        editor.putBoolean("show_all_items_album", bool);
+        editor.putBoolean("show_all_items_album", setting);
         Settings.applyChanges(editor);
     }
 
