@@ -421,7 +421,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			    SyncStatusBroadcastReceiver.broadcastSyncedUpdate(context);
 			}
 			
-			DuplicateFinder.start(getContext(), 0);
+			DuplicateFinder.start(getContext(), Settings.MAIN_VAULT_COLLECTION_ID);
 			SparseArray<String> vaults = Settings.getVaults();
 			for(int i = 0; i < vaults.size(); i ++){
 				DuplicateFinder.start(getContext(), vaults.keyAt(i));
