@@ -624,7 +624,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			void updateStatus(LocalFile file){
 				try {
 					if(!file.isSynced)
-						importingQueue.put(file.ID);
+						pendingIds.put(file.ID);
 				} catch (InterruptedException e) {
 				}
 			}
@@ -777,7 +777,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 				if(!file.isSynced){
 					try {
 						DebugLog.log(DebugLog.Tag.SYNC, "file is now synced");
-						importingQueue.put(file.ID);
+						pendingIds.put(file.ID);
 					} catch (InterruptedException e) {
 					}
 				}
@@ -794,7 +794,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			@Override
 			void updateStatus(LocalFile file){
 				try {
-					importingQueue.put(file.ID);
+					pendingIds.put(file.ID);
 				} catch (InterruptedException e) {
 				}
 			}
@@ -1228,7 +1228,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 	 * every 1 s when idle. finish() must be called to let that thread end.
 	 */
 	abstract class AsyncSyncStatusUpdater{
-		final LinkedBlockingQueue<Integer> importingQueue = new LinkedBlockingQueue<Integer>();
+		final LinkedBlockingQueue<Integer> pendingIds = new LinkedBlockingQueue<Integer>();
 		private final AtomicBoolean finished = new AtomicBoolean(false);
 
 		AsyncSyncStatusUpdater(final ContentResolver resolver){
@@ -1236,14 +1236,14 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 				public void run(){
 					// Exits only once finish() has been called and the queue is empty, so IDs
 					// queued before finish() are still written.
-					while(!importingQueue.isEmpty() || !finished.get()){
+					while(!pendingIds.isEmpty() || !finished.get()){
 						// Only this thread removes entries, so at least size items are present and
 						// poll() returns an ID each time.
-						final int size = importingQueue.size();
+						final int size = pendingIds.size();
 						if(size > 0){
 							final int[] updateArray = new int[size];
 							for(int i = 0; i < size; i ++){
-								updateArray[i] = importingQueue.poll();
+								updateArray[i] = pendingIds.poll();
 							}
 							update(updateArray, resolver);
 						}else{
