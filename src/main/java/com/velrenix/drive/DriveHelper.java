@@ -120,12 +120,12 @@ public class DriveHelper {
     }
 
     public static String[] getAccounts(Context context) {
-        AccountManager mAccountManager = AccountManager.get(context);
-        Account[] mAccounts = mAccountManager.getAccountsByType("com.google");
-        String[] mAccountNames = new String[mAccounts.length];
-        for (int i = 0; i < mAccountNames.length; i++)
-            mAccountNames[i] = mAccounts[i].name;
-        return mAccountNames;
+        AccountManager accountManager = AccountManager.get(context);
+        Account[] accounts = accountManager.getAccountsByType("com.google");
+        String[] accountNames = new String[accounts.length];
+        for (int i = 0; i < accountNames.length; i++)
+            accountNames[i] = accounts[i].name;
+        return accountNames;
     }
 
     /**
