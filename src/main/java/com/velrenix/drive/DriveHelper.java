@@ -479,8 +479,8 @@ public class DriveHelper {
         trashFile(f);
     }
 
-    public void download(RemoteFile df, java.io.File lf) throws SyncError {
-        downloadFromDrive(null, lf, ((DriveRemoteFile) df).getDriveFile(), service);
+    public void download(RemoteFile remoteFile, java.io.File localFile) throws SyncError {
+        downloadFromDrive(null, localFile, ((DriveRemoteFile) remoteFile).getDriveFile(), service);
     }
 
     /**
