@@ -71,9 +71,9 @@ public class StoreAnalytics {
         HitBuilders.ScreenViewBuilder builder =
                 new HitBuilders.ScreenViewBuilder()
                         .addImpression(prod, "Upgrade Screen");
-        Tracker t = Analytics.getTracker(context);
-        t.setScreenName(name);
-        t.send(builder.build());
+        Tracker tracker = Analytics.getTracker(context);
+        tracker.setScreenName(name);
+        tracker.send(builder.build());
     }
 
     public static void trackBuyClick(Context context, Store.CatalogEntry entry, String name){
@@ -88,9 +88,9 @@ public class StoreAnalytics {
                 new HitBuilders.ScreenViewBuilder()
                         .addProduct(prod)
                         .setProductAction(pa);
-        Tracker t = Analytics.getTracker(context);
-        t.setScreenName(name);
-        t.send(builder.build());
+        Tracker tracker = Analytics.getTracker(context);
+        tracker.setScreenName(name);
+        tracker.send(builder.build());
     }
 
     public static void trackSubscription(Context context, Store.CatalogEntry entry, String name) {
