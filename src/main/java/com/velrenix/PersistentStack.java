@@ -27,10 +27,10 @@ public class PersistentStack extends Stack<String> {
     public static PersistentStack getStack(File backingFile) {
         try (FileInputStream fin = new FileInputStream(backingFile)) {
             ObjectInput oi = new ObjectInputStream(fin);
-            PersistentStack temp = (PersistentStack)oi.readObject();
+            PersistentStack stack = (PersistentStack)oi.readObject();
             oi.close();
             fin.close();
-            return temp;
+            return stack;
         }
         catch (Exception e) {
             return new PersistentStack(backingFile);
@@ -49,9 +49,9 @@ public class PersistentStack extends Stack<String> {
 
     @Override
     public synchronized String pop() {
-        final String temp = super.pop();
+        final String popped = super.pop();
         save();
-        return temp;
+        return popped;
     }
 
     @Override
