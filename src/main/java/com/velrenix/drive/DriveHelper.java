@@ -120,12 +120,12 @@ public class DriveHelper {
     }
 
     public static String[] getAccounts(Context context) {
-        AccountManager mAccountManager = AccountManager.get(context);
-        Account[] mAccounts = mAccountManager.getAccountsByType("com.google");
-        String[] mAccountNames = new String[mAccounts.length];
-        for (int i = 0; i < mAccountNames.length; i++)
-            mAccountNames[i] = mAccounts[i].name;
-        return mAccountNames;
+        AccountManager accountManager = AccountManager.get(context);
+        Account[] accounts = accountManager.getAccountsByType("com.google");
+        String[] accountNames = new String[accounts.length];
+        for (int i = 0; i < accountNames.length; i++)
+            accountNames[i] = accounts[i].name;
+        return accountNames;
     }
 
     /**
@@ -479,8 +479,8 @@ public class DriveHelper {
         trashFile(f);
     }
 
-    public void download(RemoteFile df, java.io.File lf) throws SyncError {
-        downloadFromDrive(null, lf, ((DriveRemoteFile) df).getDriveFile(), service);
+    public void download(RemoteFile remoteFile, java.io.File localFile) throws SyncError {
+        downloadFromDrive(null, localFile, ((DriveRemoteFile) remoteFile).getDriveFile(), service);
     }
 
     /**
