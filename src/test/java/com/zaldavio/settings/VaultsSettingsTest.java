@@ -110,11 +110,11 @@ public class VaultsSettingsTest {
         VaultsSettingsActivity vaults = openVaults(2);
 
         View first = list(vaults).getChildAt(0);
-        assertEquals("abc", text(first, android.support.design.R.id.title));
+        assertEquals("abc", text(first, R.id.title));
         assertEquals("0", text(first, R.id.item_count));
         assertEquals(View.GONE, first.findViewById(R.id.error).getVisibility());
         View second = list(vaults).getChildAt(1);
-        assertEquals("", text(second, android.support.design.R.id.title));
+        assertEquals("", text(second, R.id.title));
         assertEquals("2", text(second, R.id.item_count));
         second.findViewById(R.id.error).performClick();
         assertEquals(app.getString(R.string.vaults_toast_cannot_empty_pass), ShadowToast.getTextOfLatestToast());
@@ -144,7 +144,7 @@ public class VaultsSettingsTest {
         assertEquals("taken", Settings.getVaults().get(2));
         idle();
         assertEquals(2, list(vaults).getChildCount());
-        assertEquals("new one", text(list(vaults).getChildAt(0), android.support.design.R.id.title));
+        assertEquals("new one", text(list(vaults).getChildAt(0), R.id.title));
     }
 
     /** The menu's Add vault is a purchase: unpaid, a second vault brings the upsell dialog instead. */
