@@ -385,7 +385,7 @@ public class AlbumsFragment extends Fragment {
                 // import reports success and the fragment is still added, because getActivity() is
                 // used on the UI thread afterwards.
                 ThreadedBackgroundProcessManager.addTask(
-                        new ThreadedBackgroundProcessManager.PriorityRunnable(10, null) {
+                        new ThreadedBackgroundProcessManager.PriorityRunnable(ThreadedBackgroundProcessManager.PriorityRunnable.UIGroup, null) {
                             @Override
                             public void execute() {
                                 if (Scanners.importCapturedMedia(getActivity(),

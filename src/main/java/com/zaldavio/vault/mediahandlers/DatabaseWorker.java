@@ -443,7 +443,7 @@ public class DatabaseWorker {
 	}
 
 	private static void queueCacheGeneration(final Set<MediaItem> set) {
-		ThreadedBackgroundProcessManager.addTask(new ThreadedBackgroundProcessManager.PriorityRunnable(5, null) {
+		ThreadedBackgroundProcessManager.addTask(new ThreadedBackgroundProcessManager.PriorityRunnable(ThreadedBackgroundProcessManager.PriorityRunnable.PRELOADTHUMBNAILGroup, null) {
 
 			@Override
 			public void execute() {
@@ -456,14 +456,14 @@ public class DatabaseWorker {
 	}
 
 	private static void queueCacheUpdate(final Set<MediaItem> set) {
-		ThreadedBackgroundProcessManager.addTask(new ThreadedBackgroundProcessManager.PriorityRunnable(5, null) {
+		ThreadedBackgroundProcessManager.addTask(new ThreadedBackgroundProcessManager.PriorityRunnable(ThreadedBackgroundProcessManager.PriorityRunnable.PRELOADTHUMBNAILGroup, null) {
 
 			@Override
 			public void execute() {
 				for (MediaItem mi : set) {
 					mi.preload();
 				}
-				ThreadedBackgroundProcessManager.addTask(new ThreadedBackgroundProcessManager.PriorityRunnable(0, null) {
+				ThreadedBackgroundProcessManager.addTask(new ThreadedBackgroundProcessManager.PriorityRunnable(ThreadedBackgroundProcessManager.PriorityRunnable.IDLEGroup, null) {
 
 					@Override
 					public void execute() {
@@ -668,7 +668,7 @@ public class DatabaseWorker {
 
 	public static void move(final Activity activity, final Album folder, final ArrayList<MediaItemDetails> items,
 	                        final Runnable postExeCode) {
-		ThreadedBackgroundProcessManager.addTask(new ThreadedBackgroundProcessManager.PriorityRunnable(10, null) {
+		ThreadedBackgroundProcessManager.addTask(new ThreadedBackgroundProcessManager.PriorityRunnable(ThreadedBackgroundProcessManager.PriorityRunnable.UIGroup, null) {
 			@Override
 			public void execute() {
 				try {

@@ -78,7 +78,7 @@ public class GalleryMediaItemAdapter extends BaseAdapter implements
 		}
 		if (detail != null) {
 			((MediaItemView) convertView).setItem(detail, position);
-			ThreadedBackgroundProcessManager.addTask(new ThreadedBackgroundProcessManager.PriorityRunnable(5,
+			ThreadedBackgroundProcessManager.addTask(new ThreadedBackgroundProcessManager.PriorityRunnable(ThreadedBackgroundProcessManager.PriorityRunnable.PRELOADTHUMBNAILGroup,
 					detail.mFile + "t") {
 				@Override
 				public void execute() {

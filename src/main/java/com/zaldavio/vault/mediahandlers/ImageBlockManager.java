@@ -87,7 +87,7 @@ public class ImageBlockManager {
 
         private void loadInBackground() {
             // Decoding blocks runs at priority 8, above the priority-5 thumbnail tasks.
-            ThreadedBackgroundProcessManager.addTask(new ThreadedBackgroundProcessManager.PriorityRunnable(8, null) {
+            ThreadedBackgroundProcessManager.addTask(new ThreadedBackgroundProcessManager.PriorityRunnable(ThreadedBackgroundProcessManager.PriorityRunnable.ZOOMGROUP, null) {
                 @Override
                 public void execute() {
                     try {

@@ -272,7 +272,7 @@ public class ImageManager {
         // This loader is never started. It only looks up a thumbnail already in memory to use as
         // the placeholder. It finds one only if the thumbnail was cached under the same width and
         // height.
-        Loader thumbnailLoader = new ImageManager.Loader(thumbSize, thumbSize, mid.mOrientation, mid, ImageManager.Scale.INSIDE_EDGE, Bitmap.Config.RGB_565, true, 7);
+        Loader thumbnailLoader = new ImageManager.Loader(thumbSize, thumbSize, mid.mOrientation, mid, ImageManager.Scale.INSIDE_EDGE, Bitmap.Config.RGB_565, true, PriorityRunnable.VISIBLETHUMBNAILGroup);
         try {
             DisplayMetrics metrics = new DisplayMetrics();
             ((Activity) v.getContext()).getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -299,10 +299,10 @@ public class ImageManager {
         // A zero product means the view has not been laid out, so loading falls back to the
         // thumbnail path, which waits for layout.
         if ((v.getWidth() * v.getHeight()) > 0) {
-            Loader l = new Loader(v.getWidth(), v.getHeight(), mid.mOrientation, mid, ImageManager.Scale.CROP_SQUARE, Bitmap.Config.RGB_565, true, 7);
+            Loader l = new Loader(v.getWidth(), v.getHeight(), mid.mOrientation, mid, ImageManager.Scale.CROP_SQUARE, Bitmap.Config.RGB_565, true, PriorityRunnable.VISIBLETHUMBNAILGroup);
             l.loadImage(v, new ColorDrawable(0xff222222));
         } else {
-            getImageThumbnail(mid, v, 7);
+            getImageThumbnail(mid, v, PriorityRunnable.VISIBLETHUMBNAILGroup);
         }
     }
 
@@ -317,7 +317,7 @@ public class ImageManager {
             l.loadImage(v, ImageManager.greyDrawable);
         } else {
             // The view has no size yet; wait for layout before loading.
-            PriorityRunnable task = new PriorityRunnable(10, null) {
+            PriorityRunnable task = new PriorityRunnable(PriorityRunnable.UIGroup, null) {
 
                 @Override
                 public void execute() {
@@ -1144,7 +1144,7 @@ public class ImageManager {
                         // Full dimensions are unknown when the drawable came from a cache, so they
                         // are read in the background and applied on the view's thread.
                         if ((fullHeight * fullWidth) == 0) {
-                            PriorityRunnable backgroundTask = new PriorityRunnable(8, getCachedFilePath()) {
+                            PriorityRunnable backgroundTask = new PriorityRunnable(PriorityRunnable.ZOOMGROUP, getCachedFilePath()) {
                                 @Override
                                 public void execute() {
                                     getOptionsFromFile();

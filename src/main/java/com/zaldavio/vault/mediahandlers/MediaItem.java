@@ -707,7 +707,7 @@ public class MediaItem implements Serializable {
 
     public void preload() {
         ThreadedBackgroundProcessManager.addTask(
-            new ThreadedBackgroundProcessManager.PriorityRunnable(2,
+            new ThreadedBackgroundProcessManager.PriorityRunnable(ThreadedBackgroundProcessManager.PriorityRunnable.MAKECACHEGroup,
                                                                   getFilePath().getAbsolutePath() + "t") {
                 @Override
                 public void execute() {

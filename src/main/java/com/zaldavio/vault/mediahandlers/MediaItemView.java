@@ -157,7 +157,7 @@ public class MediaItemView extends RelativeLayout {
             String key = item.getFilePath().getAbsolutePath() + "M";
             final MediaItemDetails mediaItem = item;
             ThreadedBackgroundProcessManager.addTask(new ThreadedBackgroundProcessManager.PriorityRunnable(
-                    6, key) {
+                    ThreadedBackgroundProcessManager.PriorityRunnable.GIFTHUMBNAILGroup, key) {
                 @Override
                 public void execute() {
                     if(MediaItem.buildFromDetails(mediaItem).canAnimate()) {
@@ -183,7 +183,7 @@ public class MediaItemView extends RelativeLayout {
         // Every item, GIFs included, gets a static thumbnail; a decoded animation replaces it
         // later.
         ImageManager
-                .getImageThumbnail(getItem(), imageView, 7);
+                .getImageThumbnail(getItem(), imageView, ThreadedBackgroundProcessManager.PriorityRunnable.VISIBLETHUMBNAILGroup);
 
     }
 

@@ -47,6 +47,7 @@ import com.zaldavio.settings.SlideshowSettingsActivity;
 import com.zaldavio.store.Store;
 import com.zaldavio.vault.data.AlbumThumbnailManager;
 import com.zaldavio.vault.helpers.FileHelper;
+import com.zaldavio.vault.helpers.ThreadedBackgroundProcessManager;
 import com.zaldavio.vault.views.VaultToolbar;
 import com.zaldavio.vault.views.ZoomPagerLowerToolbar;
 import com.zaldavio.vault.views.ZoomViewPager;
@@ -169,10 +170,10 @@ public class ZoomPagerFragment extends Fragment {
 				int nextItem = pager.getCurrentItem() + 2;
 				int previousItem = pager.getCurrentItem() - 2;
 				ImageManager.getImageThumbnail(mAdapter.getMediaItem(nextItem
-						% mAdapter.getCount()), null, 5);
+						% mAdapter.getCount()), null, ThreadedBackgroundProcessManager.PriorityRunnable.PRELOADTHUMBNAILGroup);
 				if (previousItem >= 0) {
 					ImageManager.getImageThumbnail(mAdapter
-							.getMediaItem(previousItem), null, 5);
+							.getMediaItem(previousItem), null, ThreadedBackgroundProcessManager.PriorityRunnable.PRELOADTHUMBNAILGroup);
 				}
 			}
 		}).start();

@@ -50,7 +50,7 @@ public class ImageZoomPagerView extends RelativeLayout
 		{
 			// The GIF is decoded on a background task and the result is handed to the main thread,
 			// because only the main thread may touch the view.
-			ThreadedBackgroundProcessManager.addTask(new ThreadedBackgroundProcessManager.PriorityRunnable(10, null)
+			ThreadedBackgroundProcessManager.addTask(new ThreadedBackgroundProcessManager.PriorityRunnable(ThreadedBackgroundProcessManager.PriorityRunnable.UIGroup, null)
 			{
 				@Override
 				public void execute()
