@@ -340,7 +340,7 @@ public class AlbumViewerFragment extends Fragment
     inflater.inflate(R.menu.gallery, menu);
 
     // Settings is offered only while the current collection id is 0.
-    if(Settings.getCurrentCollectionId() != 0) {
+    if(Settings.getCurrentCollectionId() != Settings.MAIN_VAULT_COLLECTION_ID) {
       menu.findItem(R.id.settings).setVisible(false);
     }
 

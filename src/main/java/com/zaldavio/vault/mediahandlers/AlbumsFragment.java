@@ -209,13 +209,13 @@ public class AlbumsFragment extends Fragment {
         inflater.inflate(R.menu.folders_menu, menu);
 
         // remove the settings item outside the default collection
-        if (Settings.getCurrentCollectionId() != 0) {
+        if (Settings.getCurrentCollectionId() != Settings.MAIN_VAULT_COLLECTION_ID) {
             menu.removeItem(R.id.settings);
         }
 
         // outside the vault (gallery mode) hide some menu items
         int currentCollectionId = getCollectionId();
-        if (currentCollectionId != 0 && currentCollectionId == -1) {
+        if (currentCollectionId != Settings.MAIN_VAULT_COLLECTION_ID && currentCollectionId == Settings.GALLERY_COLLECTION_ID) {
             menu.findItem(R.id.hide).setVisible(false);
             menu.findItem(R.id.view_gallery).setVisible(false);
             FragmentActivity activity = getActivity();
@@ -546,7 +546,7 @@ public class AlbumsFragment extends Fragment {
      * attached.
      */
     public boolean isVaultVersion() {
-        return getCollectionId() != -1;
+        return getCollectionId() != Settings.GALLERY_COLLECTION_ID;
     }
 
     /**

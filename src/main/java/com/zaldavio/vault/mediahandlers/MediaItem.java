@@ -330,7 +330,7 @@ public class MediaItem implements Serializable {
      * row and in a newly appended tag. A failed row update is ignored, and tagging still runs.
      */
     public void changeCollectionId(ContentResolver cr, int collectionId) {
-        if (this.collectionId == -1 || collectionId == -1) {
+        if (this.collectionId == Settings.GALLERY_COLLECTION_ID || collectionId == Settings.GALLERY_COLLECTION_ID) {
             throw new RuntimeException("cannot change to or from collectionId -1");
         }
         if (cr == null) {
@@ -491,7 +491,7 @@ public class MediaItem implements Serializable {
      * file path.
      */
     public String getUriOrUrl() {
-        return getCollectionId() == -1 ? ("file://" + getFilePath().getAbsolutePath()) :
+        return getCollectionId() == Settings.GALLERY_COLLECTION_ID ? ("file://" + getFilePath().getAbsolutePath()) :
                 Provider.getServerAddress(getId());
     }
 
@@ -566,7 +566,7 @@ public class MediaItem implements Serializable {
     }
 
     public boolean isVaulted() {
-        return collectionId != -1;
+        return collectionId != Settings.GALLERY_COLLECTION_ID;
     }
 
     public boolean isVideo() {

@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.zaldavio.lightspeed.Config;
+import com.zaldavio.settings.Settings;
 import com.zaldavio.vault.data.DatabaseHelper;
 import com.zaldavio.vault.helpers.FileHelper;
 
@@ -87,7 +88,7 @@ public class MediaItemDetails implements Serializable{
      * no collection column, so MediaStore gallery items count as not vaulted.
      */
     public boolean isVaulted() {
-        return mCollectionId != -1;
+        return mCollectionId != Settings.GALLERY_COLLECTION_ID;
     }
 
     public boolean isGif() {

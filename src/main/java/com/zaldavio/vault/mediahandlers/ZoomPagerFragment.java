@@ -277,7 +277,7 @@ public class ZoomPagerFragment extends Fragment {
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.zoom, menu);
 		// Settings are offered only when the current collection id is 0.
-		if (Settings.getCurrentCollectionId() != 0) {
+		if (Settings.getCurrentCollectionId() != Settings.MAIN_VAULT_COLLECTION_ID) {
 			menu.findItem(R.id.settings).setVisible(false);
 		}
 		super.onCreateOptionsMenu(menu, inflater);
@@ -333,7 +333,7 @@ public class ZoomPagerFragment extends Fragment {
 							: R.string.set_thumbnail);
 			// Uses the collection of the item the viewer was opened with: for -1, hide is shown
 			// and unhide hidden. Either menu item may be absent from the inflated menu.
-			if (openingItem.mCollectionId == -1) {
+			if (openingItem.mCollectionId == Settings.GALLERY_COLLECTION_ID) {
 				MenuItem hideMenuItem = menu.findItem(R.id.hide);
 				if (hideMenuItem != null) {
 					hideMenuItem.setVisible(true);
@@ -1039,7 +1039,7 @@ public class ZoomPagerFragment extends Fragment {
 					+ currentItem.getName());
 			returnFile.getParentFile().mkdirs();
 			File outputFile = FileHelper.uniqueFile(returnFile);
-			int requestCode = currentItem.mCollectionId == -1 ? MainActivity.REQUEST_EDIT_GALLERY_IMAGE : MainActivity.REQUEST_EDIT_VAULT_IMAGE;
+			int requestCode = currentItem.mCollectionId == Settings.GALLERY_COLLECTION_ID ? MainActivity.REQUEST_EDIT_GALLERY_IMAGE : MainActivity.REQUEST_EDIT_VAULT_IMAGE;
 			FeatherHelper.editImage(getActivity(), uri, outputFile, requestCode);
 			Analytics.trackEvent("ActionBar", "click", "edit image", 0);
 		} else {
