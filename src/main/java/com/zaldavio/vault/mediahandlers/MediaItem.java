@@ -255,8 +255,8 @@ public class MediaItem implements Serializable {
             boolean spotFound = false;
             try {
                 FileInputStream fin = new FileInputStream(file);
-                fin.skip(file.length() - 4);
-                byte[] extDataLengthBuffer = new byte[4];
+                fin.skip(file.length() - INT_BYTE_SIZE);
+                byte[] extDataLengthBuffer = new byte[INT_BYTE_SIZE];
                 fin.read(extDataLengthBuffer);
                 int extDataLength = byteArrayToInt(extDataLengthBuffer);
                 fin.close();
@@ -264,7 +264,7 @@ public class MediaItem implements Serializable {
                 if (extDataLength < 8192 && extDataLength > 20) {
                     byte[] buffer = new byte[extDataLength];
                     FileInputStream fin1 = new FileInputStream(file);
-                    fin1.skip(file.length() - extDataLength - 4);
+                    fin1.skip(file.length() - extDataLength - INT_BYTE_SIZE);
                     fin1.read(buffer);
                     fin1.close();
                     ByteArrayInputStream bin = new ByteArrayInputStream(buffer);
@@ -274,7 +274,7 @@ public class MediaItem implements Serializable {
                         RandomAccessFile fout = new RandomAccessFile(file, "rw");
                         // The file is cut to its length minus the trailer minus the 4 length
                         // bytes, which puts the previous trailer, if any, back at the end.
-                        fout.getChannel().truncate(file.length() - extDataLength - 4);
+                        fout.getChannel().truncate(file.length() - extDataLength - INT_BYTE_SIZE);
                         fout.close();
                         file = new File(file.getPath());
                         spotFound = true;
@@ -613,17 +613,17 @@ public class MediaItem implements Serializable {
         try {
             int extDataLength;
             byte[] extDataLengthBuffer;
-            extDataLengthBuffer = new byte[4];
+            extDataLengthBuffer = new byte[INT_BYTE_SIZE];
 
             FileInputStream fin = new FileInputStream(file);
-            fin.skip(file.length() - 4);
+            fin.skip(file.length() - INT_BYTE_SIZE);
             fin.read(extDataLengthBuffer);
             extDataLength = byteArrayToInt(extDataLengthBuffer);
             fin.close();
             if(extDataLength < 1024 && extDataLength > 0){
             byte[] buffer = new byte[extDataLength];
             FileInputStream fin1 = new FileInputStream(file);
-            fin1.skip(file.length() - extDataLength - 4);
+            fin1.skip(file.length() - extDataLength - INT_BYTE_SIZE);
             fin1.read(buffer);
             fin1.close();
             ByteArrayInputStream bin = new ByteArrayInputStream(buffer);
