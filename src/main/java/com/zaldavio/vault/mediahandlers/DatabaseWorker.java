@@ -738,22 +738,22 @@ public class DatabaseWorker {
 	}
 
 	private static void newFolderDialog(final Activity activityContext, final ArrayList<MediaItemDetails> items, final Runnable postExeCode) {
-		final EditText renameField = new EditText(activityContext);
-		renameField.setHint(R.string.dialog_new_album_name);
-		renameField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+		final EditText albumNameField = new EditText(activityContext);
+		albumNameField.setHint(R.string.dialog_new_album_name);
+		albumNameField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activityContext);
-		builder.setTitle(R.string.dialog_new_album).setView(renameField).setCancelable(true)
+		builder.setTitle(R.string.dialog_new_album).setView(albumNameField).setCancelable(true)
 				.setPositiveButton(R.string.dialog_create, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 						File file;
 						// Input starting with "/" is used as an absolute path; anything else is
 						// placed under Config.PATH_DCIM.
-						if (renameField.getText().toString().startsWith("/")) {
-							file = new File(renameField.getText().toString());
+						if (albumNameField.getText().toString().startsWith("/")) {
+							file = new File(albumNameField.getText().toString());
 						} else {
-							file = new File(Config.PATH_DCIM, renameField.getText().toString());
+							file = new File(Config.PATH_DCIM, albumNameField.getText().toString());
 						}
 						String newFolderPath = FileHelper.getValidFilePath(file.getAbsolutePath());
 

@@ -472,8 +472,8 @@ public class ImageManager {
             // The loading layout must contain R.id.imageLoadingView, because removeProgressBar
             // finds it by that id in the same parent. GIFs get no indicator.
             if (imageView.getParent() instanceof RelativeLayout && !makeFrom.isGif()) {
-                RelativeLayout fl = (RelativeLayout) (imageView.getParent());
-                View.inflate(imageView.getContext(), R.layout.loading, fl);
+                RelativeLayout parent = (RelativeLayout) (imageView.getParent());
+                View.inflate(imageView.getContext(), R.layout.loading, parent);
             }
         }
 
@@ -1184,9 +1184,9 @@ public class ImageManager {
                             DebugLog.log(DebugLog.Tag.DECODING, "this shouldn't happen, but it did 3");
                         }
                     } else if (bDrawable instanceof TransitionDrawable) {
-                        TransitionDrawable n = (TransitionDrawable) bDrawable;
-                        for (int i = 0; i < n.getNumberOfLayers(); i++) {
-                            Drawable drawable = n.getDrawable(i);
+                        TransitionDrawable transition = (TransitionDrawable) bDrawable;
+                        for (int i = 0; i < transition.getNumberOfLayers(); i++) {
+                            Drawable drawable = transition.getDrawable(i);
                             if (drawable instanceof BitmapDrawable) {
                                 BitmapDrawable bdr = (BitmapDrawable) drawable;
                                 if (ImageManager.bitmapsForReuse.contains(bdr.getBitmap())) {
@@ -1206,9 +1206,9 @@ public class ImageManager {
                             DebugLog.log(DebugLog.Tag.DECODING, "this shouldn't happen, but it did 5");
                         }
                     } else if (bDrawable instanceof TransitionDrawable) {
-                        TransitionDrawable n = (TransitionDrawable) bDrawable;
-                        for (int i = 0; i < n.getNumberOfLayers(); i++) {
-                            Drawable drawable = n.getDrawable(i);
+                        TransitionDrawable transition = (TransitionDrawable) bDrawable;
+                        for (int i = 0; i < transition.getNumberOfLayers(); i++) {
+                            Drawable drawable = transition.getDrawable(i);
                             if (drawable instanceof BitmapDrawable) {
                                 BitmapDrawable bdr = (BitmapDrawable) drawable;
                                 if (ImageManager.bitmapsForReuse.contains(bdr.getBitmap())) {

@@ -115,8 +115,8 @@ public class ZoomPagerAdapter extends PagerAdapter
 	public void destroyItem(ViewGroup container, int position, Object object)
 	{
 		// Only detaches the view; it can still be reused from currentPages.
-		ImageZoomPagerView rl = (ImageZoomPagerView) object;
-		container.removeView(rl);
+		ImageZoomPagerView page = (ImageZoomPagerView) object;
+		container.removeView(page);
 	}
 
 	@Override
