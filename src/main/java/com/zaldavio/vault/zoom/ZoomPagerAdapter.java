@@ -206,7 +206,6 @@ public class ZoomPagerAdapter extends PagerAdapter
 	@Override
 	public void setPrimaryItem(ViewGroup container, int position, Object object)
 	{
-		int descendantFocusability = container.getDescendantFocusability();
 		super.setPrimaryItem(container, position, object);
 
 		// The page that was current is marked not current and its GIF paused before the new page
