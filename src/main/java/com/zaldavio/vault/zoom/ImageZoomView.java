@@ -609,8 +609,8 @@ public class ImageZoomView extends GifImageView implements GestureDetector.OnDou
 
 				// Per-event jumps of 40% of the view or more are ignored.
 				if (Math.abs(ratioDX) < .4f && Math.abs(ratioDY) < 0.4f) {
-					ratioDX = ratioDX / (zoomFactor * 1.f);
-					ratioDY = ratioDY / (zoomFactor * 1.f);
+					ratioDX = ratioDX / zoomFactor;
+					ratioDY = ratioDY / zoomFactor;
 
 					mPanDynamicsX.mPosition += (ratioDX * getWidth()) / znf;
 					mPanDynamicsY.mPosition += (ratioDY * getHeight()) / znf;
