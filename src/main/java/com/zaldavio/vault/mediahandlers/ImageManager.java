@@ -272,7 +272,7 @@ public class ImageManager {
         // This loader is never started. It only looks up a thumbnail already in memory to use as
         // the placeholder. It finds one only if the thumbnail was cached under the same width and
         // height.
-        Loader thumbnailLoader = new ImageManager.Loader(thumbSize, thumbSize, mid.mOrientation, mid, ImageManager.Scale.INSIDE_EDGE, Bitmap.Config.RGB_565, true, 7);
+        Loader thumbnailLoader = new ImageManager.Loader(thumbSize, thumbSize, mid.mOrientation, mid, ImageManager.Scale.INSIDE_EDGE, Bitmap.Config.RGB_565, true, PriorityRunnable.VISIBLETHUMBNAILGroup);
         try {
             DisplayMetrics metrics = new DisplayMetrics();
             ((Activity) v.getContext()).getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -299,10 +299,10 @@ public class ImageManager {
         // A zero product means the view has not been laid out, so loading falls back to the
         // thumbnail path, which waits for layout.
         if ((v.getWidth() * v.getHeight()) > 0) {
-            Loader l = new Loader(v.getWidth(), v.getHeight(), mid.mOrientation, mid, ImageManager.Scale.CROP_SQUARE, Bitmap.Config.RGB_565, true, 7);
+            Loader l = new Loader(v.getWidth(), v.getHeight(), mid.mOrientation, mid, ImageManager.Scale.CROP_SQUARE, Bitmap.Config.RGB_565, true, PriorityRunnable.VISIBLETHUMBNAILGroup);
             l.loadImage(v, new ColorDrawable(0xff222222));
         } else {
-            getImageThumbnail(mid, v, 7);
+            getImageThumbnail(mid, v, PriorityRunnable.VISIBLETHUMBNAILGroup);
         }
     }
 
@@ -317,7 +317,7 @@ public class ImageManager {
             l.loadImage(v, ImageManager.greyDrawable);
         } else {
             // The view has no size yet; wait for layout before loading.
-            PriorityRunnable task = new PriorityRunnable(10, null) {
+            PriorityRunnable task = new PriorityRunnable(PriorityRunnable.UIGroup, null) {
 
                 @Override
                 public void execute() {
@@ -472,8 +472,8 @@ public class ImageManager {
             // The loading layout must contain R.id.imageLoadingView, because removeProgressBar
             // finds it by that id in the same parent. GIFs get no indicator.
             if (imageView.getParent() instanceof RelativeLayout && !makeFrom.isGif()) {
-                RelativeLayout fl = (RelativeLayout) (imageView.getParent());
-                View.inflate(imageView.getContext(), R.layout.loading, fl);
+                RelativeLayout parent = (RelativeLayout) (imageView.getParent());
+                View.inflate(imageView.getContext(), R.layout.loading, parent);
             }
         }
 
@@ -1144,7 +1144,7 @@ public class ImageManager {
                         // Full dimensions are unknown when the drawable came from a cache, so they
                         // are read in the background and applied on the view's thread.
                         if ((fullHeight * fullWidth) == 0) {
-                            PriorityRunnable backgroundTask = new PriorityRunnable(8, getCachedFilePath()) {
+                            PriorityRunnable backgroundTask = new PriorityRunnable(PriorityRunnable.ZOOMGROUP, getCachedFilePath()) {
                                 @Override
                                 public void execute() {
                                     getOptionsFromFile();
@@ -1184,9 +1184,9 @@ public class ImageManager {
                             DebugLog.log(DebugLog.Tag.DECODING, "this shouldn't happen, but it did 3");
                         }
                     } else if (bDrawable instanceof TransitionDrawable) {
-                        TransitionDrawable n = (TransitionDrawable) bDrawable;
-                        for (int i = 0; i < n.getNumberOfLayers(); i++) {
-                            Drawable drawable = n.getDrawable(i);
+                        TransitionDrawable transition = (TransitionDrawable) bDrawable;
+                        for (int i = 0; i < transition.getNumberOfLayers(); i++) {
+                            Drawable drawable = transition.getDrawable(i);
                             if (drawable instanceof BitmapDrawable) {
                                 BitmapDrawable bdr = (BitmapDrawable) drawable;
                                 if (ImageManager.bitmapsForReuse.contains(bdr.getBitmap())) {
@@ -1206,9 +1206,9 @@ public class ImageManager {
                             DebugLog.log(DebugLog.Tag.DECODING, "this shouldn't happen, but it did 5");
                         }
                     } else if (bDrawable instanceof TransitionDrawable) {
-                        TransitionDrawable n = (TransitionDrawable) bDrawable;
-                        for (int i = 0; i < n.getNumberOfLayers(); i++) {
-                            Drawable drawable = n.getDrawable(i);
+                        TransitionDrawable transition = (TransitionDrawable) bDrawable;
+                        for (int i = 0; i < transition.getNumberOfLayers(); i++) {
+                            Drawable drawable = transition.getDrawable(i);
                             if (drawable instanceof BitmapDrawable) {
                                 BitmapDrawable bdr = (BitmapDrawable) drawable;
                                 if (ImageManager.bitmapsForReuse.contains(bdr.getBitmap())) {

@@ -47,6 +47,7 @@ import com.zaldavio.settings.SlideshowSettingsActivity;
 import com.zaldavio.store.Store;
 import com.zaldavio.vault.data.AlbumThumbnailManager;
 import com.zaldavio.vault.helpers.FileHelper;
+import com.zaldavio.vault.helpers.ThreadedBackgroundProcessManager;
 import com.zaldavio.vault.views.VaultToolbar;
 import com.zaldavio.vault.views.ZoomPagerLowerToolbar;
 import com.zaldavio.vault.views.ZoomViewPager;
@@ -169,10 +170,10 @@ public class ZoomPagerFragment extends Fragment {
 				int nextItem = pager.getCurrentItem() + 2;
 				int previousItem = pager.getCurrentItem() - 2;
 				ImageManager.getImageThumbnail(mAdapter.getMediaItem(nextItem
-						% mAdapter.getCount()), null, 5);
+						% mAdapter.getCount()), null, ThreadedBackgroundProcessManager.PriorityRunnable.PRELOADTHUMBNAILGroup);
 				if (previousItem >= 0) {
 					ImageManager.getImageThumbnail(mAdapter
-							.getMediaItem(previousItem), null, 5);
+							.getMediaItem(previousItem), null, ThreadedBackgroundProcessManager.PriorityRunnable.PRELOADTHUMBNAILGroup);
 				}
 			}
 		}).start();
@@ -276,7 +277,7 @@ public class ZoomPagerFragment extends Fragment {
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.zoom, menu);
 		// Settings are offered only when the current collection id is 0.
-		if (Settings.getCurrentCollectionId() != 0) {
+		if (Settings.getCurrentCollectionId() != Settings.MAIN_VAULT_COLLECTION_ID) {
 			menu.findItem(R.id.settings).setVisible(false);
 		}
 		super.onCreateOptionsMenu(menu, inflater);
@@ -332,7 +333,7 @@ public class ZoomPagerFragment extends Fragment {
 							: R.string.set_thumbnail);
 			// Uses the collection of the item the viewer was opened with: for -1, hide is shown
 			// and unhide hidden. Either menu item may be absent from the inflated menu.
-			if (openingItem.mCollectionId == -1) {
+			if (openingItem.mCollectionId == Settings.GALLERY_COLLECTION_ID) {
 				MenuItem hideMenuItem = menu.findItem(R.id.hide);
 				if (hideMenuItem != null) {
 					hideMenuItem.setVisible(true);
@@ -1038,7 +1039,7 @@ public class ZoomPagerFragment extends Fragment {
 					+ currentItem.getName());
 			returnFile.getParentFile().mkdirs();
 			File outputFile = FileHelper.uniqueFile(returnFile);
-			int requestCode = currentItem.mCollectionId == -1 ? MainActivity.REQUEST_EDIT_GALLERY_IMAGE : MainActivity.REQUEST_EDIT_VAULT_IMAGE;
+			int requestCode = currentItem.mCollectionId == Settings.GALLERY_COLLECTION_ID ? MainActivity.REQUEST_EDIT_GALLERY_IMAGE : MainActivity.REQUEST_EDIT_VAULT_IMAGE;
 			FeatherHelper.editImage(getActivity(), uri, outputFile, requestCode);
 			Analytics.trackEvent("ActionBar", "click", "edit image", 0);
 		} else {

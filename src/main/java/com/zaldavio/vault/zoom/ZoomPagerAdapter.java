@@ -115,8 +115,8 @@ public class ZoomPagerAdapter extends PagerAdapter
 	public void destroyItem(ViewGroup container, int position, Object object)
 	{
 		// Only detaches the view; it can still be reused from currentPages.
-		ImageZoomPagerView rl = (ImageZoomPagerView) object;
-		container.removeView(rl);
+		ImageZoomPagerView page = (ImageZoomPagerView) object;
+		container.removeView(page);
 	}
 
 	@Override
@@ -206,7 +206,6 @@ public class ZoomPagerAdapter extends PagerAdapter
 	@Override
 	public void setPrimaryItem(ViewGroup container, int position, Object object)
 	{
-		int descendantFocusability = container.getDescendantFocusability();
 		super.setPrimaryItem(container, position, object);
 
 		// The page that was current is marked not current and its GIF paused before the new page
