@@ -55,7 +55,7 @@ public class GalleryFolderLoader extends AsyncTaskLoader<ArrayList<Album>> imple
     private static final int INDEX_BUCKET_NAME = 2;
     private static final int INDEX_BUCKET_SIZE = 3;
     private static final int INDEX_BUCKET_THUMBNAIL_PATH = 4;
-    private static final int INDEX_MAGIC_NUMBER = 5;
+    private static final int INDEX_MAX_ID = 5;
 
     private static final String EXTERNAL_MEDIA = "external";
 
@@ -168,7 +168,7 @@ public class GalleryFolderLoader extends AsyncTaskLoader<ArrayList<Album>> imple
                     cursor.getString(INDEX_BUCKET_NAME),
                     cursor.getInt(INDEX_BUCKET_SIZE),
                     cursor.getString(INDEX_BUCKET_THUMBNAIL_PATH));
-            entry.dateTaken = cursor.getInt(INDEX_MAGIC_NUMBER);
+            entry.dateTaken = cursor.getInt(INDEX_MAX_ID);
             if (!entries.contains(entry)){
                 entries.add(entry);
             }else{
