@@ -253,7 +253,10 @@ public class WelcomeActivityJobsTest {
         Account account = new Account("me@example.com", "com.google");
         shadowOf(AccountManager.get(app)).addAccount(account);
         AccountManager.get(app).setAuthToken(account, "oauth2:" + DriveScopes.DRIVE, "token-1");
-        Scanners.runScannersThreaded(app, true);
+        // A scan still running when the upgrade page comes up (one that an earlier test's login started, say)
+        // can end without telling the page, which then never opens the login screen: the scans end first.
+        waitFor(() -> !Scanners.isScanning.get());
+        Scanners.runScanners(app, true);
         Settings.setSyncRequireWifi(false); // chosen before: the save below has to change it
         settle();
         FakeDrive drive = new FakeDrive();
