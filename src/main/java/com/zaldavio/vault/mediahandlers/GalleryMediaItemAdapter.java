@@ -46,7 +46,7 @@ public class GalleryMediaItemAdapter extends BaseAdapter implements
 		if (mArrayList != null)
 			try {
 				return mArrayList.get(position);
-			} catch (ArrayIndexOutOfBoundsException e) {
+			} catch (IndexOutOfBoundsException e) {
 			}
 		return null;
 	}
@@ -112,7 +112,7 @@ public class GalleryMediaItemAdapter extends BaseAdapter implements
 		while (true) {
 			i++;
 			try {
-				if (!lastViewedItem.equals(getItem(i)))
+				if (!lastViewedItem.equals(mArrayList.get(i)))
 					continue;
 			} catch (IndexOutOfBoundsException e) {
 				i = -1;
